@@ -1001,7 +1001,7 @@ public class SPARQLParser extends AbstractParser {
     }
 
     /**
-     * Without WITH the default graph is Literal.UNDEF. Forms handled: INSERT DATA, DELETE DATA,
+     * Without WITH the graph is null. Forms handled: INSERT DATA, DELETE DATA,
      * DELETE WHERE, DELETE {...} [INSERT {...}] and INSERT {...}, with the last three followed by
      * USING and a WHERE clause.
      */
@@ -1012,8 +1012,7 @@ public class SPARQLParser extends AbstractParser {
         if (m_tokenizer.symbolLowerCaseTokenEquals("with")) {
             nextToken();
             graph = parseResource().toResource();
-        } else
-            graph = Literal.UNDEF;
+        }
 
         // Parse the DELETE or INSERT.
         boolean isDelete = m_tokenizer.symbolLowerCaseTokenEquals("delete");
@@ -1090,8 +1089,8 @@ public class SPARQLParser extends AbstractParser {
 
     /**
      * GIVEN accepts only "GRAPH <iri>". GIVEN_DEFAULT also accepts DEFAULT or a bare IRI.
-     * GIVEN_DEFAULT_NAMED_ALL adds NAMED and ALL but rejects a bare IRI. The graph is
-     * Literal.UNDEF for every case except GIVEN.
+     * GIVEN_DEFAULT_NAMED_ALL adds NAMED and ALL but rejects a bare IRI. The graph is null for
+     * every case except GIVEN.
      */
     protected void parseGraphSpectification(GraphSpecificationVariant variant, Ref<GraphUpdate.GraphSpecification> graphSpecification, Ref<Resource> graph) throws ParsingException, IOException {
         if (m_tokenizer.symbolLowerCaseTokenEquals("graph")) {
@@ -1101,15 +1100,15 @@ public class SPARQLParser extends AbstractParser {
         } else if (variant != GraphSpecificationVariant.GIVEN && m_tokenizer.symbolLowerCaseTokenEquals("default")) {
             nextToken();
             graphSpecification.m_element = GraphUpdate.GraphSpecification.DEFAULT;
-            graph.m_element = Literal.UNDEF;
+            graph.m_element = null;
         } else if (variant == GraphSpecificationVariant.GIVEN_DEFAULT_NAMED_ALL && m_tokenizer.symbolLowerCaseTokenEquals("named")) {
             nextToken();
             graphSpecification.m_element = GraphUpdate.GraphSpecification.NAMED;
-            graph.m_element = Literal.UNDEF;
+            graph.m_element = null;
         } else if (variant == GraphSpecificationVariant.GIVEN_DEFAULT_NAMED_ALL && m_tokenizer.symbolLowerCaseTokenEquals("all")) {
             nextToken();
             graphSpecification.m_element = GraphUpdate.GraphSpecification.ALL;
-            graph.m_element = Literal.UNDEF;
+            graph.m_element = null;
         } else if (variant == GraphSpecificationVariant.GIVEN_DEFAULT) {
             graphSpecification.m_element = GraphUpdate.GraphSpecification.GIVEN;
             graph.m_element = parseResource().toResource();
@@ -1127,7 +1126,7 @@ public class SPARQLParser extends AbstractParser {
 
     /**
      * Single-graph updates (CLEAR, DROP, CREATE) store their target in the second slot. The first
-     * slot is ABSENT with Literal.UNDEF.
+     * slot is ABSENT with a null graph.
      */
     protected GraphUpdate parseGraphUpdate1(GraphUpdate.GraphUpdateType graphUpdateType, GraphSpecificationVariant variant) throws ParsingException, IOException {
         nextToken();
@@ -1138,7 +1137,7 @@ public class SPARQLParser extends AbstractParser {
         Ref<Resource> firstGraph = new Ref<>();
         parseGraphSpectification(variant, firstGraphSpecification, firstGraph);
 
-        return GraphUpdate.create(graphUpdateType, isSilent, GraphUpdate.GraphSpecification.ABSENT, Literal.UNDEF, firstGraphSpecification.m_element, firstGraph.m_element);
+        return GraphUpdate.create(graphUpdateType, isSilent, GraphUpdate.GraphSpecification.ABSENT, null, firstGraphSpecification.m_element, firstGraph.m_element);
     }
 
     /**

@@ -326,9 +326,9 @@ public class LogicWalker extends LogicAdapter<Void> {
 	 */
 	void visitQueryBody(
 			QueryBody queryBody) {
-		for (TupleTableName graph : queryBody.getDatasetDefaultGraphs())
+		for (Resource graph : queryBody.getDatasetDefaultGraphs())
 			graph.accept(this);
-		for (TupleTableName graph : queryBody.getDatasetNamedGraphs())
+		for (Resource graph : queryBody.getDatasetNamedGraphs())
 			graph.accept(this);
 		queryBody.getWherePattern().accept(this);
 		for (QueryBody.GroupCondition groupCondition : queryBody.getGroupBy()) {

@@ -5,10 +5,10 @@ import java.util.Objects;
 import java.util.function.Consumer;
 
 import tech.pelnevan.jrdfox.Prefixes;
-import tech.pelnevan.jrdfox.logic.datalog.TupleTableName;
 import tech.pelnevan.jrdfox.logic.expression.ExistenceExpression;
 import tech.pelnevan.jrdfox.logic.expression.Expression;
 import tech.pelnevan.jrdfox.logic.expression.FunctionCall;
+import tech.pelnevan.jrdfox.logic.expression.Resource;
 import tech.pelnevan.jrdfox.logic.expression.Variable;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.GroupGraphPattern;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.ValuesPattern;
@@ -23,8 +23,8 @@ public class ImmutableQueryBody implements QueryBody {
 	 * Dataset graphs and HAVING expressions are compared by reference in equals, so their elements
 	 * are expected to be interned objects.
 	 */
-	protected final ImmutableArrayList<TupleTableName> m_datasetDefaultGraphs;
-	protected final ImmutableArrayList<TupleTableName> m_datasetNamedGraphs;
+	protected final ImmutableArrayList<Resource> m_datasetDefaultGraphs;
+	protected final ImmutableArrayList<Resource> m_datasetNamedGraphs;
 	protected final GroupGraphPattern m_wherePattern;
 	/**
 	 * GROUP BY and ORDER BY conditions are compared with equals rather than by reference, unlike
@@ -42,8 +42,8 @@ public class ImmutableQueryBody implements QueryBody {
 
 	/**
 	 * Creates a new query body.
-	 * @param datasetDefaultGraphs The default graphs of this query body's dataset, as a list of <code>TupleTableName</code>s; a value of <code>null</code> may be passed, in which case the empty list is assumed. 
-	 * @param datasetNamedGraphs The named graphs of this query body's dataset, as a list of <code>TupleTableName</code>s; a value of <code>null</code> may be passed, in which case the empty list is assumed. 
+	 * @param datasetDefaultGraphs The default graphs of this query body's dataset, as a list of <code>Resource</code>s; a value of <code>null</code> may be passed, in which case the empty list is assumed. 
+	 * @param datasetNamedGraphs The named graphs of this query body's dataset, as a list of <code>Resource</code>s; a value of <code>null</code> may be passed, in which case the empty list is assumed. 
 	 * @param wherePattern This query body's WHERE clause. 
 	 * @param groupBy This query body's GROUP BY clause, as a list of <code>GroupCondition</code>s; a value of <code>null</code> may be passed, in which case the empty list is assumed.
 	 * @param having This query body's HAVING clause, as a list of <code>Expression</code>s; a value of <code>null</code> may be passed, in which case the empty list is assumed.
@@ -53,8 +53,8 @@ public class ImmutableQueryBody implements QueryBody {
 	 * @param valuesPattern This query body's <code>VALUES</code> pattern. 
 	 */
 	public ImmutableQueryBody(
-			List<TupleTableName> datasetDefaultGraphs,
-			List<TupleTableName> datasetNamedGraphs,
+			List<Resource> datasetDefaultGraphs,
+			List<Resource> datasetNamedGraphs,
 			GroupGraphPattern wherePattern,
 			List<GroupCondition> groupBy,
 			List<Expression> having,
@@ -65,8 +65,8 @@ public class ImmutableQueryBody implements QueryBody {
 		super();
 		// A null list becomes an empty list here, so the getters, equals, hashCode and toString
 		// never see null lists.
-		m_datasetDefaultGraphs=ImmutableArrayList.create(datasetDefaultGraphs,TupleTableName.EMPTY_ARRAY);
-		m_datasetNamedGraphs=ImmutableArrayList.create(datasetNamedGraphs,TupleTableName.EMPTY_ARRAY);
+		m_datasetDefaultGraphs=ImmutableArrayList.create(datasetDefaultGraphs,Resource.EMPTY_ARRAY);
+		m_datasetNamedGraphs=ImmutableArrayList.create(datasetNamedGraphs,Resource.EMPTY_ARRAY);
 		// Stored without a null check, but equals, hashCode and toString call methods on it, so it
 		// must not be null.
 		m_wherePattern=wherePattern;
@@ -120,12 +120,12 @@ public class ImmutableQueryBody implements QueryBody {
 	}
 
 	@Override
-	public List<TupleTableName> getDatasetDefaultGraphs() {
+	public List<Resource> getDatasetDefaultGraphs() {
 		return m_datasetDefaultGraphs;
 	}
 
 	@Override
-	public List<TupleTableName> getDatasetNamedGraphs() {
+	public List<Resource> getDatasetNamedGraphs() {
 		return m_datasetNamedGraphs;
 	}
 
@@ -190,10 +190,12 @@ public class ImmutableQueryBody implements QueryBody {
 		for (int i=0;i<m_datasetDefaultGraphs.m_elements.length;i++) {
 			output.accept(isQuery?"FROM ":"USING ");
 			m_datasetDefaultGraphs.m_elements[i].toString(prefixes,output);
+			output.accept(" ");
 		}
 		for (int i=0;i<m_datasetNamedGraphs.m_elements.length;i++) {
 			output.accept(isQuery?"FROM NAMED ":"USING NAMED ");
 			m_datasetNamedGraphs.m_elements[i].toString(prefixes,output);
+			output.accept(" ");
 		}
 		output.accept("WHERE ");
 		m_wherePattern.toString(prefixes,output);

@@ -1,5 +1,6 @@
 package tech.pelnevan.jrdfox.util;
 
+import java.io.Serializable;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -50,6 +51,157 @@ public abstract class InterningManager<ObjectType> {
 		public Entry<E> m_next;
 
 	}
+
+	/**
+	 * Base class of objects interned through the shared manager {@link #s_instance}. Each subclass
+	 * compares itself with the arguments it was created from in the matching
+	 * <code>interningEquals</code> overload.
+	 */
+	public static abstract class InternedObject implements Serializable {
+
+		private static final long serialVersionUID = -4012402870343582817L;
+
+		protected boolean interningEquals(Class<?> objectClass,Object argument1) {
+			return false;
+		}
+
+		protected boolean interningEquals(Class<?> objectClass,Object argument1,Object argument2) {
+			return false;
+		}
+
+		protected boolean interningEquals(Class<?> objectClass,Object argument1,Object argument2,Object argument3) {
+			return false;
+		}
+
+		protected boolean interningEquals(Class<?> objectClass,Object argument1,Object argument2,Object argument3,Object argument4) {
+			return false;
+		}
+
+		protected static int hashCode(int code,String string) {
+			return 31*code+string.hashCode();
+		}
+
+		protected static int hashCode(int code,String string1,String string2) {
+			return 31*(31*code+string1.hashCode())+string2.hashCode();
+		}
+
+		protected static int hashCode(int code,int integer1,int integer2) {
+			return 31*(31*code+integer1)+integer2;
+		}
+
+		protected static int hashCode(int code,int integer1,int integer2,int integer3,int integer4) {
+			return 31*(31*(31*(31*code+integer1)+integer2)+integer3)+integer4;
+		}
+
+		protected static int hashCode(int code,Object object1,boolean flag,Object object2) {
+			return 31*(31*(31*code+object1.hashCode())+Primes.SMALL_PRIMES[flag ? 1 : 2])+object2.hashCode();
+		}
+
+	}
+
+	/**
+	 * Creates the interned object for the given arguments; an implementation overrides the
+	 * overload with the number of arguments that its class is interned with.
+	 */
+	public static abstract class Creator {
+
+		public InternedObject create(Object argument1) {
+			throw new UnsupportedOperationException();
+		}
+
+		public InternedObject create(Object argument1,Object argument2) {
+			throw new UnsupportedOperationException();
+		}
+
+		public InternedObject create(Object argument1,Object argument2,Object argument3) {
+			throw new UnsupportedOperationException();
+		}
+
+		public InternedObject create(Object argument1,Object argument2,Object argument3,Object argument4) {
+			throw new UnsupportedOperationException();
+		}
+
+	}
+
+	/**
+	 * Interns objects of every class derived from {@link InternedObject}; the class is part of the
+	 * comparison, so objects of different classes never match.
+	 */
+	public static final class SharedInterningManager extends InterningManager<InternedObject> {
+
+		/**
+		 * Interns and returns an object of the given class for the given arguments.
+		 *
+		 * @param code Hash code of the class and the arguments.
+		 * @param objectClass Class of the object.
+		 * @param creator Creates the object when no equal object is live.
+		 * @param arguments The one to four arguments of the object.
+		 * @return The interned object.
+		 * @param <T> Type of the object.
+		 */
+		@SuppressWarnings("unchecked")
+		public synchronized <T extends InternedObject> T intern(int code,Class<T> objectClass,Creator creator,Object... arguments) {
+			processQueue();
+			final int index=getIndexFor(code,m_entries.length);
+			Entry<InternedObject> ex=null;
+			Entry<InternedObject> no=m_entries[index];
+			while (no!=null) {
+				if (code==no.m_hashCode) {
+					InternedObject entity=no.get();
+					if (entity==null) {
+						if (ex==null)
+							m_entries[index]=no.m_next;
+						else
+							ex.m_next=no.m_next;
+						m_size--;
+						no=no.m_next;
+						continue;
+					}
+					else if (equal(entity,objectClass,arguments))
+						return (T)entity;
+				}
+				ex=no;
+				no=no.m_next;
+			}
+			InternedObject entity=create(creator,arguments);
+			m_entries[index]=new Entry<InternedObject>(entity,m_referenceQueue,code,m_entries[index]);
+			m_size++;
+			ensureResized();
+			return (T)entity;
+		}
+
+		protected static boolean equal(InternedObject object,Class<?> objectClass,Object[] arguments) {
+			switch (arguments.length) {
+			case 1:
+				return object.interningEquals(objectClass,arguments[0]);
+			case 2:
+				return object.interningEquals(objectClass,arguments[0],arguments[1]);
+			case 3:
+				return object.interningEquals(objectClass,arguments[0],arguments[1],arguments[2]);
+			default:
+				return object.interningEquals(objectClass,arguments[0],arguments[1],arguments[2],arguments[3]);
+			}
+		}
+
+		protected static InternedObject create(Creator creator,Object[] arguments) {
+			switch (arguments.length) {
+			case 1:
+				return creator.create(arguments[0]);
+			case 2:
+				return creator.create(arguments[0],arguments[1]);
+			case 3:
+				return creator.create(arguments[0],arguments[1],arguments[2]);
+			default:
+				return creator.create(arguments[0],arguments[1],arguments[2],arguments[3]);
+			}
+		}
+
+	}
+
+	/**
+	 * The manager shared by all classes derived from {@link InternedObject}.
+	 */
+	public static final SharedInterningManager s_instance=new SharedInterningManager();
 
 	/**
 	 * With 16 initial buckets the table grows once 12 entries are stored.

@@ -6,10 +6,10 @@ import java.util.Objects;
 import java.util.function.Consumer;
 
 import tech.pelnevan.jrdfox.Prefixes;
-import tech.pelnevan.jrdfox.logic.datalog.TupleTableName;
 import tech.pelnevan.jrdfox.logic.expression.ExistenceExpression;
 import tech.pelnevan.jrdfox.logic.expression.Expression;
 import tech.pelnevan.jrdfox.logic.expression.FunctionCall;
+import tech.pelnevan.jrdfox.logic.expression.Resource;
 import tech.pelnevan.jrdfox.logic.expression.Variable;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.GroupGraphPattern;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.ValuesPattern;
@@ -23,8 +23,8 @@ public class MutableQueryBody
 	 * These lists are returned as-is by the getters, so callers edit the query by mutating them in
 	 * place.
 	 */
-	protected List<TupleTableName> m_datasetDefaultGraphs;
-	protected List<TupleTableName> m_datasetNamedGraphs;
+	protected List<Resource> m_datasetDefaultGraphs;
+	protected List<Resource> m_datasetNamedGraphs;
 	protected GroupGraphPattern m_wherePattern;
 	protected List<GroupCondition> m_groupBy;
 	protected List<Expression> m_having;
@@ -90,12 +90,12 @@ public class MutableQueryBody
 	}
 
 	@Override
-	public List<TupleTableName> getDatasetDefaultGraphs() {
+	public List<Resource> getDatasetDefaultGraphs() {
 		return m_datasetDefaultGraphs;
 	}
 
 	@Override
-	public List<TupleTableName> getDatasetNamedGraphs() {
+	public List<Resource> getDatasetNamedGraphs() {
 		return m_datasetNamedGraphs;
 	}
 
@@ -168,15 +168,17 @@ public class MutableQueryBody
 			Consumer<String> consumer,
 			boolean asFromNamedGraphs
 	) {
-		for (TupleTableName defaultGraph : m_datasetDefaultGraphs) {
+		for (Resource defaultGraph : m_datasetDefaultGraphs) {
 			// FROM / FROM NAMED is the query form. USING / USING NAMED is the form for update
 			// operations.
 			consumer.accept(asFromNamedGraphs ? "FROM " : "USING ");
 			defaultGraph.toString(prefixes, consumer);
+			consumer.accept(" ");
 		}
-		for (TupleTableName namedGraph : m_datasetNamedGraphs) {
+		for (Resource namedGraph : m_datasetNamedGraphs) {
 			consumer.accept(asFromNamedGraphs ? "FROM NAMED " : "USING NAMED ");
 			namedGraph.toString(prefixes, consumer);
+			consumer.accept(" ");
 		}
 		// WHERE is always printed, so the where pattern must be set before calling this.
 		consumer.accept("WHERE ");

@@ -123,6 +123,24 @@ public abstract class AbstractParser {
 	protected abstract void prefixMappingParsed(String prefixName, String prefixIRI) throws ParsingException, IOException;
 	
 	/**
+	 * @return
+	 *         <code>true</code> if a new IRI can be parsed.
+	 */
+	protected boolean isIRI() {
+		switch (m_tokenizer.getTokenType()) {
+			case QUOTED_IRI:
+			case PNAME_LN:
+			case PNAME_NS:
+				return true;
+			case SYMBOL:
+				// The symbol "a" counts as an IRI because it abbreviates rdf:type.
+				return m_tokenizer.tokenEqualsNoType('a');
+			default:
+				return false;
+		}
+	}
+
+	/**
 	 * Parses (the name of) a variable.
 	 *
 	 * @return the variable

@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 
 import tech.pelnevan.jrdfox.Prefixes;
 import tech.pelnevan.jrdfox.logic.LogicVisitor;
-import tech.pelnevan.jrdfox.logic.datalog.TupleTableName;
+import tech.pelnevan.jrdfox.logic.expression.Resource;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.ConjunctionPattern;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.QueryPattern;
 import tech.pelnevan.jrdfox.util.ImmutableArrayList;
@@ -20,7 +20,7 @@ public class DeleteInsertUpdate extends Update {
     /**
      * The name of the tuple table that WITH/GRAPH quads refer to.
      */
-    protected final TupleTableName m_with;
+    protected final Resource m_with;
     /**
      * The delete clause.
      */
@@ -44,7 +44,7 @@ public class DeleteInsertUpdate extends Update {
      * @param insertTemplate the properties to insert. 
      * @param queryBody the query body.
      */
-    protected DeleteInsertUpdate(TupleTableName with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
+    protected DeleteInsertUpdate(Resource with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
         m_with = with;
         m_deleteTemplate = deleteTemplate;
         m_insertTemplate = insertTemplate;
@@ -56,7 +56,7 @@ public class DeleteInsertUpdate extends Update {
     /**
      * @return the WITH/GRAPH graph, if any.
      */
-    public TupleTableName getWith() {
+    public Resource getWith() {
         return m_with;
     }
 
@@ -128,30 +128,30 @@ public class DeleteInsertUpdate extends Update {
      * @param queryBody the query body.
      * @return a DELETE/INSERT statement. Canonical object will also be returned.
      */
-    public static DeleteInsertUpdate create(TupleTableName with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
+    public static DeleteInsertUpdate create(Resource with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
         // with may be null, meaning no WITH clause. Both templates and queryBody must be non-null
         // because the hash and equality call methods on them.
         return s_interningManager.intern(with, deleteTemplate, insertTemplate, queryBody);
     }
 
     /** The interning manager. */
-    protected static InterningManager4<DeleteInsertUpdate, TupleTableName, ConjunctionPattern, ConjunctionPattern, QueryBody> s_interningManager = new InterningManager4<DeleteInsertUpdate, TupleTableName, ConjunctionPattern, ConjunctionPattern, QueryBody>() {
+    protected static InterningManager4<DeleteInsertUpdate, Resource, ConjunctionPattern, ConjunctionPattern, QueryBody> s_interningManager = new InterningManager4<DeleteInsertUpdate, Resource, ConjunctionPattern, ConjunctionPattern, QueryBody>() {
 
         @Override
-        protected int getHashCode(TupleTableName with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
+        protected int getHashCode(Resource with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
             // A null with hashes as 1, and the other parts are folded in the order delete, insert,
             // body.
             return hashCode(hashCode(hashCode(with == null ? 1 : with.hashCode(), deleteTemplate.hashCode()), insertTemplate.hashCode()), queryBody.hashCode());
         }
 
         @Override
-        protected boolean equal(DeleteInsertUpdate uploadUpdate, TupleTableName with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
+        protected boolean equal(DeleteInsertUpdate uploadUpdate, Resource with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
             // Objects.equals lets a null with match only another null with.
             return Objects.equals(uploadUpdate.m_with, with) && uploadUpdate.m_deleteTemplate.equals(deleteTemplate) && uploadUpdate.m_insertTemplate.equals(insertTemplate) && uploadUpdate.m_queryBody.equals(queryBody);
         }
 
         @Override
-        protected DeleteInsertUpdate newObject(TupleTableName with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
+        protected DeleteInsertUpdate newObject(Resource with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
             return new DeleteInsertUpdate(with, deleteTemplate, insertTemplate, queryBody);
         }
 

@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 
 import tech.pelnevan.jrdfox.Prefixes;
 import tech.pelnevan.jrdfox.logic.LogicVisitor;
-import tech.pelnevan.jrdfox.logic.datalog.TupleTableName;
+import tech.pelnevan.jrdfox.logic.expression.Resource;
 import tech.pelnevan.jrdfox.util.InterningManager6;
 import tech.pelnevan.jrdfox.util.Primes;
 
@@ -60,7 +60,7 @@ public class GraphUpdate extends Update {
     /**
      * The source graph, if given
      */
-    protected final TupleTableName m_sourceGraph;
+    protected final Resource m_sourceGraph;
     /**
      * The type of the target graph specification
      */
@@ -68,7 +68,7 @@ public class GraphUpdate extends Update {
     /**
      * The target graph, if given
      */
-    protected final TupleTableName m_targetGraph;
+    protected final Resource m_targetGraph;
 
     private static final long serialVersionUID = -6709967746547893013L;
 
@@ -82,7 +82,7 @@ public class GraphUpdate extends Update {
      * @param targetGraphSpecification the specification of the target graph
      * @param targetGraph the name of the target graph
      */
-    protected GraphUpdate(GraphUpdateType graphUpdateType, boolean silent, GraphSpecification sourceGraphSpecification, TupleTableName sourceGraph, GraphSpecification targetGraphSpecification, TupleTableName targetGraph) {
+    protected GraphUpdate(GraphUpdateType graphUpdateType, boolean silent, GraphSpecification sourceGraphSpecification, Resource sourceGraph, GraphSpecification targetGraphSpecification, Resource targetGraph) {
         m_graphUpdateType = graphUpdateType;
         m_silent = silent;
         m_sourceGraphSpecification = sourceGraphSpecification;
@@ -115,7 +115,7 @@ public class GraphUpdate extends Update {
     /**
      * @return the name of the source graph
      */
-    public TupleTableName getSourceGraph() {
+    public Resource getSourceGraph() {
         return m_sourceGraph;
     }
 
@@ -129,7 +129,7 @@ public class GraphUpdate extends Update {
     /**
      * @return the name of the target graph
      */
-    public TupleTableName getTargetGraph() {
+    public Resource getTargetGraph() {
         return m_targetGraph;
     }
 
@@ -222,31 +222,31 @@ public class GraphUpdate extends Update {
      * @param targetGraph the name of the target graph, if needed
      * @return a GraphUpdate statement. Canonical object will also be returned.
      */
-    public static GraphUpdate create(GraphUpdateType graphUpdateType, boolean silent, GraphSpecification sourceGraphSpecification, TupleTableName sourceGraph, GraphSpecification targetGraphSpecification, TupleTableName targetGraph) {
+    public static GraphUpdate create(GraphUpdateType graphUpdateType, boolean silent, GraphSpecification sourceGraphSpecification, Resource sourceGraph, GraphSpecification targetGraphSpecification, Resource targetGraph) {
         // silent is boxed to Boolean here. Both this method and readResolve pass a primitive, so
         // the unboxing in the interning manager never sees null.
         return s_interningManager.intern(graphUpdateType, silent, sourceGraphSpecification, sourceGraph, targetGraphSpecification, targetGraph);
     }
 
     /** The interning manager. */
-    protected static InterningManager6<GraphUpdate, GraphUpdateType, Boolean, GraphSpecification, TupleTableName, GraphSpecification, TupleTableName> s_interningManager = new InterningManager6<GraphUpdate, GraphUpdateType, Boolean, GraphSpecification, TupleTableName, GraphSpecification, TupleTableName>() {
+    protected static InterningManager6<GraphUpdate, GraphUpdateType, Boolean, GraphSpecification, Resource, GraphSpecification, Resource> s_interningManager = new InterningManager6<GraphUpdate, GraphUpdateType, Boolean, GraphSpecification, Resource, GraphSpecification, Resource>() {
 
         @Override
-        protected int getHashCode(GraphUpdateType graphUpdateType, Boolean silent, GraphSpecification sourceGraphSpecification, TupleTableName sourceGraph, GraphSpecification targetGraphSpecification, TupleTableName targetGraph) {
+        protected int getHashCode(GraphUpdateType graphUpdateType, Boolean silent, GraphSpecification sourceGraphSpecification, Resource sourceGraph, GraphSpecification targetGraphSpecification, Resource targetGraph) {
             // silent maps to the prime at index 1 when true and index 2 when false. A null source
             // or target graph hashes to 0 through Objects.hashCode.
             return hashCode(hashCode(hashCode(hashCode(hashCode(Primes.SMALL_PRIMES[graphUpdateType.ordinal()], Primes.SMALL_PRIMES[silent ? 1 : 2]), Primes.SMALL_PRIMES[sourceGraphSpecification.ordinal()]), Objects.hashCode(sourceGraph)), Primes.SMALL_PRIMES[targetGraphSpecification.ordinal()]), Objects.hashCode(targetGraph));
         }
 
         @Override
-        protected boolean equal(GraphUpdate graphUpdate, GraphUpdateType graphUpdateType, Boolean silent, GraphSpecification sourceGraphSpecification, TupleTableName sourceGraph, GraphSpecification targetGraphSpecification, TupleTableName targetGraph) {
+        protected boolean equal(GraphUpdate graphUpdate, GraphUpdateType graphUpdateType, Boolean silent, GraphSpecification sourceGraphSpecification, Resource sourceGraph, GraphSpecification targetGraphSpecification, Resource targetGraph) {
             // m_silent == silent unboxes the Boolean argument. The graph names are compared with
             // Objects.equals, so null matches only null.
             return graphUpdate.m_graphUpdateType.equals(graphUpdateType) && graphUpdate.m_silent == silent && graphUpdate.m_sourceGraphSpecification.equals(sourceGraphSpecification) && Objects.equals(graphUpdate.m_sourceGraph, sourceGraph) && graphUpdate.m_targetGraphSpecification.equals(targetGraphSpecification) && Objects.equals(graphUpdate.m_targetGraph, targetGraph);
         }
 
         @Override
-        protected GraphUpdate newObject(GraphUpdateType graphUpdateType, Boolean silent, GraphSpecification sourceGraphSpecification, TupleTableName sourceGraph, GraphSpecification targetGraphSpecification, TupleTableName targetGraph) {
+        protected GraphUpdate newObject(GraphUpdateType graphUpdateType, Boolean silent, GraphSpecification sourceGraphSpecification, Resource sourceGraph, GraphSpecification targetGraphSpecification, Resource targetGraph) {
             return new GraphUpdate(graphUpdateType, silent, sourceGraphSpecification, sourceGraph, targetGraphSpecification, targetGraph);
         }
 

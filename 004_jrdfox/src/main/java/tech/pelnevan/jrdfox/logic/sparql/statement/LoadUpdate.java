@@ -97,7 +97,8 @@ public class LoadUpdate extends Update {
         // A null target graph omits the INTO GRAPH clause.
         if (m_targetGraph != null) {
             consumer.accept(" INTO GRAPH ");
-            m_targetGraph.toString(prefixes, consumer);
+            // The target graph's name is an IRI, so it is printed as one.
+            prefixes.encodeIRI(m_targetGraph.getName(), consumer);
         }
     }
 
