@@ -814,7 +814,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     }
 
     @Override
-    public Cursor createCursor(String queryBaseIRI, Prefixes queryPrefixes, String query, Map<String, String> queryParameters, int fetchWindowSize) throws JRDFoxException {
+    public Cursor createCursor(String query, Prefixes queryPrefixes, String queryBaseIRI, Map<String, String> queryParameters, int fetchWindowSize) throws JRDFoxException {
         // The window size is checked before the connection is checked, so a bad size is reported
         // even on a closed connection.
         if (fetchWindowSize <= 0)
@@ -827,9 +827,9 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     }
 
     @Override
-    public Cursor createCursor(String queryBaseIRI, Prefixes queryPrefixes, String query, Map<String, String> queryParameters) throws JRDFoxException {
+    public Cursor createCursor(String query, Prefixes queryPrefixes, String queryBaseIRI, Map<String, String> queryParameters) throws JRDFoxException {
         // The default fetch window is 100 answers.
-        return createCursor(queryBaseIRI, queryPrefixes, query, queryParameters, 100);
+        return createCursor(query, queryPrefixes, queryBaseIRI, queryParameters, 100);
     }
 
     @Override
@@ -849,7 +849,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     }
 
     @Override
-    public StatementResult evaluateQuery(String queryBaseIRI, Prefixes queryPrefixes, String query, Map<String, String> queryParameters, QueryAnswerMonitor queryAnswerMonitor) throws JRDFoxException {
+    public StatementResult evaluateQuery(String query, Prefixes queryPrefixes, String queryBaseIRI, Map<String, String> queryParameters, QueryAnswerMonitor queryAnswerMonitor) throws JRDFoxException {
         ensureValid();
         // The caller's monitor is wrapped so that answers can be resolved through this
         // connection's dictionary.
@@ -863,7 +863,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     }
 
     @Override
-    public StatementResult evaluateUpdate(String queryBaseIRI, Prefixes queryPrefixes, String update, Map<String, String> queryParameters) throws JRDFoxException {
+    public StatementResult evaluateUpdate(String update, Prefixes queryPrefixes, String queryBaseIRI, Map<String, String> queryParameters) throws JRDFoxException {
         ensureValid();
         return nEvaluateUpdate(m_dataStoreConnectionPtr, queryBaseIRI, queryPrefixes, update, LocalServer.mapToStringArray(queryParameters));
     }
@@ -894,7 +894,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     }
 
     @Override
-    public StatementResult evaluateStatement(String statementBaseIRI, Prefixes statementPrefixes, String statement, Map<String, String> statementParameters, OutputStream outputStream, String format) throws JRDFoxException {
+    public StatementResult evaluateStatement(String statement, Prefixes statementPrefixes, String statementBaseIRI, Map<String, String> statementParameters, OutputStream outputStream, String format) throws JRDFoxException {
         ensureValid();
         return nEvaluateStatementStream(m_dataStoreConnectionPtr, statementBaseIRI, statementPrefixes, statement, LocalServer.mapToStringArray(statementParameters), outputStream, format);
     }
@@ -908,7 +908,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     }
 
     @Override
-    public StatementResult evaluateStatement(String statementBaseIRI, Prefixes statementPrefixes, String statement, Map<String, String> statementParameters, File file, String format) throws JRDFoxException {
+    public StatementResult evaluateStatement(String statement, Prefixes statementPrefixes, String statementBaseIRI, Map<String, String> statementParameters, File file, String format) throws JRDFoxException {
         ensureValid();
         return nEvaluateStatementFile(m_dataStoreConnectionPtr, statementBaseIRI, statementPrefixes, statement, LocalServer.mapToStringArray(statementParameters), file.getAbsolutePath(), format);
     }
@@ -936,7 +936,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     @Override
     public boolean getResourceValues(long[] resourceIDs, int resourceIDsOffset, int resourceIDsCount, ResourceValue[] resourceValues) throws JRDFoxException {
         ensureValid();
-        return m_dictionary.getResourceValues(resourceIDs, resourceIDsOffset, resourceIDsCount, resourceValues);
+        return m_dictionary.getResourceValues(resourceIDs, resourceIDsOffset, resourceIDsOffset + resourceIDsCount, resourceValues);
     }
 
     @Override
@@ -948,7 +948,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     @Override
     public boolean getResources(long[] resourceIDs, int resourceIDsOffset, int resourceIDsCount, Resource[] resources) throws JRDFoxException {
         ensureValid();
-        return m_dictionary.getResources(resourceIDs, resourceIDsOffset, resourceIDsCount, resources);
+        return m_dictionary.getResources(resourceIDs, resourceIDsOffset, resourceIDsOffset + resourceIDsCount, resources);
     }
 
     /**
