@@ -305,7 +305,7 @@ public class DatalogParser extends AbstractParser {
 		// a rule.
 		if (m_tokenizer.nonSymbolTokenEquals('.')) {
 			// We have a fact :
-			m_tokenizer.nextToken();
+			nextToken();
 			m_inputConsumer.consumeFact(lineNumber, columnNumber, atom);
 		} else {
 			// Create a list of head atoms with a first element :
@@ -390,7 +390,7 @@ public class DatalogParser extends AbstractParser {
 	public void parse(final InputConsumer inputConsumer) throws ParsingException, IOException {
 
 		// The consumer receives start(), then callbacks in source order, then finish(). finish()
-		// is skipped if parsing throws.
+		// is skipped if parsing throws; a parsing error is reported to the consumer first.
 		m_inputConsumer = inputConsumer;
 		try {
 			m_inputConsumer.start();
@@ -423,6 +423,9 @@ public class DatalogParser extends AbstractParser {
 				}
 			}
 			m_inputConsumer.finish();
+		} catch (ParsingException error) {
+			m_inputConsumer.reportError(m_tokenizer.getCurrentCodePointLine(), m_tokenizer.getCurrentCodePointColumn(), error.getMessage());
+			throw atCurrentPosition(error);
 		} finally {
 			// Clears the consumer even on failure, so the parser does not keep it after parse()
 			// returns.
@@ -465,7 +468,12 @@ public class DatalogParser extends AbstractParser {
 			}
 			return TupleTableAtom.rdf(subject, predicate, object);
 		}
-		final String relationPredicate = parseIRI();
+		String relationPredicate = parseIRI();
+		// A tuple table name may also be a symbol or a quoted string, as TupleTableName prints it.
+		if (relationPredicate == null && (m_tokenizer.isSymbol() || m_tokenizer.isQuotedString())) {
+			relationPredicate = m_tokenizer.getToken();
+			nextToken();
+		}
 		if (relationPredicate == null) {
 			throw new ParsingException("The tuple table name of an atom is missing.");
 		}

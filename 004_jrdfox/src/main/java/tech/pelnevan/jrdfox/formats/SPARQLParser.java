@@ -1269,7 +1269,7 @@ public class SPARQLParser extends AbstractParser {
         Statement statement = parseNextStatement();
 
         if (!m_tokenizer.isEOF())
-            throw new ParsingException("Unexpected characters after the end of a query or an update.");
+            throw atCurrentPosition(new ParsingException("Unexpected characters after the end of a query or an update."));
 
         return statement;
     }
@@ -1279,10 +1279,15 @@ public class SPARQLParser extends AbstractParser {
      * consumed too.
      */
     public Statement parseNextStatement() throws IOException, ParsingException {
-        Statement statement = parseNextStatementInternal();
-        if (m_tokenizer.nonSymbolTokenEquals(';'))
-            nextToken();
-        return statement;
+        try {
+            Statement statement = parseNextStatementInternal();
+            if (m_tokenizer.nonSymbolTokenEquals(';'))
+                nextToken();
+            return statement;
+        }
+        catch (ParsingException error) {
+            throw atCurrentPosition(error);
+        }
     }
 
     public boolean hasMoreStatements() {
@@ -1292,7 +1297,7 @@ public class SPARQLParser extends AbstractParser {
     public Query parseSingleQuery() throws JRDFoxException, IOException {
         Statement statement = parseNextStatement();
         if (!m_tokenizer.isEOF())
-            throw new ParsingException("Unexpected characters after the end of a query.");
+            throw atCurrentPosition(new ParsingException("Unexpected characters after the end of a query."));
         if (statement instanceof Query)
             return (Query) statement;
         else
@@ -1305,7 +1310,7 @@ public class SPARQLParser extends AbstractParser {
     public Update parseSingleUpdate() throws JRDFoxException, IOException {
         Statement statement = parseNextStatement();
         if (!m_tokenizer.isEOF())
-            throw new ParsingException("Unexpected characters after the end of an update.");
+            throw atCurrentPosition(new ParsingException("Unexpected characters after the end of an update."));
         if (statement instanceof Query)
             throw new ParsingException("An update (rather than a query) was expected.");
         else

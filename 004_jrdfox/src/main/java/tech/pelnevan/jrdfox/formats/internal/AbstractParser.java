@@ -58,6 +58,16 @@ public abstract class AbstractParser {
 	}
 
 	/**
+	 * Returns a parsing error whose message starts with the position of the current token.
+	 *
+	 * @param error the error
+	 * @return the error with its position
+	 */
+	protected ParsingException atCurrentPosition(ParsingException error) {
+		return new ParsingException("Line " + m_tokenizer.getCurrentCodePointLine() + ", column " + m_tokenizer.getCurrentCodePointColumn() + ": " + error.getMessage(), error);
+	}
+
+	/**
 	 * Recovers from parsing error by skipping all tokens up to and including the next
 	 * non-symbol token that is equal to {@code symbol1} or {@code symbol2}.
 	 * 

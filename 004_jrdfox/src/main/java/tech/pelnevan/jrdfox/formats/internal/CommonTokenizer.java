@@ -492,8 +492,8 @@ public class CommonTokenizer {
 	/**
 	 * Reads an IRI, or the operator '<' or '<='. As in the SPARQL grammar, '<'
 	 * starts an IRI only if a '>' closes it before any code point that an IRI
-	 * cannot contain, so "?x<3 " gives '<'. An IRI left open at the end of the
-	 * input or with a bad escape is an error.
+	 * cannot contain, so "?x<3 " gives '<', and so does "?x<3" at the end of
+	 * the input. An IRI with a bad escape is an error.
 	 */
 	protected void readQuotedIRIOrNonSymbol() throws IOException {
 		int snapshot = mark();
@@ -513,7 +513,7 @@ public class CommonTokenizer {
 			}
 			else if (c > 0x20 && "<\"{}|^`".indexOf(c) < 0)
 				appendAndAdvance();
-			else if (!valid || (c == -1 && m_token.length() > 0)) {
+			else if (!valid) {
 				unmark();
 				error();
 				return;
