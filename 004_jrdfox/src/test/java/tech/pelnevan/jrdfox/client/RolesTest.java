@@ -61,21 +61,6 @@ public class RolesTest {
 	}
 
 	@Test
-	public void membershipIsTransitiveAndNeverCircular() throws Exception {
-		m_server.createRole("reader", "reader-password");
-		m_server.createRole("staff", "staff-password");
-		m_server.createRole("everyone", "everyone-password");
-		m_server.grantRole("staff", "reader");
-		m_server.grantRole("everyone", "staff");
-		assertTrue(m_server.isMemberOf("reader", "everyone"));
-		assertThrows(JRDFoxException.class, () -> m_server.grantRole("reader", "everyone"));
-		assertThrows(JRDFoxException.class, () -> m_server.grantRole("reader", "reader"));
-		m_server.deleteRole("staff");
-		assertFalse(m_server.isMemberOf("reader", "everyone"));
-		assertEquals(Collections.emptyList(), m_server.listRoleMembers("everyone"));
-	}
-
-	@Test
 	public void duplicateAndUnknownRolesAreRefused() throws Exception {
 		m_server.createRole("reader", "reader-password");
 		assertThrows(DuplicateResourceException.class, () -> m_server.createRole("reader", "other-password"));

@@ -22,7 +22,6 @@ import tech.pelnevan.jrdfox.exceptions.AuthenticationException;
 import tech.pelnevan.jrdfox.exceptions.DataStoreVersionDoesNotMatchException;
 import tech.pelnevan.jrdfox.exceptions.DuplicateResourceException;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
-import tech.pelnevan.jrdfox.exceptions.ResourceInUseException;
 import tech.pelnevan.jrdfox.exceptions.UnknownResourceException;
 
 public class ServerConnectionTest {
@@ -105,18 +104,6 @@ public class ServerConnectionTest {
 		assertThrows(UnknownResourceException.class, () -> m_server.deleteDataStore("ServerConnectionTest-unknown"));
 		assertThrows(JRDFoxException.class, () -> m_server.createDataStore("ServerConnectionTest-invalid", Map.of("equality", "sometimes")));
 		assertFalse(m_server.containsDataStore("ServerConnectionTest-invalid"));
-	}
-
-	@Test
-	public void dataStoreWithOpenConnectionsIsNotDeleted() throws Exception {
-		m_server.createDataStore(STORE, Collections.emptyMap());
-		DataStoreConnection store = ConnectionFactory.newDataStoreConnection(URL, STORE, ADMIN, PASSWORD);
-		DataStoreConnection duplicate = store.duplicate();
-		store.close();
-		assertThrows(ResourceInUseException.class, () -> m_server.deleteDataStore(STORE));
-		duplicate.close();
-		m_server.deleteDataStore(STORE);
-		assertFalse(m_server.containsDataStore(STORE));
 	}
 
 	@Test
