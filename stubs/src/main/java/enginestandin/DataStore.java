@@ -7,12 +7,22 @@ import java.util.Map;
 import java.util.UUID;
 
 import tech.pelnevan.jrdfox.client.ComponentInfo;
+import tech.pelnevan.jrdfox.client.DataStoreConnection;
 import tech.pelnevan.jrdfox.client.EqualityAxiomatization;
+import tech.pelnevan.jrdfox.exceptions.DataStoreVersionDoesNotMatchException;
+import tech.pelnevan.jrdfox.exceptions.DataStoreVersionMatchesException;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
+import tech.pelnevan.jrdfox.exceptions.LockTimeoutException;
 
 /**
  * A data store of a {@link Server}. It is kept in memory only, so it is never persistent, and its
  * readers may run concurrently.
+ * <p>
+ * Its committed content ({@link DataStoreContent}) is never changed once installed: a read-only
+ * transaction reads it as it was when the transaction started, and a read-write transaction works on
+ * a copy that its commit installs. One transaction at a time may write (it holds the write lock of
+ * {@link #startTransaction}); the others wait for it up to their lock timeout. The methods that
+ * start and end transactions hold this object's lock; callers hold no other lock then.
  */
 public class DataStore {
 
@@ -25,12 +35,13 @@ public class DataStore {
 	/** The parameters given at creation, as given. */
 	protected final Map<String, String> m_parameters;
 	protected final EqualityAxiomatization m_equalityAxiomatization;
-	/** The version of the content (facts, rules and axioms); each change moves it on. */
-	protected long m_dataStoreVersion;
-	/** The version of the dictionary; it moves on whenever a resource ID changes its meaning. */
-	protected long m_dictionaryVersion;
-	/** The least resource ID that no resource has been given. */
-	protected long m_endResourceID;
+	/** The version of the content (facts, rules and axioms); each committed change moves it on. */
+	protected volatile long m_dataStoreVersion;
+	/** The committed content. */
+	protected DataStoreContent m_content;
+	protected final Dictionary m_dictionary;
+	/** The connection whose transaction holds the write lock, or <code>null</code>. */
+	protected DataStoreConnectionState m_writer;
 	/** The number of open connections to this data store. */
 	protected int m_numberOfConnections;
 
@@ -47,8 +58,9 @@ public class DataStore {
 		m_parameters = Collections.unmodifiableMap(new LinkedHashMap<>(parameters));
 		m_equalityAxiomatization = parseEqualityAxiomatization(parameters.getOrDefault(EQUALITY_PARAMETER, EqualityAxiomatization.OFF.toString()));
 		m_dataStoreVersion = 1;
-		m_dictionaryVersion = 1;
-		m_endResourceID = WellKnownResources.getFirstUserResourceID();
+		m_dictionary = new Dictionary();
+		m_content = new DataStoreContent(m_dictionary);
+		m_writer = null;
 		m_numberOfConnections = 0;
 	}
 
@@ -71,11 +83,73 @@ public class DataStore {
 		properties.put("Data store version", m_dataStoreVersion);
 		properties.put("Equality axiomatization", m_equalityAxiomatization.toString());
 		if (detailed) {
-			properties.put("Dictionary version", m_dictionaryVersion);
-			properties.put("End resource ID", m_endResourceID);
+			properties.put("Dictionary version", m_dictionary.getVersion());
+			properties.put("End resource ID", m_dictionary.getEndResourceID());
 			properties.put("Number of connections", (long) m_numberOfConnections);
 		}
 		return new ComponentInfo(m_name, properties, new ComponentInfo[0]);
+	}
+
+	/**
+	 * Starts a transaction of a connection: it checks the versions that the transaction must and
+	 * must not start from, and one that writes first waits for the write lock. The connection's last
+	 * transaction version becomes the version it starts from.
+	 * 
+	 * @param connection the connection.
+	 * @param write whether the transaction writes.
+	 * @param lockTimeout how long to wait for the write lock, in milliseconds, or
+	 *            {@link DataStoreConnection#WAIT_FOREVER}.
+	 * @param mustMatchVersion the version the data store must be at, or 0 for any.
+	 * @param mustNotMatchVersion the version the data store must not be at, or 0 for none.
+	 * @return the committed content, which the transaction starts from.
+	 * @throws JRDFoxException a {@link LockTimeoutException} when the write lock was not had in time,
+	 *             a {@link DataStoreVersionDoesNotMatchException} or
+	 *             {@link DataStoreVersionMatchesException} when a version check fails.
+	 */
+	public synchronized DataStoreContent startTransaction(DataStoreConnectionState connection, boolean write, long lockTimeout, long mustMatchVersion, long mustNotMatchVersion) throws JRDFoxException {
+		if (write) {
+			long deadline = System.currentTimeMillis() + lockTimeout;
+			while (m_writer != null) {
+				long wait = lockTimeout == DataStoreConnection.WAIT_FOREVER ? 0 : deadline - System.currentTimeMillis();
+				if (lockTimeout != DataStoreConnection.WAIT_FOREVER && wait <= 0)
+					throw new LockTimeoutException("Another transaction writes to the data store '" + m_name + "'.");
+				try {
+					wait(wait);
+				}
+				catch (InterruptedException exception) {
+					Thread.currentThread().interrupt();
+					throw new JRDFoxException("Interrupted while waiting for the data store '" + m_name + "'.", exception);
+				}
+			}
+		}
+		if (mustMatchVersion != 0 && m_dataStoreVersion != mustMatchVersion)
+			throw new DataStoreVersionDoesNotMatchException("The data store '" + m_name + "' is at version " + m_dataStoreVersion + ", not " + mustMatchVersion + ".");
+		if (mustNotMatchVersion != 0 && m_dataStoreVersion == mustNotMatchVersion)
+			throw new DataStoreVersionMatchesException("The data store '" + m_name + "' is at version " + mustNotMatchVersion + ".");
+		if (write)
+			m_writer = connection;
+		connection.m_lastTransactionVersion = m_dataStoreVersion;
+		return m_content;
+	}
+
+	/**
+	 * Ends a transaction of a connection, releasing the write lock if it holds it.
+	 * 
+	 * @param connection the connection.
+	 * @param content the content to install when it has changed, or <code>null</code> to install
+	 *            nothing.
+	 * @return the data store version after the transaction.
+	 */
+	public synchronized long endTransaction(DataStoreConnectionState connection, DataStoreContent content) {
+		if (m_writer == connection) {
+			if (content != null && content.hasChanged()) {
+				m_content = content;
+				m_dataStoreVersion++;
+			}
+			m_writer = null;
+			notifyAll();
+		}
+		return m_dataStoreVersion;
 	}
 
 }

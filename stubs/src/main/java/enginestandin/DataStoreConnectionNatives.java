@@ -3,12 +3,14 @@ package enginestandin;
 
 import tech.pelnevan.jrdfox.client.ComponentInfo;
 import tech.pelnevan.jrdfox.client.DataStoreConnection;
+import tech.pelnevan.jrdfox.client.TransactionType;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 
 /**
- * The natives of <code>local.LocalDataStoreConnection</code> for the connection itself and the
- * dictionary's set-up, which <code>stubs/native/standin.c</code> forwards here (each method has the
- * native's name and parameters); it forwards those of transactions, versions and clearing here too.
+ * The natives of <code>local.LocalDataStoreConnection</code> for the connection itself, the
+ * dictionary's set-up, and transactions, versions and clearing, which
+ * <code>stubs/native/standin.c</code> forwards here (each method has the native's name and
+ * parameters).
  */
 public final class DataStoreConnectionNatives {
 
@@ -63,7 +65,7 @@ public final class DataStoreConnectionNatives {
 		synchronized (connection.m_server) {
 			dataStoreIDOut[0] = dataStore.m_id;
 			uniqueIDOut[0] = dataStore.m_uniqueID;
-			endResourceIDOut[0] = dataStore.m_endResourceID;
+			endResourceIDOut[0] = dataStore.m_dictionary.getEndResourceID();
 			isConcurrentOut[0] = true;
 			isPersistentOut[0] = false;
 			equalityAxiomatizationOut[0] = dataStore.m_equalityAxiomatization.ordinal();
@@ -102,11 +104,81 @@ public final class DataStoreConnectionNatives {
 	}
 
 	public static long nGetDictionaryVersion(long dataStoreConnectionPtr) throws JRDFoxException {
+		return connection(dataStoreConnectionPtr).getDataStore().m_dictionary.getVersion();
+	}
+
+	public static void nSetTransactionMustMatchDataStoreVersion(long dataStoreConnectionPtr, long requiredDataStoreVersion) throws JRDFoxException {
+		connection(dataStoreConnectionPtr).m_mustMatchVersion = requiredDataStoreVersion;
+	}
+
+	public static long nGetTransactionMustMatchDataStoreVersion(long dataStoreConnectionPtr) throws JRDFoxException {
+		return connection(dataStoreConnectionPtr).m_mustMatchVersion;
+	}
+
+	public static void nSetTransactionMustNotMatchDataStoreVersion(long dataStoreConnectionPtr, long disallowedDataStoreVersion) throws JRDFoxException {
+		connection(dataStoreConnectionPtr).m_mustNotMatchVersion = disallowedDataStoreVersion;
+	}
+
+	public static long nGetTransactionMustNotMatchDataStoreVersion(long dataStoreConnectionPtr) throws JRDFoxException {
+		return connection(dataStoreConnectionPtr).m_mustNotMatchVersion;
+	}
+
+	public static long nGetLastTransactionDataStoreVersion(long dataStoreConnectionPtr) throws JRDFoxException {
+		return connection(dataStoreConnectionPtr).m_lastTransactionVersion;
+	}
+
+	/**
+	 * @return the ordinal of the connection's <code>TransactionState</code>.
+	 */
+	public static int nGetTransactionState(long dataStoreConnectionPtr) throws JRDFoxException {
+		return connection(dataStoreConnectionPtr).m_transactionState.ordinal();
+	}
+
+	public static boolean nTransactionRequiresRollback(long dataStoreConnectionPtr) throws JRDFoxException {
 		DataStoreConnectionState connection = connection(dataStoreConnectionPtr);
-		DataStore dataStore = connection.getDataStore();
-		synchronized (connection.m_server) {
-			return dataStore.m_dictionaryVersion;
-		}
+		connection.checkTransaction();
+		return connection.m_requiresRollback;
+	}
+
+	/**
+	 * @param transactionType the ordinal of a <code>TransactionType</code>.
+	 */
+	public static void nBeginTransaction(long dataStoreConnectionPtr, int transactionType) throws JRDFoxException {
+		connection(dataStoreConnectionPtr).beginTransaction(TransactionType.values()[transactionType]);
+	}
+
+	public static void nCommitTransaction(long dataStoreConnectionPtr) throws JRDFoxException {
+		connection(dataStoreConnectionPtr).commitTransaction();
+	}
+
+	public static void nRollbackTransaction(long dataStoreConnectionPtr) throws JRDFoxException {
+		connection(dataStoreConnectionPtr).rollbackTransaction();
+	}
+
+	/**
+	 * Deletes all facts and rules (the dictionary keeps its IDs; see {@link Dictionary}).
+	 */
+	public static void nClear(long dataStoreConnectionPtr) throws JRDFoxException {
+		connection(dataStoreConnectionPtr).write(content -> {
+			content.clear(false);
+			return null;
+		});
+	}
+
+	public static void nClearFactsKeepRulesAxioms(long dataStoreConnectionPtr) throws JRDFoxException {
+		connection(dataStoreConnectionPtr).write(content -> {
+			content.clear(true);
+			return null;
+		});
+	}
+
+	/**
+	 * Compacts the data store. Its content has nothing to compact (each committed change installs a
+	 * fresh copy, and the dictionary never drops an ID), so this is a write that changes nothing: it
+	 * needs what any write needs (a read-write transaction, or the write lock), and moves no version.
+	 */
+	public static void nCompact(long dataStoreConnectionPtr) throws JRDFoxException {
+		connection(dataStoreConnectionPtr).write(content -> null);
 	}
 
 }

@@ -1,5 +1,10 @@
 package tech.pelnevan.jrdfox.client;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import tech.pelnevan.jrdfox.Prefixes;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 
 /**
@@ -27,6 +32,24 @@ public class LocalServerSupport {
 		while (exception.getCause() != null)
 			exception = exception.getCause();
 		return exception;
+	}
+
+	/**
+	 * @return the answers of a query read through a cursor, each as its values printed with the
+	 *         prefixes and separated by spaces, sorted.
+	 */
+	public static List<String> answers(DataStoreConnection store, Prefixes prefixes, String query) throws JRDFoxException {
+		List<String> answers = new ArrayList<>();
+		try (Cursor cursor = store.createCursor(query, prefixes, null, Collections.emptyMap())) {
+			for (long multiplicity = cursor.open(); multiplicity != 0; multiplicity = cursor.advance()) {
+				StringBuilder answer = new StringBuilder();
+				for (int index = 0; index < cursor.getArity(); index++)
+					answer.append(index == 0 ? "" : " ").append(cursor.getResourceValue(index).toString(prefixes));
+				answers.add(answer.toString());
+			}
+		}
+		Collections.sort(answers);
+		return answers;
 	}
 
 }
