@@ -12,8 +12,8 @@ import tech.pelnevan.jrdfox.client.UpdateType;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 
 /**
- * Connects to the local server (starting it), creates a data store, imports a few Turtle facts, and
- * prints the answers of a SPARQL query read through a cursor.
+ * Connects to the local server (starting it), creates a data store, prints the data stores and roles,
+ * imports a few Turtle facts, and prints the answers of a SPARQL query read through a cursor.
  */
 public class Example {
 
@@ -21,6 +21,7 @@ public class Example {
 		try (ServerConnection server = ConnectionFactory.newServerConnection("rdfox:local", "admin", "secret")) {
 			server.createDataStore("family", Map.of("equality", "off"));
 			System.out.println("Data stores: " + server.listDataStores());
+			System.out.println("Roles: " + server.listRoles());
 			try (DataStoreConnection store = server.newDataStoreConnection("family")) {
 				Prefixes prefixes = new Prefixes();
 				store.importData(UpdateType.ADDITION, prefixes, "@prefix fam: <http://example.org/family#> .\n"
