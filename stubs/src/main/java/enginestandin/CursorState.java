@@ -18,15 +18,18 @@ public class CursorState {
 	protected final DataStoreConnectionState m_connection;
 	protected final Query m_query;
 	protected final int m_arity;
+	/** The facts the query reads (see {@link QueryNatives#getFacts}). */
+	protected final String m_facts;
 	/** The answers, or <code>null</code> when the cursor is not open. */
 	protected List<Node[]> m_answers;
 	/** The index of the first answer not handed out yet. */
 	protected int m_nextAnswer;
 
-	public CursorState(DataStoreConnectionState connection, Query query, int arity) {
+	public CursorState(DataStoreConnectionState connection, Query query, int arity, String facts) {
 		m_connection = connection;
 		m_query = query;
 		m_arity = arity;
+		m_facts = facts;
 		m_answers = null;
 		m_nextAnswer = 0;
 	}
@@ -35,7 +38,7 @@ public class CursorState {
 	 * Evaluates the query, from its first answer.
 	 */
 	public void open() throws JRDFoxException {
-		m_answers = m_connection.read(content -> content.readQueryView(view -> QueryNatives.evaluate(m_query, view)));
+		m_answers = m_connection.read(content -> QueryNatives.readFacts(content, m_facts, view -> QueryNatives.evaluate(m_query, view)));
 		m_nextAnswer = 0;
 	}
 

@@ -1,9 +1,13 @@
 // Stand-in for the native engine library (see package-info.java).
 package enginestandin;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import tech.pelnevan.jrdfox.client.ComponentInfo;
@@ -44,6 +48,12 @@ public class DataStore {
 	protected DataStoreConnectionState m_writer;
 	/** The number of open connections to this data store. */
 	protected int m_numberOfConnections;
+	/** The ID of each tuple table name that has been seen; an ID never goes to another name. */
+	protected final Map<String, Integer> m_tupleTableIDs;
+	/** The data sources by name, which the server's lock guards (they are not in transactions). */
+	protected final Map<String, DataSource> m_dataSources;
+	/** The statistics by name, which the server's lock guards (they are not in transactions). */
+	protected final Map<String, Statistics> m_statistics;
 
 	/**
 	 * @param name the name of the data store.
@@ -62,6 +72,11 @@ public class DataStore {
 		m_content = new DataStoreContent(m_dictionary);
 		m_writer = null;
 		m_numberOfConnections = 0;
+		m_tupleTableIDs = new HashMap<>();
+		for (String tupleTableName : TupleTableNatives.BUILT_IN_TUPLE_TABLES)
+			getTupleTableID(tupleTableName);
+		m_dataSources = new TreeMap<>();
+		m_statistics = new TreeMap<>();
 	}
 
 	protected static EqualityAxiomatization parseEqualityAxiomatization(String value) throws JRDFoxException {
@@ -73,10 +88,12 @@ public class DataStore {
 
 	/**
 	 * @param detailed whether the figures that take work to compute are wanted too.
-	 * @return the information about this data store.
+	 * @return the information about this data store, with that of each of its statistics as a child
+	 *         when detailed.
 	 */
 	public ComponentInfo getComponentInfo(boolean detailed) {
 		Map<String, Object> properties = new LinkedHashMap<>();
+		List<ComponentInfo> children = new ArrayList<>();
 		properties.put("Name", m_name);
 		properties.put("ID", (long) m_id);
 		properties.put("Unique ID", m_uniqueID);
@@ -86,8 +103,18 @@ public class DataStore {
 			properties.put("Dictionary version", m_dictionary.getVersion());
 			properties.put("End resource ID", m_dictionary.getEndResourceID());
 			properties.put("Number of connections", (long) m_numberOfConnections);
+			for (Statistics statistics : m_statistics.values())
+				children.add(statistics.getComponentInfo());
 		}
-		return new ComponentInfo(m_name, properties, new ComponentInfo[0]);
+		return new ComponentInfo(m_name, properties, children.toArray(new ComponentInfo[0]));
+	}
+
+	/**
+	 * @param tupleTableName the name of a tuple table.
+	 * @return its ID: the one it was given when first seen, or else the next one from 1.
+	 */
+	public synchronized int getTupleTableID(String tupleTableName) {
+		return m_tupleTableIDs.computeIfAbsent(tupleTableName, name -> m_tupleTableIDs.size() + 1);
 	}
 
 	/**

@@ -102,15 +102,24 @@ public class DataStoreConnectionState extends Connection {
 	}
 
 	/**
-	 * Commits the explicit transaction; one that requires rollback is rolled back instead.
+	 * Commits the explicit transaction, with its materialization brought up to date; one that
+	 * requires rollback, or whose materialization fails, is rolled back instead.
 	 * 
-	 * @throws JRDFoxException if none is open, or it required rollback.
+	 * @throws JRDFoxException if none is open, or it required rollback, or the materialization
+	 *             failed.
 	 */
 	public void commitTransaction() throws JRDFoxException {
 		checkTransaction();
 		if (m_requiresRollback) {
 			rollbackTransaction();
 			throw new JRDFoxException("The transaction had a failed operation, so it was rolled back.");
+		}
+		try {
+			m_transactionContent.updateMaterialization();
+		}
+		catch (JRDFoxException | RuntimeException exception) {
+			rollbackTransaction();
+			throw exception;
 		}
 		long version = m_dataStore.endTransaction(this, m_transactionContent);
 		if (m_transactionContent.hasChanged())
@@ -182,6 +191,7 @@ public class DataStoreConnectionState extends Connection {
 		try {
 			content = content.copy();
 			T result = operation.run(content);
+			content.updateMaterialization();
 			long version = m_dataStore.endTransaction(this, content);
 			ended = true;
 			if (content.hasChanged())

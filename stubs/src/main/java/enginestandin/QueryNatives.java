@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.jena.graph.Graph;
 import org.apache.jena.graph.Node;
@@ -19,6 +20,8 @@ import org.apache.jena.riot.Lang;
 import org.apache.jena.riot.RDFWriter;
 import org.apache.jena.shared.PrefixMapping;
 import org.apache.jena.sparql.core.DatasetGraph;
+import org.apache.jena.sparql.core.DatasetGraphFactory;
+import org.apache.jena.sparql.core.Quad;
 import org.apache.jena.sparql.core.Var;
 import org.apache.jena.sparql.engine.binding.Binding;
 import org.apache.jena.sparql.exec.QueryExec;
@@ -44,12 +47,21 @@ import tech.pelnevan.jrdfox.local.LocalQueryAnswerMonitor;
  * and evaluates it over the facts of the connection's transaction. The answers of a query are the
  * bindings of its answer variables for <code>SELECT</code>; none for <code>ASK</code>, which has one
  * answer when it is true; and subject, predicate and object for <code>CONSTRUCT</code> and
- * <code>DESCRIBE</code>. Each answer has multiplicity 1. Query parameters are not needed.
+ * <code>DESCRIBE</code>. Each answer has multiplicity 1.
+ * <p>
+ * Queries read the materialization: the explicit facts and those that rules and axioms derive. The
+ * query parameter {@value #FACTS_PARAMETER} chooses which of them a query reads:
+ * {@value #ALL_FACTS} (the default), {@value #EXPLICIT_FACTS} or {@value #DERIVED_FACTS} (those
+ * derived that are not explicit). No other query parameter is needed.
  */
 public final class QueryNatives {
 
 	/** The answer variables of <code>CONSTRUCT</code> and <code>DESCRIBE</code>. */
 	protected static final List<String> TRIPLE_VARIABLES = List.of("subject", "predicate", "object");
+	public static final String FACTS_PARAMETER = "facts";
+	public static final String ALL_FACTS = "all";
+	public static final String EXPLICIT_FACTS = "explicit";
+	public static final String DERIVED_FACTS = "derived";
 
 	private QueryNatives() {
 	}
@@ -61,7 +73,7 @@ public final class QueryNatives {
 	public static long[] nCreateCursor(long dataStoreConnectionPtr, String baseIRI, Prefixes prefixes, String text, String[] parameters, int fetchWindowSize) throws JRDFoxException {
 		DataStoreConnectionState connection = DataStoreConnectionNatives.connection(dataStoreConnectionPtr);
 		Query query = parseQuery(baseIRI, prefixes, text);
-		CursorState cursor = new CursorState(connection, query, getAnswerVariables(query).size());
+		CursorState cursor = new CursorState(connection, query, getAnswerVariables(query).size(), getFacts(parameters));
 		return new long[] { Handles.add(cursor), cursor.m_arity, 0, 0 };
 	}
 
@@ -73,7 +85,8 @@ public final class QueryNatives {
 	public static StatementResult nEvaluateQuery(long dataStoreConnectionPtr, String baseIRI, Prefixes prefixes, String text, String[] parameters, LocalQueryAnswerMonitor monitor) throws JRDFoxException {
 		DataStoreConnectionState connection = DataStoreConnectionNatives.connection(dataStoreConnectionPtr);
 		Query query = parseQuery(baseIRI, prefixes, text);
-		List<Node[]> answers = connection.read(content -> content.readQueryView(view -> evaluate(query, view)));
+		String facts = getFacts(parameters);
+		List<Node[]> answers = connection.read(content -> readFacts(content, facts, view -> evaluate(query, view)));
 		Dictionary dictionary = connection.getDataStore().m_dictionary;
 		List<String> variables = getAnswerVariables(query);
 		monitor.queryAnswersStarted(variables.toArray(new String[0]));
@@ -114,7 +127,8 @@ public final class QueryNatives {
 		Lang language = answers ? Formats.getAnswerLanguage(format) : Formats.getRDFLanguage(format);
 		if (language == null)
 			throw Formats.unknownFormat(format, answers ? "query answer" : "RDF");
-		return connection.read(content -> content.readQueryView(view -> write(query, view, language, prefixes, outputStream)));
+		String facts = getFacts(parameters);
+		return connection.read(content -> readFacts(content, facts, view -> write(query, view, language, prefixes, outputStream)));
 	}
 
 	public static StatementResult nEvaluateStatementFile(long dataStoreConnectionPtr, String baseIRI, Prefixes prefixes, String text, String[] parameters, String file, String format) throws JRDFoxException {
@@ -140,6 +154,42 @@ public final class QueryNatives {
 			long changed = content.update(request);
 			return new StatementResult(changed, content.countTuples());
 		});
+	}
+
+	/**
+	 * @param parameters query parameters, as key, value, key, value...
+	 * @return the value of {@value #FACTS_PARAMETER}, {@value #ALL_FACTS} when it has none.
+	 * @throws JRDFoxException if its value is none of those allowed.
+	 */
+	protected static String getFacts(String[] parameters) throws JRDFoxException {
+		String facts = ALL_FACTS;
+		for (int index = 0; index + 1 < parameters.length; index += 2)
+			if (parameters[index].equals(FACTS_PARAMETER))
+				facts = parameters[index + 1];
+		if (!List.of(ALL_FACTS, EXPLICIT_FACTS, DERIVED_FACTS).contains(facts))
+			throw new JRDFoxException("The query parameter '" + FACTS_PARAMETER + "' is one of " + ALL_FACTS + ", " + EXPLICIT_FACTS + " and " + DERIVED_FACTS + ", not '" + facts + "'.");
+		return facts;
+	}
+
+	/**
+	 * Reads the facts of a content that {@link #getFacts} chose, in a Jena read transaction.
+	 */
+	public static <T> T readFacts(DataStoreContent content, String facts, DataStoreContent.ViewReader<T> reader) throws JRDFoxException {
+		if (facts.equals(ALL_FACTS))
+			return content.readQueryView(reader);
+		Set<Quad> explicitFacts = content.getExplicitQuads();
+		DatasetGraph view = DatasetGraphFactory.create();
+		if (facts.equals(EXPLICIT_FACTS))
+			explicitFacts.forEach(view::add);
+		else
+			content.readQueryView(allFacts -> {
+				allFacts.find().forEachRemaining(fact -> {
+					if (!explicitFacts.contains(fact))
+						view.add(fact);
+				});
+				return null;
+			});
+		return reader.read(view);
 	}
 
 	/**

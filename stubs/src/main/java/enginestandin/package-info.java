@@ -6,8 +6,9 @@
  * into <code>libRDFox.so</code> and forwards each native method, unchanged, to the static method of
  * the same name and parameters in one of the <code>*Natives</code> classes here. Those keep the
  * engine's state in memory ({@link enginestandin.Server}, {@link enginestandin.Role},
- * {@link enginestandin.DataStore} with its {@link enginestandin.DataStoreContent} and
- * {@link enginestandin.Dictionary}, connections and their transactions, cursors), hand out
+ * {@link enginestandin.DataStore} with its {@link enginestandin.DataStoreContent},
+ * {@link enginestandin.Dictionary}, {@link enginestandin.DataSource}s and
+ * {@link enginestandin.Statistics}, connections and their transactions, cursors), hand out
  * <code>long</code> handles for it ({@link enginestandin.Handles}), and answer from that state. It
  * makes no licence check.
  */

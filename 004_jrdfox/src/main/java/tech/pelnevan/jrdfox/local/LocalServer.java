@@ -149,7 +149,7 @@ public class LocalServer
     Map<String, String> map )
   {
 
-    if ( map.isEmpty() )
+    if ( map == null || map.isEmpty() )
       return NO_STRINGS;
     // Maps are passed to native code as alternating key and value strings; a null value throws
     // NullPointerException.

@@ -3,6 +3,7 @@ package tech.pelnevan.jrdfox.client;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import tech.pelnevan.jrdfox.Prefixes;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
@@ -39,8 +40,15 @@ public class LocalServerSupport {
 	 *         prefixes and separated by spaces, sorted.
 	 */
 	public static List<String> answers(DataStoreConnection store, Prefixes prefixes, String query) throws JRDFoxException {
+		return answers(store, prefixes, query, Collections.emptyMap());
+	}
+
+	/**
+	 * @return as {@link #answers(DataStoreConnection, Prefixes, String)}, with query parameters.
+	 */
+	public static List<String> answers(DataStoreConnection store, Prefixes prefixes, String query, Map<String, String> parameters) throws JRDFoxException {
 		List<String> answers = new ArrayList<>();
-		try (Cursor cursor = store.createCursor(query, prefixes, null, Collections.emptyMap())) {
+		try (Cursor cursor = store.createCursor(query, prefixes, null, parameters)) {
 			for (long multiplicity = cursor.open(); multiplicity != 0; multiplicity = cursor.advance()) {
 				StringBuilder answer = new StringBuilder();
 				for (int index = 0; index < cursor.getArity(); index++)
