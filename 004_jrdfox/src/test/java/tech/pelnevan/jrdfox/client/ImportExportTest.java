@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.answers;
-import static tech.pelnevan.jrdfox.client.LocalServerSupport.connect;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,7 +17,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,11 +27,9 @@ import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 import tech.pelnevan.jrdfox.exceptions.ParsingException;
 import tech.pelnevan.jrdfox.exceptions.UnknownResourceException;
 
-public class ImportExportTest {
+public class ImportExportTest extends DataStoreTestCase {
 
-	protected static final String STORE = "ImportExportTest";
 	protected static final String COPY = "ImportExportTest-copy";
-	protected static final String EX = "http://ex.org/";
 	protected static final String TRIPLES = "SELECT ?s ?p ?o WHERE { ?s ?p ?o }";
 	protected static final String QUADS = "SELECT ?g ?s ?p ?o WHERE { GRAPH ?g { ?s ?p ?o } }";
 
@@ -79,26 +75,11 @@ public class ImportExportTest {
 
 	@TempDir
 	protected Path m_directory;
-	protected ServerConnection m_server;
-	protected DataStoreConnection m_store;
-	protected Prefixes m_prefixes;
-
-	@BeforeEach
-	public void createStore() throws Exception {
-		m_server = connect();
-		m_server.createDataStore(STORE, Collections.emptyMap());
-		m_store = m_server.newDataStoreConnection(STORE);
-		m_prefixes = new Prefixes();
-		m_prefixes.declarePrefix("ex:", EX);
-	}
 
 	@AfterEach
-	public void deleteStores() throws Exception {
-		m_store.close();
-		for (String store : new String[] { STORE, COPY })
-			if (m_server.containsDataStore(store))
-				m_server.deleteDataStore(store);
-		m_server.close();
+	public void deleteCopy() throws Exception {
+		if (m_server.containsDataStore(COPY))
+			m_server.deleteDataStore(COPY);
 	}
 
 	protected static InputSourceFactory source(String name, String text) {

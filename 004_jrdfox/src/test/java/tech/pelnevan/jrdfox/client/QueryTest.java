@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.answers;
-import static tech.pelnevan.jrdfox.client.LocalServerSupport.connect;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,8 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,33 +33,16 @@ import tech.pelnevan.jrdfox.logic.sparql.statement.Query;
 import tech.pelnevan.jrdfox.logic.sparql.statement.Statement;
 import tech.pelnevan.jrdfox.logic.sparql.statement.Update;
 
-public class QueryTest {
+public class QueryTest extends DataStoreTestCase {
 
-	protected static final String STORE = "QueryTest";
-	protected static final String EX = "http://ex.org/";
 	protected static final Map<String, String> NONE = Collections.emptyMap();
 
 	@TempDir
 	protected Path m_directory;
-	protected ServerConnection m_server;
-	protected DataStoreConnection m_store;
-	protected Prefixes m_prefixes;
 
-	@BeforeEach
-	public void createStore() throws Exception {
-		m_server = connect();
-		m_server.createDataStore(STORE, Collections.emptyMap());
-		m_store = m_server.newDataStoreConnection(STORE);
-		m_prefixes = new Prefixes();
-		m_prefixes.declarePrefix("ex:", EX);
-		m_prefixes.declarePrefix("xsd:", "http://www.w3.org/2001/XMLSchema#");
-	}
-
-	@AfterEach
-	public void deleteStore() throws Exception {
-		m_store.close();
-		m_server.deleteDataStore(STORE);
-		m_server.close();
+	@Override
+	protected void declarePrefixes(Prefixes prefixes) {
+		prefixes.declarePrefix("xsd:", "http://www.w3.org/2001/XMLSchema#");
 	}
 
 	@Test
@@ -191,7 +171,7 @@ public class QueryTest {
 		long version = m_store.getDictionaryVersion();
 		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:a ex:p \"v\" .");
 		assertTrue(m_store.getDictionaryVersion() > version);
-		try (DataStoreConnection other = m_server.newDataStoreConnection(STORE)) {
+		try (DataStoreConnection other = m_server.newDataStoreConnection(m_storeName)) {
 			assertEquals(firstID + 3, other.getEndResourceID());
 		}
 		ResourceValue[] values = new ResourceValue[4];

@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.answers;
-import static tech.pelnevan.jrdfox.client.LocalServerSupport.connect;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import tech.pelnevan.jrdfox.Prefixes;
@@ -23,32 +19,15 @@ import tech.pelnevan.jrdfox.exceptions.ParsingException;
 import tech.pelnevan.jrdfox.exceptions.RuleCompilationException;
 import tech.pelnevan.jrdfox.logic.datalog.Rule;
 
-public class RulesTest {
+public class RulesTest extends DataStoreTestCase {
 
-	protected static final String STORE = "RulesTest";
 	protected static final String PARENTS = "ex:a ex:parent ex:b . ex:b ex:parent ex:c . ex:c ex:parent ex:d .";
 	protected static final String ANCESTOR_RULES = "ex:anc[?x, ?y] :- ex:parent[?x, ?y] . ex:anc[?x, ?z] :- ex:parent[?x, ?y], ex:anc[?y, ?z] .";
 	protected static final String ANCESTORS = "SELECT ?x ?y WHERE { ?x ex:anc ?y }";
 
-	protected ServerConnection m_server;
-	protected DataStoreConnection m_store;
-	protected Prefixes m_prefixes;
-
-	@BeforeEach
-	public void createStore() throws Exception {
-		m_server = connect();
-		m_server.createDataStore(STORE, Collections.emptyMap());
-		m_store = m_server.newDataStoreConnection(STORE);
-		m_prefixes = new Prefixes();
-		m_prefixes.declarePrefix("ex:", "http://ex.org/");
-		m_prefixes.declarePrefix("rdfs:", "http://www.w3.org/2000/01/rdf-schema#");
-	}
-
-	@AfterEach
-	public void deleteStore() throws Exception {
-		m_store.close();
-		m_server.deleteDataStore(STORE);
-		m_server.close();
+	@Override
+	protected void declarePrefixes(Prefixes prefixes) {
+		prefixes.declarePrefix("rdfs:", "http://www.w3.org/2000/01/rdf-schema#");
 	}
 
 	protected ImportResult add(String turtleOrDatalog) throws JRDFoxException {

@@ -5,45 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.answers;
-import static tech.pelnevan.jrdfox.client.LocalServerSupport.connect;
 
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import tech.pelnevan.jrdfox.Prefixes;
 import tech.pelnevan.jrdfox.exceptions.DataStoreVersionDoesNotMatchException;
 import tech.pelnevan.jrdfox.exceptions.DataStoreVersionMatchesException;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 import tech.pelnevan.jrdfox.exceptions.ParsingException;
 
-public class TransactionTest {
+public class TransactionTest extends DataStoreTestCase {
 
-	protected static final String STORE = "TransactionTest";
 	protected static final String TRIPLES = "SELECT ?s ?p ?o WHERE { ?s ?p ?o }";
-
-	protected ServerConnection m_server;
-	protected DataStoreConnection m_store;
-	protected Prefixes m_prefixes;
-
-	@BeforeEach
-	public void createStore() throws Exception {
-		m_server = connect();
-		m_server.createDataStore(STORE, Collections.emptyMap());
-		m_store = m_server.newDataStoreConnection(STORE);
-		m_prefixes = new Prefixes();
-		m_prefixes.declarePrefix("ex:", "http://ex.org/");
-	}
-
-	@AfterEach
-	public void deleteStore() throws Exception {
-		m_store.close();
-		m_server.deleteDataStore(STORE);
-		m_server.close();
-	}
 
 	protected void add(DataStoreConnection store, String turtle) throws JRDFoxException {
 		store.importData(UpdateType.ADDITION, m_prefixes, turtle);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.answers;
-import static tech.pelnevan.jrdfox.client.LocalServerSupport.connect;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,45 +13,22 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import tech.pelnevan.jrdfox.Prefixes;
 import tech.pelnevan.jrdfox.exceptions.DuplicateResourceException;
 import tech.pelnevan.jrdfox.exceptions.FileException;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 import tech.pelnevan.jrdfox.exceptions.UnknownResourceException;
 import tech.pelnevan.jrdfox.logic.Datatype;
 
-public class TupleTablesTest {
+public class TupleTablesTest extends DataStoreTestCase {
 
-	protected static final String STORE = "TupleTablesTest";
 	protected static final String GRAPH = "http://ex.org/g";
 	protected static final String IN_GRAPH = "SELECT ?s ?p ?o WHERE { GRAPH <" + GRAPH + "> { ?s ?p ?o } }";
 
 	@TempDir
 	protected Path m_directory;
-	protected ServerConnection m_server;
-	protected DataStoreConnection m_store;
-	protected Prefixes m_prefixes;
-
-	@BeforeEach
-	public void createStore() throws Exception {
-		m_server = connect();
-		m_server.createDataStore(STORE, Collections.emptyMap());
-		m_store = m_server.newDataStoreConnection(STORE);
-		m_prefixes = new Prefixes();
-		m_prefixes.declarePrefix("ex:", "http://ex.org/");
-	}
-
-	@AfterEach
-	public void deleteStore() throws Exception {
-		m_store.close();
-		m_server.deleteDataStore(STORE);
-		m_server.close();
-	}
 
 	protected static List<String> names(List<TupleTableInfo> tupleTables) {
 		List<String> names = new ArrayList<>();
