@@ -3,6 +3,7 @@ package tech.pelnevan.jrdfox.formats;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,12 +76,14 @@ public class SPARQLParser extends AbstractParser {
     }
 
     /**
-     * Consumes the BASE keyword and the IRI token, which must be in <...> form.
+     * Consumes the BASE keyword and the IRI token, which must be in <...> form, and sets the
+     * base IRI for everything parsed afterwards.
      */
     protected void parseBase() throws ParsingException, IOException {
         nextToken();
         if (!m_tokenizer.isQuotedIRI())
             throw new ParsingException("Base IRI of the form <IRI> expected.");
+        m_baseIRI = URI.create(m_tokenizer.getToken());
         nextToken();
     }
 

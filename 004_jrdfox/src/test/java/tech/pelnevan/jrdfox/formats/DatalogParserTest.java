@@ -98,7 +98,7 @@ public class DatalogParserTest {
 		RecordingConsumer consumer = parse(prefixes,
 			"@prefix ex: <http://ex.org/> .\n" +
 			"PREFIX xsd: <http://www.w3.org/2001/XMLSchema#>\n" +
-			"[ex:a, ex:p, ex:b] . ex:C[ex:a] .\n" +
+			"[ex:a, ex:p, ex:b] . ex:C[ex:a] . ex:flag[ex:a, TRUE] .\n" +
 			"[?x, ex:q, ?y] :- [?x, ex:p, ?y], NOT [?y, a, ex:C], BIND(?y + 1 AS ?z), FILTER(?z > 2) .\n" +
 			"  [?x, ex:cnt, ?n] :- AGGREGATE([?x, ex:p, ?y] ON ?x BIND COUNT(?y) AS ?n) .\n" +
 			"[?x, ex:r, ?s] :- [?x, ex:p, ?y] & NOT EXISTS ?z IN ([?y, ex:p, ?z], ex:C[?z]), FILTER(?y IN (1, \"a\\\"b\"@en, 2.5) || !BOUND(?y)), BIND(CONCAT(STR(?y), xsd:string(?x)) AS ?s) .\n" +
@@ -110,9 +110,10 @@ public class DatalogParserTest {
 			"prefix xsd: http://www.w3.org/2001/XMLSchema#",
 			"fact 3:1 ex:p[ex:a,ex:b]",
 			"fact 3:22 ex:C[ex:a]",
+			"fact 3:35 ex:flag[ex:a,true]",
 			"rule 4:1 ex:q[?x,?y] :- ex:p[?x,?y], NOT ex:C[?y], BIND(?y + 1 AS ?z), FILTER(?z > 2).",
 			"rule 5:3 ex:cnt[?x,?n] :- AGGREGATE(ex:p[?x,?y] ON ?x BIND COUNT(?y) AS ?n).",
-			"rule 6:1 ex:r[?x,?s] :- ex:p[?x,?y], NOT EXISTS ?z IN (ex:p[?y,?z], ex:C[?z]), FILTER(?y IN (1, \"a\\\"b\"@en, \"2.5\"^^xsd:double) || !BOUND(?y)), BIND(CONCAT(STR(?y), xsd:string(?x)) AS ?s).",
+			"rule 6:1 ex:r[?x,?s] :- ex:p[?x,?y], NOT EXISTS ?z IN (ex:p[?y,?z], ex:C[?z]), FILTER(?y IN (1, \"a\\\"b\"@en, \"2.5\"^^xsd:decimal) || !BOUND(?y)), BIND(CONCAT(STR(?y), xsd:string(?x)) AS ?s).",
 			"rule 7:1 ex:all[?x,?l] :- AGGREGATE(ex:p[?x,?y], ex:C[?y] ON ?x BIND GROUP_CONCAT(DISTINCT ?y; separator=\", \") AS ?l BIND COUNT(*) AS ?c).",
 			"rule 8:1 \"http://ex.org/T\"(?x,?y) :- \"filter\"(?x), SKOLEM(?x,?y).",
 			"finish"), consumer.m_events);

@@ -46,6 +46,9 @@ public class SPARQLParserTest {
 		Statement select = roundTrip(prefixes, PREFIXES + "SELECT ?x WHERE { ?x ex:p ?y FILTER(?y > 2) }");
 		assertEquals("SELECT ?x WHERE { ?x ex:p ?y . FILTER(?y > 2) }", select.toString(prefixes));
 		assertEquals("SELECT ?x WHERE { ?x <http://ex.org/p> ?y . FILTER(?y > 2) }", select.toString(Prefixes.s_emptyPrefixes));
+		// Bare booleans and numbers get their datatypes as in FILTER; BASE resolves relative IRIs.
+		assertEquals("ASK WHERE { ?p ex:member true . ?p ex:height \"-1.70\"^^xsd:decimal . ?p ex:weight \"7e1\"^^xsd:double . FILTER(?p != false) }", roundTrip(prefixes, PREFIXES + "ASK { ?p ex:member TRUE ; ex:height -1.70 ; ex:weight 7e1 FILTER(?p != false) }").toString(prefixes));
+		assertEquals("SELECT ?x WHERE { ?x <http://b/p> <http://b/q> }", Statement.parse(prefixes, "BASE <http://b/> SELECT ?x WHERE { ?x <p> <q> }").toString(Prefixes.s_emptyPrefixes));
 		assertInstanceOf(SelectQuery.class, roundTrip(prefixes, PREFIXES + "SELECT DISTINCT ?x (COUNT(DISTINCT ?y) AS ?n) FROM <http://ex.org/g1> FROM NAMED ex:g2 WHERE { ?x ex:p ?y ; ex:q \"s\"@en , 'c'^^xsd:date . OPTIONAL { ?y ex:r ?z } { ?x a ex:C } UNION { ?x a ex:D } MINUS { ?x ex:s 1.5 } BIND(?y * 2 AS ?w) VALUES (?a ?b) { (1 UNDEF) (ex:v \"s\") } GRAPH ?g { ?x ex:p/ex:q* ?z } } GROUP BY ?x HAVING (COUNT(?y) > 1) ORDER BY DESC(?n) ?x LIMIT 10 OFFSET 5"));
 		assertInstanceOf(SelectQuery.class, roundTrip(prefixes, PREFIXES + "ASK { ?x ex:p ?y EXPLICIT ?e FILTER NOT EXISTS { TT ex { ?y ?x EXPLICIT ?e } } }"));
 		assertInstanceOf(ConstructQuery.class, roundTrip(prefixes, PREFIXES + "CONSTRUCT { ?x ex:q ?y } WHERE { { SELECT ?x ?y WHERE { ?x ex:p ?y } } }"));

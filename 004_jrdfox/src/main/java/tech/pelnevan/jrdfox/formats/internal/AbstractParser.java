@@ -296,10 +296,9 @@ public abstract class AbstractParser {
 			nextToken();
 		}
 		else if (m_tokenizer.symbolLowerCaseTokenEquals("true") || m_tokenizer.symbolLowerCaseTokenEquals("false")) {
-			// Keeps the token as written, so "TRUE" keeps its case and is typed as a plain literal
-			// rather than a boolean.
-			lexicalForm = m_tokenizer.getToken();
-			datatype = Datatype.RDF_PLAIN_LITERAL;
+			// The same xsd:boolean literal as in parsePrimaryExpression, so "TRUE" gives "true".
+			lexicalForm = m_tokenizer.symbolLowerCaseTokenEquals("true") ? "true" : "false";
+			datatype = Datatype.XSD_BOOLEAN;
 			nextToken();
 		}
 		else if (m_tokenizer.nonSymbolTokenEquals('-') || m_tokenizer.nonSymbolTokenEquals('+')) {
@@ -310,7 +309,7 @@ public abstract class AbstractParser {
 				if (m_tokenizer.isInteger())
 					datatype = Datatype.XSD_INTEGER;
 				else if (m_tokenizer.isDecimal())
-					datatype = Datatype.XSD_DOUBLE;
+					datatype = Datatype.XSD_DECIMAL;
 				else // integer or decimal with exponent
 					datatype = Datatype.XSD_DOUBLE;
 				nextToken();
@@ -325,7 +324,7 @@ public abstract class AbstractParser {
 			if (m_tokenizer.isInteger())
 				datatype = Datatype.XSD_INTEGER;
 			else if (m_tokenizer.isDecimal())
-				datatype = Datatype.XSD_DOUBLE;
+				datatype = Datatype.XSD_DECIMAL;
 			else // integer or decimal with exponent
 				datatype = Datatype.XSD_DOUBLE;
 			nextToken();
@@ -719,8 +718,7 @@ public abstract class AbstractParser {
 			expression = parseExistenceExpression(true);
 		}
 		else if (m_tokenizer.isSymbol()) {
-			// The symbol "a" is matched exactly and the booleans ignore case. Here true and false
-			// become xsd:boolean, unlike in parseResource.
+			// The symbol "a" is matched exactly and the booleans ignore case.
 			if (m_tokenizer.tokenEqualsNoType('a')) {
 				nextToken();
 				expression = IRI.RDF_TYPE;				
