@@ -417,29 +417,11 @@ public class DataStoreContent {
 		if (m_facts.isInTransaction())
 			reader.run();
 		else
-			inTransaction(TxnType.READ, reader);
+			Materialization.inTransaction(m_facts, TxnType.READ, reader);
 	}
 
 	protected void write(Runnable writer) throws JRDFoxException {
-		inTransaction(TxnType.WRITE, writer);
-	}
-
-	/**
-	 * Runs code in a Jena transaction on the explicit facts, which is committed when the code ends
-	 * normally; an exception of Jena's becomes a {@link JRDFoxException}.
-	 */
-	protected void inTransaction(TxnType type, Runnable code) throws JRDFoxException {
-		m_facts.begin(type);
-		try {
-			code.run();
-			m_facts.commit();
-		}
-		catch (RuntimeException exception) {
-			throw new JRDFoxException(exception.getMessage(), exception);
-		}
-		finally {
-			m_facts.end();
-		}
+		Materialization.inTransaction(m_facts, TxnType.WRITE, writer);
 	}
 
 }
