@@ -147,8 +147,8 @@ public class ConnectionFactory {
 			s_newServerConnectionMethod=_localServerClass.getMethod("newServerConnection",String.class,String.class);
 			s_newDataStoreConnectionMethod=_localServerClass.getMethod("newDataStoreConnection",String.class,String.class,String.class);
 			s_closeMethod=_localServerClass.getMethod("close");
-			// The instance is assigned before start is invoked, so if start throws, the instance
-			// stays set and a later start attempt is refused as already started.
+			// The instance is assigned before start is invoked; if start throws, it is closed and
+			// cleared below, so that a later call starts a server afresh.
 			s_localServerInstance=s_localServerConstructor.newInstance(primaryParameters,secondaryParameters);
 			// The hook is installed once per JVM even if the server is stopped and started again;
 			// it calls stopLocalServer, which does nothing when no instance is running.
@@ -159,7 +159,18 @@ public class ConnectionFactory {
 			}
 			// The start method is expected to return the warnings as a String array; an empty
 			// array means a clean start.
-			return (String[])s_startMethod.invoke(s_localServerInstance);
+			try {
+				return (String[])s_startMethod.invoke(s_localServerInstance);
+			}
+			catch (InvocationTargetException e) {
+				try {
+					s_closeMethod.invoke(s_localServerInstance);
+				}
+				finally {
+					s_localServerInstance=null;
+				}
+				throw e;
+			}
 		}
 		catch (ClassNotFoundException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e) {
 			throw new JRDFoxException("An error was enountered while instantiating the local server.",e);

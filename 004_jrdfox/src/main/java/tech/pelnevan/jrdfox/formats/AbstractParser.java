@@ -194,17 +194,17 @@ public abstract class AbstractParser {
         else if (m_tokenizer.nonSymbolTokenEquals('-') || m_tokenizer.nonSymbolTokenEquals('+')) {
             // The sign is a separate token and is glued onto the following number token. For
             // example, - followed by 12 yields "-12" as XSD_INTEGER, and + followed by 1.5 yields
-            // "+1.5" as XSD_DOUBLE.
+            // "+1.5" as XSD_DECIMAL.
             char c=m_tokenizer.getToken().charAt(0);
             nextToken();
             if (m_tokenizer.isInteger() || m_tokenizer.isIntegerWithExponent() || m_tokenizer.isDecimal() || m_tokenizer.isDecimalWithExponent()) {
                 resourceValue=c+m_tokenizer.getToken();
-                // Only plain integers become XSD_INTEGER. Decimals and anything with an exponent
-                // become XSD_DOUBLE, so 2.5 and 1e3 both yield XSD_DOUBLE.
+                // Plain integers become XSD_INTEGER and plain decimals XSD_DECIMAL. Anything with
+                // an exponent becomes XSD_DOUBLE, so 2.5 yields XSD_DECIMAL and 1e3 XSD_DOUBLE.
                 if (m_tokenizer.isInteger())
                     resourceDatatype=Datatype.XSD_INTEGER;
                 else if (m_tokenizer.isDecimal())
-                    resourceDatatype=Datatype.XSD_DOUBLE;
+                    resourceDatatype=Datatype.XSD_DECIMAL;
                 else
                     resourceDatatype=Datatype.XSD_DOUBLE;
                 nextToken();
@@ -217,7 +217,7 @@ public abstract class AbstractParser {
             if (m_tokenizer.isInteger())
                 resourceDatatype=Datatype.XSD_INTEGER;
             else if (m_tokenizer.isDecimal())
-                resourceDatatype=Datatype.XSD_DOUBLE;
+                resourceDatatype=Datatype.XSD_DECIMAL;
             else
                 resourceDatatype=Datatype.XSD_DOUBLE;
             nextToken();
@@ -228,7 +228,9 @@ public abstract class AbstractParser {
             // A language tag gives RDF_PLAIN_LITERAL. "^^" must be followed by a datatype IRI,
             // which is mapped through Datatype.value. A bare quoted string is XSD_STRING.
             if (m_tokenizer.isLanguageTag()) {
-                m_tokenizer.appendToken(new StringBuilder(resourceValue));
+                StringBuilder taggedResourceValue=new StringBuilder(resourceValue);
+                m_tokenizer.appendToken(taggedResourceValue);
+                resourceValue=taggedResourceValue.toString();
                 resourceDatatype=Datatype.RDF_PLAIN_LITERAL;
                 nextToken();
             }

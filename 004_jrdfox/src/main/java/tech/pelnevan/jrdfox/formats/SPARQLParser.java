@@ -106,7 +106,7 @@ public class SPARQLParser extends AbstractParser {
     /**
      * Checks a template or data block. A GRAPH conjunct must wrap a plain conjunction whose
      * members are all triples, and its graph term is checked as well. Tuple table conjuncts need
-     * allowTupleTables. An empty conjunction passes.
+     * allowTupleTables. Any other conjunct fails. An empty conjunction passes.
      */
     protected boolean isValidFactPattern(ConjunctionPattern pattern, boolean allowTupleTables, boolean noVariables) {
         for (QueryPattern lineQueryPattern : pattern.getConjuncts())
@@ -133,7 +133,8 @@ public class SPARQLParser extends AbstractParser {
                 for (Term term : ((TupleTablePattern) lineQueryPattern).getArguments())
                     if (!isValidFactPatternTerm(term, noVariables))
                         return false;
-            }
+            } else
+                return false;
         return true;
     }
 

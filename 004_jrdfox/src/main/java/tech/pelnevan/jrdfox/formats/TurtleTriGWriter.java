@@ -234,9 +234,13 @@ public class TurtleTriGWriter {
      */
     public void close() throws IOException {
 
-        flush();
-        // Unlike flush, this also closes the underlying OutputStream.
-        m_output.close();
+        try {
+            flush();
+        }
+        finally {
+            // Unlike flush, this also closes the underlying OutputStream, even when flushing failed.
+            m_output.close();
+        }
 
     }
 

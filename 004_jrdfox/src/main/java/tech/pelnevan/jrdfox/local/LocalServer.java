@@ -197,8 +197,17 @@ public class LocalServer
 
     m_serverPtr = nCreate( mapToStringArray( serverParameters ) );
     // A null endpoint map means no endpoint is started and m_endpointPtr stays zero.
+    // If the endpoint fails to start, the native server is closed here since no Java object
+    // owns it yet.
     if ( endpointParameters != null )
-      m_endpointPtr = nStartEndpoint( m_serverPtr, mapToStringArray( endpointParameters ) );
+      try {
+        m_endpointPtr = nStartEndpoint( m_serverPtr, mapToStringArray( endpointParameters ) );
+      }
+      catch ( Throwable exception ) {
+        nClose( m_serverPtr );
+        m_serverPtr = 0;
+        throw exception;
+      }
     else
       m_endpointPtr = 0;
   }

@@ -423,6 +423,8 @@ public class Query extends Formula {
 						else
 							previous.m_next=entry.m_next;
 						--m_size;
+						entry=entry.m_next;
+						continue;
 					}
 					else if (equal(result,queryType,distinct,answerVariables,queryFormula,orderVariables,offset,limit,deleteAtoms,insertAtoms)) 
 						return result;

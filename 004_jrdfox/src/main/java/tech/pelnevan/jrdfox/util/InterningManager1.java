@@ -35,6 +35,8 @@ public abstract class InterningManager1<ObjectType,Argument1Type> extends Intern
 					else
 						ex.m_next=no.m_next;
 					m_size--;
+					no=no.m_next;
+					continue;
 				}
 				else if (equal(entity,argument1))
 					return entity;

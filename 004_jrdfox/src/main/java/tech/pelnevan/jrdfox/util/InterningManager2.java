@@ -38,6 +38,8 @@ public abstract class InterningManager2<ObjectType,Argument1Type,Argument2Type> 
 					else
 						ex.m_next=no.m_next;
 					m_size--;
+					no=no.m_next;
+					continue;
 				}
 				else if (equal(entity,argument1,argument2))
 					return entity;

@@ -45,6 +45,8 @@ public abstract class InterningManager6<ObjectType,Argument1Type,Argument2Type,A
 					else
 						ex.m_next=no.m_next;
 					m_size--;
+					no=no.m_next;
+					continue;
 				}
 				else if (equal(entity,argument1,argument2,argument3,argument4,argument5,argument6))
 					return entity;

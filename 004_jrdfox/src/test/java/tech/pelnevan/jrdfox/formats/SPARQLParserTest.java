@@ -89,6 +89,7 @@ public class SPARQLParserTest {
 		assertEquals("Line 1, column 32: Prefix 'ex:' has already been declared.", assertThrows(ParsingException.class, () -> Statement.parse(prefixes, "PREFIX ex: <http://other.org/> ASK { }")).getMessage());
 		assertEquals("Line 1, column 28: The number of values in a tuple differs from the number of variables.", assertThrows(ParsingException.class, () -> Statement.parse(prefixes, "ASK { VALUES (?x ?y) { (1) } }")).getMessage());
 		assertEquals("Line 1, column 26: Only triple, quad, and tuple table patterns without variables are allowed to occur in an 'INSERT DATA' update.", assertThrows(ParsingException.class, () -> Update.parse(prefixes, "INSERT DATA { ?x ex:p 1 }")).getMessage());
+		assertEquals("Line 1, column 41: The template of a 'CONSTRUCT' query can contain only triple and quad patterns.", assertThrows(ParsingException.class, () -> Statement.parse(prefixes, "CONSTRUCT { ?x ex:p ?y FILTER(?y > 1) } WHERE { ?x ex:p ?y }")).getMessage());
 		assertEquals("An update (rather than a query) was expected.", assertThrows(ParsingException.class, () -> Update.parse(prefixes, "ASK { }")).getMessage());
 		assertEquals("Line 1, column 9: Unexpected characters after the end of a query or an update.", assertThrows(ParsingException.class, () -> Statement.parse(prefixes, "ASK { } ASK { }")).getMessage());
 		assertEquals("Line 1, column 15: Invalid token.", assertThrows(ParsingException.class, () -> Statement.parse(prefixes, "ASK { ?x ex:p \"open }")).getMessage());

@@ -494,7 +494,7 @@ public abstract class AbstractParser {
                     throw new ParsingException("Expression list should be terminated by ')'.");
             }
             nextToken();
-            result = FunctionCall.create(functionName, arguments);
+            return FunctionCall.create(functionName, arguments);
         }
         else if (m_tokenizer.nonSymbolTokenEquals('=')) {
             functionName = "internal:equal";
