@@ -147,8 +147,8 @@ public class ConnectionFactory {
 			s_newServerConnectionMethod=_localServerClass.getMethod("newServerConnection",String.class,String.class);
 			s_newDataStoreConnectionMethod=_localServerClass.getMethod("newDataStoreConnection",String.class,String.class,String.class);
 			s_closeMethod=_localServerClass.getMethod("close");
-			// The instance is assigned before start is invoked; if start throws, it is closed and
-			// cleared below, so that a later call starts a server afresh.
+			// The instance is assigned before start is invoked; if start throws, it is stopped
+			// below, so that a later call starts a server afresh.
 			s_localServerInstance=s_localServerConstructor.newInstance(primaryParameters,secondaryParameters);
 			// The hook is installed once per JVM even if the server is stopped and started again;
 			// it calls stopLocalServer, which does nothing when no instance is running.
@@ -163,12 +163,7 @@ public class ConnectionFactory {
 				return (String[])s_startMethod.invoke(s_localServerInstance);
 			}
 			catch (InvocationTargetException e) {
-				try {
-					s_closeMethod.invoke(s_localServerInstance);
-				}
-				finally {
-					s_localServerInstance=null;
-				}
+				stopLocalServer();
 				throw e;
 			}
 		}
