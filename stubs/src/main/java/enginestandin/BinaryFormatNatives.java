@@ -16,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import tech.pelnevan.jrdfox.client.BinaryDataStoreFormat;
-import tech.pelnevan.jrdfox.exceptions.DataStoreVersionDoesNotMatchException;
 import tech.pelnevan.jrdfox.exceptions.DuplicateResourceException;
 import tech.pelnevan.jrdfox.exceptions.FileException;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
@@ -112,8 +111,8 @@ public final class BinaryFormatNatives {
 		DataStore dataStore = server.getDataStore(dataStoreName);
 		DataStoreContent content;
 		synchronized (dataStore) {
-			if (version != 0 && version != dataStore.m_dataStoreVersion)
-				throw new DataStoreVersionDoesNotMatchException("The data store '" + dataStoreName + "' is at version " + dataStore.m_dataStoreVersion + ", not " + version + ".");
+			if (version != 0)
+				dataStore.checkVersion(version);
 			content = dataStore.m_content;
 		}
 		try {

@@ -149,14 +149,23 @@ public class DataStore {
 				}
 			}
 		}
-		if (mustMatchVersion != 0 && m_dataStoreVersion != mustMatchVersion)
-			throw new DataStoreVersionDoesNotMatchException("The data store '" + m_name + "' is at version " + m_dataStoreVersion + ", not " + mustMatchVersion + ".");
+		if (mustMatchVersion != 0)
+			checkVersion(mustMatchVersion);
 		if (mustNotMatchVersion != 0 && m_dataStoreVersion == mustNotMatchVersion)
 			throw new DataStoreVersionMatchesException("The data store '" + m_name + "' is at version " + mustNotMatchVersion + ".");
 		if (write)
 			m_writer = connection;
 		connection.m_lastTransactionVersion = m_dataStoreVersion;
 		return m_content;
+	}
+
+	/**
+	 * @param version a version.
+	 * @throws DataStoreVersionDoesNotMatchException if the data store is not at that version.
+	 */
+	public synchronized void checkVersion(long version) throws DataStoreVersionDoesNotMatchException {
+		if (m_dataStoreVersion != version)
+			throw new DataStoreVersionDoesNotMatchException("The data store '" + m_name + "' is at version " + m_dataStoreVersion + ", not " + version + ".");
 	}
 
 	/**

@@ -115,16 +115,24 @@ public class DataStoreConnectionState extends Connection {
 			throw new JRDFoxException("The transaction had a failed operation, so it was rolled back.");
 		}
 		try {
-			m_transactionContent.updateMaterialization();
+			commit(m_transactionContent);
 		}
 		catch (JRDFoxException | RuntimeException exception) {
 			rollbackTransaction();
 			throw exception;
 		}
-		long version = m_dataStore.endTransaction(this, m_transactionContent);
-		if (m_transactionContent.hasChanged())
-			m_lastTransactionVersion = version;
 		endTransaction();
+	}
+
+	/**
+	 * Brings the materialization of a transaction's content up to date and makes the content the
+	 * data store's.
+	 */
+	protected void commit(DataStoreContent content) throws JRDFoxException {
+		content.updateMaterialization();
+		long version = m_dataStore.endTransaction(this, content);
+		if (content.hasChanged())
+			m_lastTransactionVersion = version;
 	}
 
 	/**
@@ -191,11 +199,8 @@ public class DataStoreConnectionState extends Connection {
 		try {
 			content = content.copy();
 			T result = operation.run(content);
-			content.updateMaterialization();
-			long version = m_dataStore.endTransaction(this, content);
+			commit(content);
 			ended = true;
-			if (content.hasChanged())
-				m_lastTransactionVersion = version;
 			return result;
 		}
 		finally {

@@ -299,11 +299,7 @@ public class DataStoreContent {
 	 * Makes every fact of the materialization explicit, and deletes all rules and axioms.
 	 */
 	public void explicate() throws JRDFoxException {
-		Set<Quad> facts = readQueryView(view -> {
-			Set<Quad> quads = new HashSet<>();
-			view.find().forEachRemaining(quads::add);
-			return quads;
-		});
+		Set<Quad> facts = readQueryView(view -> Iter.toSet(view.find()));
 		boolean hadRules = !m_rules.isEmpty() || !m_axioms.isEmpty();
 		m_rules.clear();
 		m_axioms.clear();

@@ -253,11 +253,7 @@ public class ParsedInput {
 
 	protected static ParsedInput readDatalog(String text, String baseIRI, Prefixes prefixes) {
 		ParsedInput input = new ParsedInput();
-		Prefixes parserPrefixes = new Prefixes();
-		if (prefixes != null)
-			for (Map.Entry<String, Prefixes.PrefixData> entry : prefixes.getPrefixIRIsByPrefixName().entrySet())
-				parserPrefixes.declarePrefix(entry.getKey(), entry.getValue().getIRI());
-		DatalogReader reader = new DatalogReader(parserPrefixes, baseIRI, input);
+		DatalogReader reader = new DatalogReader(prefixes == null ? new Prefixes() : ImportNatives.copy(prefixes), baseIRI, input);
 		reader.read(text);
 		return input;
 	}

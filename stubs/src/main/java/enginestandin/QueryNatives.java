@@ -162,10 +162,7 @@ public final class QueryNatives {
 	 * @throws JRDFoxException if its value is none of those allowed.
 	 */
 	protected static String getFacts(String[] parameters) throws JRDFoxException {
-		String facts = ALL_FACTS;
-		for (int index = 0; index + 1 < parameters.length; index += 2)
-			if (parameters[index].equals(FACTS_PARAMETER))
-				facts = parameters[index + 1];
+		String facts = Server.toMap(parameters).getOrDefault(FACTS_PARAMETER, ALL_FACTS);
 		if (!List.of(ALL_FACTS, EXPLICIT_FACTS, DERIVED_FACTS).contains(facts))
 			throw new JRDFoxException("The query parameter '" + FACTS_PARAMETER + "' is one of " + ALL_FACTS + ", " + EXPLICIT_FACTS + " and " + DERIVED_FACTS + ", not '" + facts + "'.");
 		return facts;

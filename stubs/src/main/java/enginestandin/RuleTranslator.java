@@ -71,31 +71,10 @@ public final class RuleTranslator {
 	}
 
 	/**
-	 * Translates an axiom <code>C rdfs:subClassOf D</code> (<code>?x a C</code> gives
-	 * <code>?x a D</code>) or <code>P rdfs:subPropertyOf Q</code> (<code>?x P ?y</code> gives
-	 * <code>?x Q ?y</code>) between IRIs into a SPARQL update that applies it once.
-	 *
 	 * @param triple a triple.
-	 * @return the text of the update, or <code>null</code> if the triple is no such axiom.
-	 */
-	public static String translateAxiom(Triple triple) {
-		Rule rule = getAxiomRule(triple);
-		if (rule == null)
-			return null;
-		try {
-			return translateRule(rule);
-		}
-		catch (RuleCompilationException exception) {
-			// Triples of the default graph always translate.
-			throw new IllegalStateException(exception);
-		}
-	}
-
-	/**
-	 * @param triple a triple.
-	 * @return the rule of an axiom <code>C rdfs:subClassOf D</code> or <code>P rdfs:subPropertyOf
-	 *         Q</code> between IRIs (see {@link #translateAxiom}), or <code>null</code> if the triple
-	 *         is no such axiom.
+	 * @return the rule of an axiom <code>C rdfs:subClassOf D</code> (<code>?x a C</code> gives
+	 *         <code>?x a D</code>) or <code>P rdfs:subPropertyOf Q</code> (<code>?x P ?y</code> gives
+	 *         <code>?x Q ?y</code>) between IRIs, or <code>null</code> if the triple is no such axiom.
 	 */
 	public static Rule getAxiomRule(Triple triple) {
 		Node subject = triple.getSubject();

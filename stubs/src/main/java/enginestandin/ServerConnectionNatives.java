@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import tech.pelnevan.jrdfox.client.ComponentInfo;
-import tech.pelnevan.jrdfox.exceptions.DataStoreVersionDoesNotMatchException;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 import tech.pelnevan.jrdfox.exceptions.ResourceInUseException;
 
@@ -121,9 +120,7 @@ public final class ServerConnectionNatives {
 	public static void nDeleteDataStore(long serverConnectionPtr, String dataStoreName, String branch, long version) throws JRDFoxException {
 		Server server = server(serverConnectionPtr);
 		synchronized (server) {
-			long currentVersion = server.getDataStore(dataStoreName).m_dataStoreVersion;
-			if (version != currentVersion)
-				throw new DataStoreVersionDoesNotMatchException("The data store '" + dataStoreName + "' is at version " + currentVersion + ", not " + version + ".");
+			server.getDataStore(dataStoreName).checkVersion(version);
 			nDeleteDataStore(serverConnectionPtr, dataStoreName);
 		}
 	}

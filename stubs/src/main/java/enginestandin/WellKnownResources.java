@@ -64,16 +64,4 @@ public final class WellKnownResources {
 		return s_datatypes.get(resourceID);
 	}
 
-	/**
-	 * @param lexicalForm a lexical form.
-	 * @param datatype a datatype.
-	 * @return the resource ID of that resource, or -1 when it is not well known.
-	 */
-	public static long getResourceID(String lexicalForm, Datatype datatype) {
-		for (int resourceID = 0; resourceID < s_lexicalForms.size(); resourceID++)
-			if (s_datatypes.get(resourceID) == datatype && s_lexicalForms.get(resourceID).equals(lexicalForm))
-				return resourceID;
-		return -1;
-	}
-
 }

@@ -204,8 +204,7 @@ public class LocalServer
         m_endpointPtr = nStartEndpoint( m_serverPtr, mapToStringArray( endpointParameters ) );
       }
       catch ( Throwable exception ) {
-        nClose( m_serverPtr );
-        m_serverPtr = 0;
+        close();
         throw exception;
       }
     else

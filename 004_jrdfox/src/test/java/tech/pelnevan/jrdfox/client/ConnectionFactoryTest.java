@@ -2,13 +2,12 @@ package tech.pelnevan.jrdfox.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.ADMIN;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.PASSWORD;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.URL;
+import static tech.pelnevan.jrdfox.client.LocalServerSupport.assertLogInFails;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.connect;
-import static tech.pelnevan.jrdfox.client.LocalServerSupport.rootCause;
 
 import java.util.Collections;
 import java.util.List;
@@ -17,7 +16,6 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import tech.pelnevan.jrdfox.exceptions.AuthenticationException;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 
 public class ConnectionFactoryTest {
@@ -35,8 +33,7 @@ public class ConnectionFactoryTest {
 			assertEquals(List.of(ADMIN), server.listRoles());
 			assertEquals(ADMIN, server.getRoleName());
 		}
-		JRDFoxException exception = assertThrows(JRDFoxException.class, () -> ConnectionFactory.newServerConnection(URL, ADMIN, "wrong"));
-		assertInstanceOf(AuthenticationException.class, rootCause(exception));
+		assertLogInFails(ADMIN, "wrong");
 	}
 
 	@Test

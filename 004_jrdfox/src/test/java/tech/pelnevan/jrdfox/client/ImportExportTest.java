@@ -30,8 +30,6 @@ import tech.pelnevan.jrdfox.exceptions.UnknownResourceException;
 public class ImportExportTest extends DataStoreTestCase {
 
 	protected static final String COPY = "ImportExportTest-copy";
-	protected static final String TRIPLES = "SELECT ?s ?p ?o WHERE { ?s ?p ?o }";
-	protected static final String QUADS = "SELECT ?g ?s ?p ?o WHERE { GRAPH ?g { ?s ?p ?o } }";
 
 	/**
 	 * Records every call it gets, and answers each notification with the same action.
@@ -113,7 +111,7 @@ public class ImportExportTest extends DataStoreTestCase {
 
 	@Test
 	public void deletionImportRemovesFacts() throws Exception {
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:a ex:p ex:b , ex:c .");
+		add("ex:a ex:p ex:b , ex:c .");
 		ImportResult result = m_store.importData(UpdateType.DELETION, m_prefixes, "ex:a ex:p ex:b , ex:d .");
 		assertEquals(2, result.getNumberOfProcessedFacts());
 		assertEquals(1, result.getNumberOfChangedFacts());
@@ -124,7 +122,7 @@ public class ImportExportTest extends DataStoreTestCase {
 	public void errorsGoThroughTheMonitorWhoseAnswerIsObeyed() throws Exception {
 		String text = "ex:a ex:p ex:b .\nex:a ex:p .\nex:a ex:p ex:c .";
 		// The default monitor raises the error, and nothing is imported.
-		assertThrows(ParsingException.class, () -> m_store.importData(UpdateType.ADDITION, m_prefixes, text));
+		assertThrows(ParsingException.class, () -> add(text));
 		assertEquals(List.of(), answers(m_store, m_prefixes, TRIPLES));
 		// Skipping the rest of the input keeps the facts before the error.
 		RecordingMonitor monitor = new RecordingMonitor(NotificationAction.SKIP_REST_OF_INPUT);
@@ -144,7 +142,7 @@ public class ImportExportTest extends DataStoreTestCase {
 
 	@Test
 	public void exportedFactsImportBackTheSame() throws Exception {
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:a ex:p ex:b , \"x\"@en , 5 . ex:g { ex:a ex:q \"y\" }");
+		add("ex:a ex:p ex:b , \"x\"@en , 5 . ex:g { ex:a ex:q \"y\" }");
 		ByteArrayOutputStream turtle = new ByteArrayOutputStream();
 		m_store.exportData(m_prefixes, turtle, "text/turtle", Collections.emptyMap());
 		assertTrue(turtle.toString(StandardCharsets.UTF_8).contains("ex:a"));

@@ -1,11 +1,15 @@
 package tech.pelnevan.jrdfox.client;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import tech.pelnevan.jrdfox.Prefixes;
+import tech.pelnevan.jrdfox.exceptions.AuthenticationException;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 
 /**
@@ -33,6 +37,14 @@ public class LocalServerSupport {
 		while (exception.getCause() != null)
 			exception = exception.getCause();
 		return exception;
+	}
+
+	/**
+	 * Checks that logging in as the role with the password fails to authenticate.
+	 */
+	public static void assertLogInFails(String role, String password) {
+		JRDFoxException exception = assertThrows(JRDFoxException.class, () -> ConnectionFactory.newServerConnection(URL, role, password));
+		assertInstanceOf(AuthenticationException.class, rootCause(exception));
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class QueryTest extends DataStoreTestCase {
 		StringBuilder facts = new StringBuilder();
 		for (int index = 0; index < 250; index++)
 			facts.append("ex:s").append(index).append(" ex:p ").append(index).append(" .\n");
-		m_store.importData(UpdateType.ADDITION, m_prefixes, facts.toString());
+		add(facts.toString());
 		// From text with prefixes, with the default window of 100 answers.
 		Set<String> numbers = new HashSet<>();
 		try (Cursor cursor = m_store.createCursor("SELECT ?s ?o WHERE { ?s ex:p ?o }", m_prefixes, null, NONE)) {
@@ -76,7 +76,7 @@ public class QueryTest extends DataStoreTestCase {
 
 	@Test
 	public void termsComeBackRight() throws Exception {
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:a ex:p ex:b , \"plain\" , \"chat\"@fr , \"2024-01-02\"^^xsd:date , 42 , \"x\"^^ex:unlisted .");
+		add("ex:a ex:p ex:b , \"plain\" , \"chat\"@fr , \"2024-01-02\"^^xsd:date , 42 , \"x\"^^ex:unlisted .");
 		Set<String> values = new HashSet<>();
 		try (Cursor cursor = m_store.createCursor("SELECT ?o WHERE { ex:a ex:p ?o }", m_prefixes, null, NONE)) {
 			for (long multiplicity = cursor.open(); multiplicity != 0; multiplicity = cursor.advance())
@@ -84,7 +84,7 @@ public class QueryTest extends DataStoreTestCase {
 		}
 		assertEquals(Set.of("IRI_REFERENCE http://ex.org/b", "XSD_STRING plain", "RDF_PLAIN_LITERAL chat@fr", "XSD_DATE 2024-01-02", "XSD_INTEGER 42", "INVALID_DATATYPE x"), values);
 		// A blank node is the same resource wherever it comes back.
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:c ex:q _:n . _:n ex:q ex:c .");
+		add("ex:c ex:q _:n . _:n ex:q ex:c .");
 		try (Cursor cursor = m_store.createCursor("SELECT ?x ?y WHERE { ex:c ex:q ?x . ?y ex:q ex:c }", m_prefixes, null, NONE)) {
 			assertEquals(1, cursor.open());
 			assertEquals(Datatype.BLANK_NODE, cursor.getResourceValue(0).getDatatype());
@@ -103,7 +103,7 @@ public class QueryTest extends DataStoreTestCase {
 
 	@Test
 	public void evaluateQueryReportsToTheMonitor() throws Exception {
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:a ex:p ex:b , ex:c .");
+		add("ex:a ex:p ex:b , ex:c .");
 		List<String> events = new ArrayList<>();
 		QueryAnswerMonitor monitor = new QueryAnswerMonitor() {
 
@@ -144,7 +144,7 @@ public class QueryTest extends DataStoreTestCase {
 
 	@Test
 	public void statementsWriteAnswersAndTriples() throws Exception {
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:a ex:p ex:b , \"x\" .");
+		add("ex:a ex:p ex:b , \"x\" .");
 		String select = "SELECT ?o WHERE { ex:a ex:p ?o } ORDER BY ?o";
 		ByteArrayOutputStream csv = new ByteArrayOutputStream();
 		assertEquals(2, m_store.evaluateStatement(select, m_prefixes, null, NONE, csv, "text/csv").getNumberOfTuples());
@@ -169,7 +169,7 @@ public class QueryTest extends DataStoreTestCase {
 	public void dictionaryResolvesResourceIDs() throws Exception {
 		long firstID = m_store.getEndResourceID();
 		long version = m_store.getDictionaryVersion();
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:a ex:p \"v\" .");
+		add("ex:a ex:p \"v\" .");
 		assertTrue(m_store.getDictionaryVersion() > version);
 		try (DataStoreConnection other = m_server.newDataStoreConnection(m_storeName)) {
 			assertEquals(firstID + 3, other.getEndResourceID());

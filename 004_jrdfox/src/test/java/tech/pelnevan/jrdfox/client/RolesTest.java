@@ -2,13 +2,12 @@ package tech.pelnevan.jrdfox.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.ADMIN;
+import static tech.pelnevan.jrdfox.client.LocalServerSupport.assertLogInFails;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.URL;
 import static tech.pelnevan.jrdfox.client.LocalServerSupport.connect;
-import static tech.pelnevan.jrdfox.client.LocalServerSupport.rootCause;
 
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import tech.pelnevan.jrdfox.exceptions.AuthenticationException;
 import tech.pelnevan.jrdfox.exceptions.DuplicateResourceException;
 import tech.pelnevan.jrdfox.exceptions.JRDFoxException;
 import tech.pelnevan.jrdfox.exceptions.UnknownResourceException;
@@ -38,11 +36,6 @@ public class RolesTest {
 			if (!role.equals(ADMIN))
 				m_server.deleteRole(role);
 		m_server.close();
-	}
-
-	protected static void assertLogInFails(String role, String password) {
-		JRDFoxException exception = assertThrows(JRDFoxException.class, () -> ConnectionFactory.newServerConnection(URL, role, password));
-		assertInstanceOf(AuthenticationException.class, rootCause(exception));
 	}
 
 	@Test

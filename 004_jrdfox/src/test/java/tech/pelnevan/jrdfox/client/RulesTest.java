@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static tech.pelnevan.jrdfox.client.LocalServerSupport.answers;
 
 import java.util.List;
 import java.util.Map;
@@ -28,10 +27,6 @@ public class RulesTest extends DataStoreTestCase {
 	@Override
 	protected void declarePrefixes(Prefixes prefixes) {
 		prefixes.declarePrefix("rdfs:", "http://www.w3.org/2000/01/rdf-schema#");
-	}
-
-	protected ImportResult add(String turtleOrDatalog) throws JRDFoxException {
-		return m_store.importData(UpdateType.ADDITION, m_prefixes, turtleOrDatalog);
 	}
 
 	protected List<String> answers(String query) throws JRDFoxException {

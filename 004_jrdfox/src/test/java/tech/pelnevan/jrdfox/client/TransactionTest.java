@@ -18,18 +18,12 @@ import tech.pelnevan.jrdfox.exceptions.ParsingException;
 
 public class TransactionTest extends DataStoreTestCase {
 
-	protected static final String TRIPLES = "SELECT ?s ?p ?o WHERE { ?s ?p ?o }";
-
-	protected void add(DataStoreConnection store, String turtle) throws JRDFoxException {
-		store.importData(UpdateType.ADDITION, m_prefixes, turtle);
-	}
-
 	@Test
 	public void rolledBackTransactionLeavesNoChange() throws Exception {
-		add(m_store, "ex:a ex:p ex:b .");
+		add("ex:a ex:p ex:b .");
 		long version = m_store.getDataStoreVersion();
 		m_store.beginTransaction(TransactionType.READ_WRITE);
-		add(m_store, "ex:a ex:p ex:c .");
+		add("ex:a ex:p ex:c .");
 		m_store.clearFactsKeepRulesAxioms();
 		assertEquals(List.of(), answers(m_store, m_prefixes, TRIPLES));
 		m_store.rollbackTransaction();
@@ -47,13 +41,13 @@ public class TransactionTest extends DataStoreTestCase {
 		assertThrows(JRDFoxException.class, () -> m_store.beginTransaction(TransactionType.READ_WRITE));
 		assertFalse(m_store.transactionRequiresRollback());
 		// A failed operation, here a write in a read-only transaction, requires rollback.
-		assertThrows(JRDFoxException.class, () -> add(m_store, "ex:a ex:p ex:b ."));
+		assertThrows(JRDFoxException.class, () -> add("ex:a ex:p ex:b ."));
 		assertTrue(m_store.transactionRequiresRollback());
 		m_store.rollbackTransaction();
 		m_store.beginTransaction(TransactionType.READ_WRITE);
 		assertEquals(TransactionState.READ_WRITE, m_store.getTransactionState());
-		add(m_store, "ex:a ex:p ex:b .");
-		assertThrows(ParsingException.class, () -> add(m_store, "ex:a ex:p ."));
+		add("ex:a ex:p ex:b .");
+		assertThrows(ParsingException.class, () -> add("ex:a ex:p ."));
 		assertTrue(m_store.transactionRequiresRollback());
 		// Committing such a transaction rolls it back.
 		assertThrows(JRDFoxException.class, m_store::commitTransaction);
@@ -64,14 +58,14 @@ public class TransactionTest extends DataStoreTestCase {
 	@Test
 	public void versionMovesWithEachCommittedChange() throws Exception {
 		long version = m_store.getDataStoreVersion();
-		add(m_store, "ex:a ex:p ex:b .");
+		add("ex:a ex:p ex:b .");
 		assertEquals(version + 1, m_store.getDataStoreVersion());
 		assertEquals(version + 1, m_store.getLastTransactionDataStoreVersion());
-		add(m_store, "ex:a ex:p ex:b .");
+		add("ex:a ex:p ex:b .");
 		m_store.compact();
 		assertEquals(version + 1, m_store.getDataStoreVersion());
 		m_store.beginTransaction(TransactionType.READ_WRITE);
-		add(m_store, "ex:a ex:p ex:c .");
+		add("ex:a ex:p ex:c .");
 		m_store.evaluateUpdate("DELETE DATA { ex:a ex:p ex:b }", m_prefixes, null, Collections.emptyMap());
 		assertEquals(version + 1, m_store.getDataStoreVersion());
 		m_store.commitTransaction();
@@ -85,10 +79,10 @@ public class TransactionTest extends DataStoreTestCase {
 		long version = m_store.getDataStoreVersion();
 		m_store.setTransactionMustMatchDataStoreVersion(version + 1);
 		assertEquals(version + 1, m_store.getTransactionMustMatchDataStoreVersion());
-		assertThrows(DataStoreVersionDoesNotMatchException.class, () -> add(m_store, "ex:a ex:p ex:b ."));
+		assertThrows(DataStoreVersionDoesNotMatchException.class, () -> add("ex:a ex:p ex:b ."));
 		// The requirement held for that one transaction only.
 		assertEquals(0, m_store.getTransactionMustMatchDataStoreVersion());
-		add(m_store, "ex:a ex:p ex:b .");
+		add("ex:a ex:p ex:b .");
 		m_store.setTransactionMustMatchDataStoreVersion(version + 1);
 		m_store.beginTransaction(TransactionType.READ_ONLY);
 		m_store.rollbackTransaction();
@@ -100,14 +94,14 @@ public class TransactionTest extends DataStoreTestCase {
 	@Test
 	public void clearingFactsAndRules() throws Exception {
 		String datalog = "ex:C[ex:a] . ex:D[?x] :- ex:E[?x] .";
-		m_store.importData(UpdateType.ADDITION, m_prefixes, datalog);
+		add(datalog);
 		long version = m_store.getDataStoreVersion();
 		m_store.clearFactsKeepRulesAxioms();
 		assertEquals(version + 1, m_store.getDataStoreVersion());
 		assertEquals(List.of(), answers(m_store, m_prefixes, TRIPLES));
 		// The rule is still there to delete, but not after clear.
 		assertEquals(1, m_store.importData(UpdateType.DELETION, m_prefixes, datalog).getNumberOfChangedRules());
-		m_store.importData(UpdateType.ADDITION, m_prefixes, datalog);
+		add(datalog);
 		m_store.clear();
 		assertEquals(List.of(), answers(m_store, m_prefixes, TRIPLES));
 		assertEquals(0, m_store.importData(UpdateType.DELETION, m_prefixes, datalog).getNumberOfChangedRules());

@@ -70,7 +70,7 @@ public class TupleTablesTest extends DataStoreTestCase {
 		m_store.importData(GRAPH, UpdateType.ADDITION, m_prefixes, "ex:a ex:p ex:b .");
 		assertEquals(List.of("ex:a ex:p ex:b"), answers(m_store, m_prefixes, IN_GRAPH));
 		// A graph that facts were imported into is a tuple table too.
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:h { ex:c ex:p ex:d }");
+		add("ex:h { ex:c ex:p ex:d }");
 		assertEquals(List.of("DefaultTriples", "Quads", GRAPH, "http://ex.org/h"), names(m_store.listTupleTables()));
 		m_store.deleteTupleTable(GRAPH);
 		assertFalse(m_store.containsTupleTable(GRAPH));
@@ -101,11 +101,11 @@ public class TupleTablesTest extends DataStoreTestCase {
 
 	@Test
 	public void statisticsHoldTheFiguresOfTheirLastUpdate() throws Exception {
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:a ex:p ex:b .");
+		add("ex:a ex:p ex:b .");
 		m_store.createStatistics("summary", Collections.emptyMap());
 		m_store.createStatistics("other", Map.of("type", "summary"));
 		assertEquals(List.of(new StatisticsInfo("other", Map.of("type", "summary")), m_store.describeStatistics("summary")), m_store.listStatistics());
-		m_store.importData(UpdateType.ADDITION, m_prefixes, "ex:a ex:p ex:c .");
+		add("ex:a ex:p ex:c .");
 		assertEquals(List.of(1L, 3L), figures("summary"));
 		m_store.updateStatistics("summary");
 		assertEquals(List.of(2L, 4L), figures("summary"));

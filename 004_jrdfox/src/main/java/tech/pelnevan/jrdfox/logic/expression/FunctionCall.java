@@ -99,14 +99,6 @@ public class FunctionCall
       return m_functionName;
    }
 
-   public boolean isDistinct() {
-      return m_distinct;
-   }
-
-   public List<ScalarValue> getScalarValues() {
-      return m_scalarValues;
-   }
-
    public List<Expression> getArguments() {
       return m_arguments;
    }

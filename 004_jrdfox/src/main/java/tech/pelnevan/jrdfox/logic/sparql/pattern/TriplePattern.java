@@ -122,7 +122,7 @@ public class TriplePattern extends QueryPattern {
 
     /**
      * Serialization hook that returns the interned instance for the deserialized subject,
-     * predicate and object.
+     * predicate, object and term after EXPLICIT.
      */
     protected Object readResolve() {
 	return s_interningManager.intern(m_subject,m_predicate,m_object,m_explicit);
