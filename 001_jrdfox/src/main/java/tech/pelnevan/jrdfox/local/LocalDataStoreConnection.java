@@ -682,12 +682,12 @@ public class LocalDataStoreConnection implements DataStoreConnection {
 			
 			@Override
 			public void consumeRule(int line,int column,Rule rule) {
-				boolean isStratifiedAggregation=ruleProperties[m_nextBooleanIndex++];
-				boolean isRecursiveAggregation=ruleProperties[m_nextBooleanIndex++];
-				boolean isRecursive=ruleProperties[m_nextBooleanIndex++];
-				boolean containsAggregation=ruleProperties[m_nextBooleanIndex++];
-				boolean containsNegation=ruleProperties[m_nextBooleanIndex++];
-				ruleInfos.add(new RuleInfo(rule,isStratifiedAggregation,isRecursiveAggregation,isRecursive,containsAggregation,containsNegation));
+				boolean hasNegation=ruleProperties[m_nextBooleanIndex++];
+				boolean hasAggregation=ruleProperties[m_nextBooleanIndex++];
+				boolean addedInternally=ruleProperties[m_nextBooleanIndex++];
+				boolean addedByUser=ruleProperties[m_nextBooleanIndex++];
+				boolean addedByAxioms=ruleProperties[m_nextBooleanIndex++];
+				ruleInfos.add(new RuleInfo(rule,hasNegation,hasAggregation,addedInternally,addedByUser,addedByAxioms));
 			}
 			
 			@Override
