@@ -143,25 +143,25 @@ public abstract class InterningManager<ObjectType> {
 		public synchronized <T extends InternedObject> T intern(int code,Class<T> objectClass,Creator creator,Object... arguments) {
 			processQueue();
 			final int index=getIndexFor(code,m_entries.length);
-			Entry<InternedObject> ex=null;
-			Entry<InternedObject> no=m_entries[index];
-			while (no!=null) {
-				if (code==no.m_hashCode) {
-					InternedObject entity=no.get();
+			Entry<InternedObject> previous=null;
+			Entry<InternedObject> entry=m_entries[index];
+			while (entry!=null) {
+				if (code==entry.m_hashCode) {
+					InternedObject entity=entry.get();
 					if (entity==null) {
-						if (ex==null)
-							m_entries[index]=no.m_next;
+						if (previous==null)
+							m_entries[index]=entry.m_next;
 						else
-							ex.m_next=no.m_next;
+							previous.m_next=entry.m_next;
 						m_size--;
-						no=no.m_next;
+						entry=entry.m_next;
 						continue;
 					}
 					else if (equal(entity,objectClass,arguments))
 						return (T)entity;
 				}
-				ex=no;
-				no=no.m_next;
+				previous=entry;
+				entry=entry.m_next;
 			}
 			InternedObject entity=create(creator,arguments);
 			m_entries[index]=new Entry<InternedObject>(entity,m_referenceQueue,code,m_entries[index]);
@@ -274,21 +274,21 @@ public abstract class InterningManager<ObjectType> {
 	 */
 	protected final void removeEntry(Entry<ObjectType> reference) {
 		final int index=getIndexFor(reference.m_hashCode,m_entries.length);
-		Entry<ObjectType> ex=null;
-		Entry<ObjectType> no=m_entries[index];
-		while (no!=null) {
+		Entry<ObjectType> previous=null;
+		Entry<ObjectType> entry=m_entries[index];
+		while (entry!=null) {
 			// Matching is by identity. An entry already unlinked elsewhere is simply not found,
 			// and the size is left alone.
-			if (no==reference) {
+			if (entry==reference) {
 				m_size--;
-				if (ex==null)
-					m_entries[index]=no.m_next;
+				if (previous==null)
+					m_entries[index]=entry.m_next;
 				else
-					ex.m_next=no.m_next;
+					previous.m_next=entry.m_next;
 				return;
 			}
-			ex=no;
-			no=no.m_next;
+			previous=entry;
+			entry=entry.m_next;
 		}
 	}
 

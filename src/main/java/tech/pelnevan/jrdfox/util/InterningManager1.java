@@ -20,34 +20,34 @@ public abstract class InterningManager1<ObjectType,Argument1Type> extends Intern
 		processQueue();
 		int code=getHashCode(argument1);
 		final int index=getIndexFor(code,m_entries.length);
-		Entry<ObjectType> ex=null;
-		Entry<ObjectType> no=m_entries[index];
-		while (no!=null) {
+		Entry<ObjectType> previous=null;
+		Entry<ObjectType> entry=m_entries[index];
+		while (entry!=null) {
 			// The stored hash is compared before calling get or equal, so most non-matching
 			// entries cost only an int comparison.
-			if (code==no.m_hashCode) {
-				ObjectType entity=no.get();
+			if (code==entry.m_hashCode) {
+				ObjectType entity=entry.get();
 				// A cleared entry met in the chain is unlinked on the spot. Its queued reference
 				// is then ignored by removeEntry.
 				if (entity==null) {
-					if (ex==null)
-						m_entries[index]=no.m_next;
+					if (previous==null)
+						m_entries[index]=entry.m_next;
 					else
-						ex.m_next=no.m_next;
+						previous.m_next=entry.m_next;
 					m_size--;
-					no=no.m_next;
+					entry=entry.m_next;
 					continue;
 				}
 				else if (equal(entity,argument1))
 					return entity;
 			}
-			ex=no;
-			no=no.m_next;
+			previous=entry;
+			entry=entry.m_next;
 		}
 		// Nothing equal is live, so a new object is created and pushed at the head of its bucket.
 		ObjectType entity=newObject(argument1);
-		no=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
-		m_entries[index]=no;
+		entry=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
+		m_entries[index]=entry;
 		m_size++;
 		// Resizing happens after insertion, so index must not be reused past this point.
 		ensureResized();

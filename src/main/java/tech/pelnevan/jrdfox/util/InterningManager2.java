@@ -22,36 +22,36 @@ public abstract class InterningManager2<ObjectType,Argument1Type,Argument2Type> 
 		processQueue();
 		int code=getHashCode(argument1,argument2);
 		final int index=getIndexFor(code,m_entries.length);
-		Entry<ObjectType> ex=null;
-		Entry<ObjectType> no=m_entries[index];
-		while (no!=null) {
+		Entry<ObjectType> previous=null;
+		Entry<ObjectType> entry=m_entries[index];
+		while (entry!=null) {
 			// Only entries with the same full hash, not just the same bucket, are dereferenced and
 			// compared.
-			if (code==no.m_hashCode) {
-				ObjectType entity=no.get();
+			if (code==entry.m_hashCode) {
+				ObjectType entity=entry.get();
 				// If the referent was collected, the entry is unlinked here and the size lowered.
 				// The same entry may still be queued, and removeEntry will then find nothing to
 				// do.
 				if (entity==null) {
-					if (ex==null)
-						m_entries[index]=no.m_next;
+					if (previous==null)
+						m_entries[index]=entry.m_next;
 					else
-						ex.m_next=no.m_next;
+						previous.m_next=entry.m_next;
 					m_size--;
-					no=no.m_next;
+					entry=entry.m_next;
 					continue;
 				}
 				else if (equal(entity,argument1,argument2))
 					return entity;
 			}
-			ex=no;
-			no=no.m_next;
+			previous=entry;
+			entry=entry.m_next;
 		}
 		// Reached only when no live equal object exists. getHashCode must agree with equal, or
 		// duplicates will be created.
 		ObjectType entity=newObject(argument1,argument2);
-		no=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
-		m_entries[index]=no;
+		entry=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
+		m_entries[index]=entry;
 		m_size++;
 		// This may double the table and rehash every entry, so it must come after the new entry
 		// has been linked and counted.

@@ -24,34 +24,34 @@ public abstract class InterningManager3<ObjectType,Argument1Type,Argument2Type,A
 		processQueue();
 		int code=getHashCode(argument1,argument2,argument3);
 		final int index=getIndexFor(code,m_entries.length);
-		Entry<ObjectType> ex=null;
-		Entry<ObjectType> no=m_entries[index];
-		while (no!=null) {
+		Entry<ObjectType> previous=null;
+		Entry<ObjectType> entry=m_entries[index];
+		while (entry!=null) {
 			// Comparing the cached hash first avoids calling equal on objects that cannot match.
-			if (code==no.m_hashCode) {
-				ObjectType entity=no.get();
+			if (code==entry.m_hashCode) {
+				ObjectType entity=entry.get();
 				// A collected object is unlinked while scanning, which keeps chains short between
 				// queue drains.
 				if (entity==null) {
-					if (ex==null)
-						m_entries[index]=no.m_next;
+					if (previous==null)
+						m_entries[index]=entry.m_next;
 					else
-						ex.m_next=no.m_next;
+						previous.m_next=entry.m_next;
 					m_size--;
-					no=no.m_next;
+					entry=entry.m_next;
 					continue;
 				}
 				else if (equal(entity,argument1,argument2,argument3))
 					return entity;
 			}
-			ex=no;
-			no=no.m_next;
+			previous=entry;
+			entry=entry.m_next;
 		}
 		// getHashCode must return the same value as the created object's hashCode logic. Otherwise
 		// later lookups for equal arguments miss this entry.
 		ObjectType entity=newObject(argument1,argument2,argument3);
-		no=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
-		m_entries[index]=no;
+		entry=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
+		m_entries[index]=entry;
 		m_size++;
 		// The size was increased first so that the threshold check counts the new entry.
 		ensureResized();

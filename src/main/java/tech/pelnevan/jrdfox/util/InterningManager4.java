@@ -26,35 +26,35 @@ public abstract class InterningManager4<ObjectType,Argument1Type,Argument2Type,A
 		processQueue();
 		int code=getHashCode(argument1,argument2,argument3,argument4);
 		final int index=getIndexFor(code,m_entries.length);
-		Entry<ObjectType> ex=null;
-		Entry<ObjectType> no=m_entries[index];
-		while (no!=null) {
+		Entry<ObjectType> previous=null;
+		Entry<ObjectType> entry=m_entries[index];
+		while (entry!=null) {
 			// Equal hashes are required before any structural comparison. Entries in the same
 			// bucket with a different hash are skipped.
-			if (code==no.m_hashCode) {
-				ObjectType entity=no.get();
+			if (code==entry.m_hashCode) {
+				ObjectType entity=entry.get();
 				// The referent was collected, so the entry is taken out of the chain and m_size
 				// decremented once. removeEntry will not count it again.
 				if (entity==null) {
-					if (ex==null)
-						m_entries[index]=no.m_next;
+					if (previous==null)
+						m_entries[index]=entry.m_next;
 					else
-						ex.m_next=no.m_next;
+						previous.m_next=entry.m_next;
 					m_size--;
-					no=no.m_next;
+					entry=entry.m_next;
 					continue;
 				}
 				else if (equal(entity,argument1,argument2,argument3,argument4))
 					return entity;
 			}
-			ex=no;
-			no=no.m_next;
+			previous=entry;
+			entry=entry.m_next;
 		}
 		// A new object is created only after the chain holds no live equal object, so two live
 		// equal instances never coexist in this table.
 		ObjectType entity=newObject(argument1,argument2,argument3,argument4);
-		no=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
-		m_entries[index]=no;
+		entry=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
+		m_entries[index]=entry;
 		m_size++;
 		// Growth is checked after each insertion. For example, the thirteenth entry into 16
 		// buckets doubles the table to 32 with a threshold of 24.

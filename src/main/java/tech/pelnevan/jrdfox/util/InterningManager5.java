@@ -28,36 +28,36 @@ public abstract class InterningManager5<ObjectType,Argument1Type,Argument2Type,A
 		processQueue();
 		int code=getHashCode(argument1,argument2,argument3,argument4,argument5);
 		final int index=getIndexFor(code,m_entries.length);
-		Entry<ObjectType> ex=null;
-		Entry<ObjectType> no=m_entries[index];
-		while (no!=null) {
+		Entry<ObjectType> previous=null;
+		Entry<ObjectType> entry=m_entries[index];
+		while (entry!=null) {
 			// The hash stored in the entry is still readable after the referent is cleared, so
 			// stale entries can be skipped or unlinked without dereferencing them.
-			if (code==no.m_hashCode) {
-				ObjectType entity=no.get();
+			if (code==entry.m_hashCode) {
+				ObjectType entity=entry.get();
 				// Cleared entries found on the way are unlinked, and the size goes down by one for
 				// each.
 				if (entity==null) {
-					if (ex==null)
-						m_entries[index]=no.m_next;
+					if (previous==null)
+						m_entries[index]=entry.m_next;
 					else
-						ex.m_next=no.m_next;
+						previous.m_next=entry.m_next;
 					m_size--;
-					no=no.m_next;
+					entry=entry.m_next;
 					continue;
 				}
 				else if (equal(entity,argument1,argument2,argument3,argument4,argument5))
 					return entity;
 			}
-			ex=no;
-			no=no.m_next;
+			previous=entry;
+			entry=entry.m_next;
 		}
 		// newObject is called inside the lock. It must not intern through this same manager in a
 		// way that changes this bucket before the insertion below.
 		ObjectType entity=newObject(argument1,argument2,argument3,argument4,argument5);
 		// The entry is linked at the head of the bucket computed before any resize.
-		no=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
-		m_entries[index]=no;
+		entry=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
+		m_entries[index]=entry;
 		m_size++;
 		// After a resize the bucket index computed above is stale, but it is not used again.
 		ensureResized();

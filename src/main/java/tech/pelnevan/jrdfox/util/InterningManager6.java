@@ -30,37 +30,37 @@ public abstract class InterningManager6<ObjectType,Argument1Type,Argument2Type,A
 		processQueue();
 		int code=getHashCode(argument1,argument2,argument3,argument4,argument5,argument6);
 		final int index=getIndexFor(code,m_entries.length);
-		Entry<ObjectType> ex=null;
-		Entry<ObjectType> no=m_entries[index];
-		while (no!=null) {
+		Entry<ObjectType> previous=null;
+		Entry<ObjectType> entry=m_entries[index];
+		while (entry!=null) {
 			// A matching stored hash is a precondition for comparing, so getHashCode must be
 			// deterministic for equal argument tuples.
-			if (code==no.m_hashCode) {
-				ObjectType entity=no.get();
+			if (code==entry.m_hashCode) {
+				ObjectType entity=entry.get();
 				// A collected referent leaves a dead entry. It is unlinked here and counted out of
 				// m_size, and its queued copy is ignored later.
 				if (entity==null) {
-					if (ex==null)
-						m_entries[index]=no.m_next;
+					if (previous==null)
+						m_entries[index]=entry.m_next;
 					else
-						ex.m_next=no.m_next;
+						previous.m_next=entry.m_next;
 					m_size--;
-					no=no.m_next;
+					entry=entry.m_next;
 					continue;
 				}
 				else if (equal(entity,argument1,argument2,argument3,argument4,argument5,argument6))
 					return entity;
 			}
-			ex=no;
-			no=no.m_next;
+			previous=entry;
+			entry=entry.m_next;
 		}
 		// A fresh object is made only on a miss. Its hash must match code, because code is stored
 		// in the entry and used for all later rehashing.
 		ObjectType entity=newObject(argument1,argument2,argument3,argument4,argument5,argument6);
 		// The referent is weakly held, so this entry does not keep the object alive; once
 		// unreachable it is queued for removal.
-		no=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
-		m_entries[index]=no;
+		entry=new Entry<ObjectType>(entity,m_referenceQueue,code,m_entries[index]);
+		m_entries[index]=entry;
 		m_size++;
 		// The table may double here. For example, 32 buckets grow to 64 once the size reaches 24.
 		ensureResized();
