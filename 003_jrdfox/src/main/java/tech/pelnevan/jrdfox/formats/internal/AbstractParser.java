@@ -195,17 +195,16 @@ public abstract class AbstractParser {
      *             if the <code>iri</code> is invalid or cannot be resolved.
      */
     protected String resolveIRI(String iri) throws ParsingException {
-        // The variable holds the string length, not a count of colons. The scan below looks for a
-        // scheme made of a letter followed by letters, digits, '+', '-' or '.'. The loop ends at
-        // the first other character or at the first colon.
-        int colonCount = iri.length();
+        // The scan below looks for a scheme made of a letter followed by letters, digits, '+', '-'
+        // or '.'. The loop ends at the first other character or at the first colon.
+        int iriLength = iri.length();
         boolean isAbsoluteIRI = false;
         if (iri.length() > 1 && Character.isLetter(iri.charAt(0)))
             for (int i = 1; i < iri.length(); ++i) {
                 char c = iri.charAt(i);
                 if (c == ':') {
                     // The IRI is returned unchanged only if the scheme colon ends it or is followed by '?' or '#'.
-                    isAbsoluteIRI = i == colonCount - 1 || iri.charAt(i + 1) == '?' || iri.charAt(i + 1) == '#';
+                    isAbsoluteIRI = i == iriLength - 1 || iri.charAt(i + 1) == '?' || iri.charAt(i + 1) == '#';
                     break;
                 }
                 else if (!Character.isLetterOrDigit(c) && c != '+' && c != '-' && c != '.')
