@@ -638,11 +638,11 @@ public abstract class AbstractParser {
     /**
      * Parses the current number token as a negative literal of the given datatype.
      */
-    protected Expression parseNegatedNumber(Datatype nominalBounds) throws ParsingException, IOException {
+    protected Expression parseNegatedNumber(Datatype datatype) throws ParsingException, IOException {
         // The lexical form is the current number token with "-" in front, and the datatype is
         // taken from the caller rather than from the token.
-        String nextToken = "-" + m_tokenizer.getToken();
-        ResourceValue result = new JRDFoxResourceValue(nextToken, nominalBounds);
+        String lexicalForm = "-" + m_tokenizer.getToken();
+        ResourceValue result = new JRDFoxResourceValue(lexicalForm, datatype);
         nextToken();
         return Literal.create(result.getLexicalForm(), result.getDatatype());
     }
