@@ -125,7 +125,7 @@ public abstract class AbstractParser {
                 return true;
             case SYMBOL:
                 // The symbol "a" counts as an IRI because it abbreviates rdf:type.
-                return m_tokenizer.tokenEqualsNoType("a");
+                return m_tokenizer.tokenEqualsNoType('a');
         }
         return false;
     }
