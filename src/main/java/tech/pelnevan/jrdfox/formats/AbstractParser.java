@@ -618,7 +618,7 @@ public abstract class AbstractParser {
      * non-symbol token that is not + or -.
      */
     protected BuiltinExpression parseAdditiveExpression() throws ParsingException,IOException {
-        BuiltinExpression expression=parseMultiplicaitveExpression();
+        BuiltinExpression expression=parseMultiplicativeExpression();
         while (m_tokenizer.isNonSymbol()) {
             String operationName=null;
             if (m_tokenizer.nonSymbolTokenEquals('+'))
@@ -630,7 +630,7 @@ public abstract class AbstractParser {
             nextToken();
             List<BuiltinExpression> arguments=new ArrayList<BuiltinExpression>();
             arguments.add(expression);
-            arguments.add(parseMultiplicaitveExpression());
+            arguments.add(parseMultiplicativeExpression());
             expression=BuiltinFunctionCall.create(operationName,arguments);
         }
         return expression;
@@ -639,7 +639,7 @@ public abstract class AbstractParser {
     /**
      * Same pattern with * and /: 8 / 4 / 2 gives divide(divide(8, 4), 2).
      */
-    protected BuiltinExpression parseMultiplicaitveExpression() throws ParsingException,IOException {
+    protected BuiltinExpression parseMultiplicativeExpression() throws ParsingException,IOException {
         BuiltinExpression expression=parseUnaryExpression();
         while (m_tokenizer.isNonSymbol()) {
             String operationName=null;

@@ -531,7 +531,7 @@ public abstract class AbstractParser {
 	protected Expression parseAdditiveExpression() throws ParsingException, IOException {
 		// The loop stops at the first non-symbol token that is not + or -. Chains nest to the
 		// left, so a - b - c becomes subtract(subtract(a, b), c).
-		Expression expression = parseMultiplicaitveExpression();
+		Expression expression = parseMultiplicativeExpression();
 		while (m_tokenizer.isNonSymbol()) {
 			String functionIRI;
 			if (m_tokenizer.nonSymbolTokenEquals('+'))
@@ -543,7 +543,7 @@ public abstract class AbstractParser {
 			nextToken();
 			List<Expression> arguments = new ArrayList<Expression>();
 			arguments.add(expression);
-			arguments.add(parseMultiplicaitveExpression());
+			arguments.add(parseMultiplicativeExpression());
 			expression = FunctionCall.create(functionIRI, arguments);
 		}
 		return expression;
@@ -557,7 +557,7 @@ public abstract class AbstractParser {
 	 * @throws ParsingException
 	 * @throws IOException
 	 */
-	protected Expression parseMultiplicaitveExpression() throws ParsingException, IOException {
+	protected Expression parseMultiplicativeExpression() throws ParsingException, IOException {
 		// Same left nesting as the additive level, so a / b / c becomes divide(divide(a, b), c).
 		Expression expression = parseUnaryExpression();
 		while (m_tokenizer.isNonSymbol()) {
