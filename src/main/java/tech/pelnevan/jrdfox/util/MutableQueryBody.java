@@ -166,17 +166,17 @@ public class MutableQueryBody
 	public void toString(
 			Prefixes prefixes,
 			Consumer<String> consumer,
-			boolean asFromNamedGraphs
+			boolean isQuery
 	) {
 		for (Resource defaultGraph : m_datasetDefaultGraphs) {
 			// FROM / FROM NAMED is the query form. USING / USING NAMED is the form for update
 			// operations.
-			consumer.accept(asFromNamedGraphs ? "FROM " : "USING ");
+			consumer.accept(isQuery ? "FROM " : "USING ");
 			defaultGraph.toString(prefixes, consumer);
 			consumer.accept(" ");
 		}
 		for (Resource namedGraph : m_datasetNamedGraphs) {
-			consumer.accept(asFromNamedGraphs ? "FROM NAMED " : "USING NAMED ");
+			consumer.accept(isQuery ? "FROM NAMED " : "USING NAMED ");
 			namedGraph.toString(prefixes, consumer);
 			consumer.accept(" ");
 		}
