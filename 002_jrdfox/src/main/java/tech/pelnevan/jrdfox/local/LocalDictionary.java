@@ -186,21 +186,21 @@ public class LocalDictionary {
 								for (int index = from; index < to; ++index) {
 									final CachedResourceValue cachedResourceValue = m_cacheMissBuckets[index];
 									// Each entry packs the lexical form length above the lowest byte and the datatype ordinal in it; negative marks an unresolved ID.
-									final long typeLoadAndOffset = m_jniCommunicationBuffer[index];
-									if (typeLoadAndOffset < 0) {
+									final long encodedDatatypeAndLexicalFormLength = m_jniCommunicationBuffer[index];
+									if (encodedDatatypeAndLexicalFormLength < 0) {
 										allResourcesExist = false;
 									}
 									else {
 										// E.g. packed value 0x503 gives length 5 and datatype
 										// ordinal 3. Lexical forms are laid out back to back in
 										// the buffer.
-										final int lexicalFormLength = ((int) typeLoadAndOffset) >>> 8;
+										final int lexicalFormLength = ((int) encodedDatatypeAndLexicalFormLength) >>> 8;
 										cachedResourceValue.m_lexicalForm = new String(m_lexicalFormsBuffer, lexicalFormOffset, lexicalFormLength);
-										cachedResourceValue.m_datatype = datatypeEnumValues[(int) (typeLoadAndOffset & 0x000000ff)];
+										cachedResourceValue.m_datatype = datatypeEnumValues[(int) (encodedDatatypeAndLexicalFormLength & 0x000000ff)];
 										lexicalFormOffset += lexicalFormLength;
 									}
 									// Unresolved and transient resources are not kept in the cache.
-									if (typeLoadAndOffset < 0 || cachedResourceValue.m_resourceID >= firstTransientResourceID) {
+									if (encodedDatatypeAndLexicalFormLength < 0 || cachedResourceValue.m_resourceID >= firstTransientResourceID) {
 										int bucket = (int) (cachedResourceValue.m_resourceID * 2654435761L) & m_cacheBucketsSizeMinusOne;
 										while (m_cacheBuckets[bucket] != null && m_cacheBuckets[bucket] != cachedResourceValue) {
 											if (bucket == m_cacheBucketsSizeMinusOne) {
@@ -214,23 +214,23 @@ public class LocalDictionary {
 											m_cacheBuckets[bucket] = null;
 											--m_cacheSize;
 											// Shift following entries of the probe chain back into the freed bucket.
-											CachedResourceValue cachedResourceValue2;
-											int index2 = bucket == m_cacheBucketsSizeMinusOne ? 0 : bucket + 1;
-											while ((cachedResourceValue2 = m_cacheBuckets[index2]) != null) {
-												final int index2Bucket = (int) (cachedResourceValue2.m_resourceID * 2654435761L) & m_cacheBucketsSizeMinusOne;
+											CachedResourceValue nextCachedResourceValue;
+											int nextBucket = bucket == m_cacheBucketsSizeMinusOne ? 0 : bucket + 1;
+											while ((nextCachedResourceValue = m_cacheBuckets[nextBucket]) != null) {
+												final int homeBucket = (int) (nextCachedResourceValue.m_resourceID * 2654435761L) & m_cacheBucketsSizeMinusOne;
 												// Moves an entry back only when its home bucket is
 												// not cyclically between the freed bucket and its
 												// position, so later lookups still find every entry.
-												if (bucket <= index2 ? index2Bucket <= bucket || index2 < index2Bucket : index2Bucket <= bucket && index2 < index2Bucket) {
-													m_cacheBuckets[bucket] = m_cacheBuckets[index2];
-													m_cacheBuckets[index2] = null;
-													bucket = index2;
+												if (bucket <= nextBucket ? homeBucket <= bucket || nextBucket < homeBucket : homeBucket <= bucket && nextBucket < homeBucket) {
+													m_cacheBuckets[bucket] = m_cacheBuckets[nextBucket];
+													m_cacheBuckets[nextBucket] = null;
+													bucket = nextBucket;
 												}
-												if (index2 == m_cacheBucketsSizeMinusOne) {
-													index2 = 0;
+												if (nextBucket == m_cacheBucketsSizeMinusOne) {
+													nextBucket = 0;
 												}
 												else {
-													++index2;
+													++nextBucket;
 												}
 											}
 										}
