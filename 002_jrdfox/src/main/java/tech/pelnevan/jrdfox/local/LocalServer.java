@@ -120,13 +120,13 @@ public class LocalServer {
         // Each entry takes two slots, key then value, in the map's iteration order.
         String[] parameters = new String[2 * map.size()];
         int index = 0;
-        for (Map.Entry<String, String> prefixAndIRI : map.entrySet()) {
+        for (Map.Entry<String, String> entry : map.entrySet()) {
             // explicit null check
-            String iri = prefixAndIRI.getValue();
-            if (iri == null)
+            String value = entry.getValue();
+            if (value == null)
                 throw new NullPointerException();
-            parameters[index++] = prefixAndIRI.getKey();
-            parameters[index++] = iri;
+            parameters[index++] = entry.getKey();
+            parameters[index++] = value;
         }
         return parameters;
     }
