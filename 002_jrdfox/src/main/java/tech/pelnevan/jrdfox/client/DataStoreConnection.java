@@ -288,7 +288,7 @@ public interface DataStoreConnection extends AutoCloseable {
             throws JRDFoxException;
 
     ImportResult importData(UpdateType updateType, Prefixes prefixes,
-            String filePath) throws JRDFoxException;
+            String data) throws JRDFoxException;
 
     ImportResult importData(UpdateType updateType, Prefixes prefixes,
             InputStream inputStream) throws JRDFoxException;
@@ -312,7 +312,7 @@ public interface DataStoreConnection extends AutoCloseable {
             Prefixes prefixes, File file) throws JRDFoxException;
 
     ImportResult importData(String tupleTableName, UpdateType updateType,
-            Prefixes prefixes, String filePath) throws JRDFoxException;
+            Prefixes prefixes, String data) throws JRDFoxException;
 
     ImportResult importData(String tupleTableName, UpdateType updateType,
             Prefixes prefixes, InputStream inputStream) throws JRDFoxException;
@@ -359,25 +359,25 @@ public interface DataStoreConnection extends AutoCloseable {
             final OutputStream stream) throws JRDFoxException;
 
     /**
-     * Opens a cursor over the answers; the overload without timeoutMilliseconds applies no
-     * explicit timeout.
+     * Opens a cursor over the answers; the overloads without fetchWindowSize use a default fetch
+     * window size.
      */
-    Cursor createCursor(final String tupleTableName, final Prefixes prefixes,
+    Cursor createCursor(final String baseIRI, final Prefixes prefixes,
             final String queryText,
-            final Map<String, String> parameters, final int timeoutMilliseconds)
+            final Map<String, String> parameters, final int fetchWindowSize)
             throws JRDFoxException;
 
-    Cursor createCursor(final String tupleTableName, final Prefixes prefixes,
+    Cursor createCursor(final String baseIRI, final Prefixes prefixes,
             final String queryText, final Map<String, String> parameters)
             throws JRDFoxException;
 
     Cursor createCursor(final Query query, final Map<String, String> parameters,
-            final int timeoutMilliseconds) throws JRDFoxException;
+            final int fetchWindowSize) throws JRDFoxException;
 
     Cursor createCursor(final Query query,
             final Map<String, String> parameters) throws JRDFoxException;
 
-    StatementResult evaluateQuery(final String tupleTableName,
+    StatementResult evaluateQuery(final String baseIRI,
             final Prefixes prefixes, final String queryText,
             final Map<String, String> parameters,
             final QueryAnswerMonitor monitor)
@@ -387,7 +387,7 @@ public interface DataStoreConnection extends AutoCloseable {
             final Map<String, String> parameters,
             final QueryAnswerMonitor monitor) throws JRDFoxException;
 
-    StatementResult evaluateUpdate(final String tupleTableName,
+    StatementResult evaluateUpdate(final String baseIRI,
             final Prefixes prefixes, final String updateText,
             final Map<String, String> parameters) throws JRDFoxException;
 
@@ -397,13 +397,13 @@ public interface DataStoreConnection extends AutoCloseable {
     /**
      * Evaluates a list of updates together with one set of parameters.
      */
-    StatementResult evaluateUpdates(final List<Update> update,
+    StatementResult evaluateUpdates(final List<Update> updates,
             final Map<String, String> parameters) throws JRDFoxException;
 
     /**
      * The result is written to the output stream or file in the given content type.
      */
-    StatementResult evaluateStatement(final String tupleTableName,
+    StatementResult evaluateStatement(final String baseIRI,
             final Prefixes prefixes, final String statementText,
             final Map<String, String> parameters,
             final OutputStream outputStream,
@@ -414,7 +414,7 @@ public interface DataStoreConnection extends AutoCloseable {
             final OutputStream outputStream,
             final String contentType) throws JRDFoxException;
 
-    StatementResult evaluateStatement(final String tupleTableName,
+    StatementResult evaluateStatement(final String baseIRI,
             final Prefixes prefixes, final String statementText,
             final Map<String, String> parameters, final File file,
             final String contentType) throws JRDFoxException;
