@@ -212,14 +212,13 @@ public interface DataStoreConnection extends AutoCloseable {
 	public void recomputeMaterialization() throws JRDFoxException;
 
 	/**
-	 * Arity fixes how many answer columns the cursor exposes; the overloads without it leave that
-	 * to the query.
+	 * The overloads without fetchWindowSize use a default fetch window size.
 	 */
-	public Cursor createCursor(Prefixes prefixes, String queryText, Map<String, String> parameters, int arity) throws JRDFoxException;
+	public Cursor createCursor(Prefixes prefixes, String queryText, Map<String, String> parameters, int fetchWindowSize) throws JRDFoxException;
 
 	public Cursor createCursor(Prefixes prefixes, String queryText, Map<String, String> parameters) throws JRDFoxException;
 
-	public Cursor createCursor(Query query, Map<String, String> parameters, int arity) throws JRDFoxException;
+	public Cursor createCursor(Query query, Map<String, String> parameters, int fetchWindowSize) throws JRDFoxException;
 
 	public Cursor createCursor(Query query, Map<String, String> parameters) throws JRDFoxException;
 
