@@ -102,7 +102,7 @@ public class TupleTableName
    }
 
    public static TupleTableName create(String name) {
-      return (TupleTableName) InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, name), TupleTableName.class, s_creator, name);
+      return InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, name), TupleTableName.class, s_creator, name);
    }
 
    @Override

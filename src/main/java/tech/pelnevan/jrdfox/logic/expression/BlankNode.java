@@ -45,7 +45,7 @@ public class BlankNode
    }
 
    public static BlankNode create(String id) {
-      return (BlankNode) InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, id), BlankNode.class, s_creator, id);
+      return InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, id), BlankNode.class, s_creator, id);
    }
 
    @Override

@@ -57,7 +57,7 @@ public class ExistenceExpression
    public static ExistenceExpression create(boolean isPositive, GroupGraphPattern argument) {
       // Different small primes for true and false keep positive and negative forms of the same
       // pattern from sharing a hash.
-      return (ExistenceExpression) InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, Primes.SMALL_PRIMES[isPositive ? 1 : 2], argument.hashCode()), ExistenceExpression.class, s_creator, isPositive, argument);
+      return InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, Primes.SMALL_PRIMES[isPositive ? 1 : 2], argument.hashCode()), ExistenceExpression.class, s_creator, isPositive, argument);
    }
 
    @Override

@@ -77,7 +77,7 @@ public class IRI
    }
 
    protected static IRI create(String prefix, String rest) {
-      return (IRI) InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, prefix, rest), IRI.class, s_creator, prefix, rest);
+      return InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, prefix, rest), IRI.class, s_creator, prefix, rest);
    }
 
    @Override

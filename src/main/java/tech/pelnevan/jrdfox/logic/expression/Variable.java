@@ -50,7 +50,7 @@ public class Variable
    }
 
    public static Variable create(String name) {
-      return (Variable) InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, name), Variable.class, s_creator, name);
+      return InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31, name), Variable.class, s_creator, name);
    }
 
    @Override
