@@ -1096,7 +1096,7 @@ public class SPARQLParser extends AbstractParser {
      * GIVEN_DEFAULT_NAMED_ALL adds NAMED and ALL but rejects a bare IRI. The graph is null for
      * every case except GIVEN.
      */
-    protected void parseGraphSpectification(GraphSpecificationVariant variant, Ref<GraphUpdate.GraphSpecification> graphSpecification, Ref<Resource> graph) throws ParsingException, IOException {
+    protected void parseGraphSpecification(GraphSpecificationVariant variant, Ref<GraphUpdate.GraphSpecification> graphSpecification, Ref<Resource> graph) throws ParsingException, IOException {
         if (m_tokenizer.symbolLowerCaseTokenEquals("graph")) {
             nextToken();
             graphSpecification.m_element = GraphUpdate.GraphSpecification.GIVEN;
@@ -1139,7 +1139,7 @@ public class SPARQLParser extends AbstractParser {
         // Parse the first graph specification.
         Ref<GraphUpdate.GraphSpecification> firstGraphSpecification = new Ref<>();
         Ref<Resource> firstGraph = new Ref<>();
-        parseGraphSpectification(variant, firstGraphSpecification, firstGraph);
+        parseGraphSpecification(variant, firstGraphSpecification, firstGraph);
 
         return GraphUpdate.create(graphUpdateType, isSilent, GraphUpdate.GraphSpecification.ABSENT, null, firstGraphSpecification.m_element, firstGraph.m_element);
     }
@@ -1155,7 +1155,7 @@ public class SPARQLParser extends AbstractParser {
         // Parse the first graph specification.
         Ref<GraphUpdate.GraphSpecification> firstGraphSpecification = new Ref<>();
         Ref<Resource> firstGraph = new Ref<>();
-        parseGraphSpectification(GraphSpecificationVariant.GIVEN_DEFAULT, firstGraphSpecification, firstGraph);
+        parseGraphSpecification(GraphSpecificationVariant.GIVEN_DEFAULT, firstGraphSpecification, firstGraph);
 
         // Parse the second graph specification.
         if (m_tokenizer.symbolLowerCaseTokenEquals("to"))
@@ -1164,7 +1164,7 @@ public class SPARQLParser extends AbstractParser {
             throw new ParsingException("'TO' expected.");
         Ref<GraphUpdate.GraphSpecification> secondGraphSpecification = new Ref<>();
         Ref<Resource> secondGraph = new Ref<>();
-        parseGraphSpectification(GraphSpecificationVariant.GIVEN_DEFAULT, secondGraphSpecification, secondGraph);
+        parseGraphSpecification(GraphSpecificationVariant.GIVEN_DEFAULT, secondGraphSpecification, secondGraph);
 
         return GraphUpdate.create(graphUpdateType, isSilent, firstGraphSpecification.m_element, firstGraph.m_element, secondGraphSpecification.m_element, secondGraph.m_element);
     }
@@ -1338,7 +1338,7 @@ public class SPARQLParser extends AbstractParser {
         AFTER_TRIPLE_PATTERN
     }
     /**
-     * Which graph specification forms parseGraphSpectification accepts.
+     * Which graph specification forms parseGraphSpecification accepts.
      */
     protected enum GraphSpecificationVariant {
         GIVEN,
