@@ -142,11 +142,11 @@ public class ValuesPattern extends QueryPattern {
         }
 
         @Override
-        protected boolean equal(ValuesPattern tdExpression, List<Variable> variables, List<List<Resource>> data) {
+        protected boolean equal(ValuesPattern valuesPattern, List<Variable> variables, List<List<Resource>> data) {
             // The stored data is compared to the given nested list through the stored list's
             // equals. Rows given as plain lists must therefore compare equal to the stored
             // immutable rows for interning to find a match.
-            return flatEquals(tdExpression.m_variables, variables) && tdExpression.m_data.equals(data);
+            return flatEquals(valuesPattern.m_variables, variables) && valuesPattern.m_data.equals(data);
         }
 
         @Override

@@ -145,9 +145,9 @@ public class DeleteInsertUpdate extends Update {
         }
 
         @Override
-        protected boolean equal(DeleteInsertUpdate uploadUpdate, Resource with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
+        protected boolean equal(DeleteInsertUpdate deleteInsertUpdate, Resource with, ConjunctionPattern deleteTemplate, ConjunctionPattern insertTemplate, QueryBody queryBody) {
             // Objects.equals lets a null with match only another null with.
-            return Objects.equals(uploadUpdate.m_with, with) && uploadUpdate.m_deleteTemplate.equals(deleteTemplate) && uploadUpdate.m_insertTemplate.equals(insertTemplate) && uploadUpdate.m_queryBody.equals(queryBody);
+            return Objects.equals(deleteInsertUpdate.m_with, with) && deleteInsertUpdate.m_deleteTemplate.equals(deleteTemplate) && deleteInsertUpdate.m_insertTemplate.equals(insertTemplate) && deleteInsertUpdate.m_queryBody.equals(queryBody);
         }
 
         @Override

@@ -124,8 +124,8 @@ public class LoadUpdate extends Update {
         }
 
         @Override
-        protected boolean equal(LoadUpdate downloadUpdate, Boolean silent, UpdateType updateType, String sourceIRI, TupleTableName targetGraph) {
-            return downloadUpdate.m_silent == silent && downloadUpdate.m_updateType.equals(updateType) && downloadUpdate.m_sourceIRI.equals(sourceIRI) && Objects.equals(downloadUpdate.m_targetGraph, targetGraph);
+        protected boolean equal(LoadUpdate loadUpdate, Boolean silent, UpdateType updateType, String sourceIRI, TupleTableName targetGraph) {
+            return loadUpdate.m_silent == silent && loadUpdate.m_updateType.equals(updateType) && loadUpdate.m_sourceIRI.equals(sourceIRI) && Objects.equals(loadUpdate.m_targetGraph, targetGraph);
         }
 
         @Override
