@@ -92,7 +92,7 @@ public class LoadUpdate
         // Instances are interned. The hash combines every field, with silent mapped to two
         // different primes so that true and false differ. sourceIRI and updateType must be
         // non-null, and a null targetGraph hashes as zero.
-        return (LoadUpdate) InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31,
+        return InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31,
             Primes.SMALL_PRIMES[silent ? 1 : 2],
             Integer.hashCode(updateType.getValue()),
             sourceIRI.hashCode(),

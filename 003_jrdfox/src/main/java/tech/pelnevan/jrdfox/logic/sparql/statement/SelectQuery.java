@@ -109,13 +109,13 @@ public class SelectQuery
                 // A pair whose expression equals its variable is a plain projection and prints as
                 // the variable alone. Any other pair prints as (expression AS variable).
                 if (selectedTerm.m_first.equals(selectedTerm.m_second)) {
-                    ((Variable) selectedTerm.m_second).toString(prefixes, writer);
+                    selectedTerm.m_second.toString(prefixes, writer);
                 }
                 else {
                     writer.accept("(");
                     selectedTerm.m_first.toString(prefixes, writer);
                     writer.accept(" AS ");
-                    ((Variable) selectedTerm.m_second).toString(prefixes, writer);
+                    selectedTerm.m_second.toString(prefixes, writer);
                     writer.accept(")");
                 }
             }
@@ -132,7 +132,7 @@ public class SelectQuery
 
         // Interned by a hash of all four arguments, with each flag mapped to different primes for
         // true and false. A null selection or body throws NullPointerException here.
-        return (SelectQuery) InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31,
+        return InterningManager.s_instance.intern(hashCode(s_classHashCodeTimes31,
             Primes.SMALL_PRIMES[distinct ? 1 : 2],
             Primes.SMALL_PRIMES[allPossibleVariables ? 1 : 2],
             selection.hashCode(),
