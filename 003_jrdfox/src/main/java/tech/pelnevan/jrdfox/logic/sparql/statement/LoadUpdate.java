@@ -125,7 +125,7 @@ public class LoadUpdate
     };
 
     @Override
-    protected boolean interningEquals(Class<?> class1,
+    protected boolean interningEquals(Class<?> objectClass,
         Object object0,
         Object object1,
         Object object2,
@@ -133,7 +133,7 @@ public class LoadUpdate
 
         // Must compare exactly the values hashed in create. The exact class check keeps subclasses
         // from matching.
-        return class1 == LoadUpdate.class && m_silent == (Boolean) object0 && m_updateType.equals(object1) && m_sourceIRI.equals(object2) && Objects.equals(m_targetGraph, object3);
+        return objectClass == LoadUpdate.class && m_silent == (Boolean) object0 && m_updateType.equals(object1) && m_sourceIRI.equals(object2) && Objects.equals(m_targetGraph, object3);
 
     }
 

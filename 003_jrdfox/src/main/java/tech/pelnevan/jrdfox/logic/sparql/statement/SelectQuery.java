@@ -202,7 +202,7 @@ public class SelectQuery
     }
 
     @Override
-    protected boolean interningEquals(Class<?> class1,
+    protected boolean interningEquals(Class<?> objectClass,
         Object object0,
         Object object1,
         Object object2,
@@ -210,7 +210,7 @@ public class SelectQuery
 
         // Must compare exactly the values hashed in create. The exact class check keeps subclasses
         // from matching.
-        return class1 == SelectQuery.class && m_distinct == (Boolean) object0 && m_allPossibleVariables == (Boolean) object1 && m_selection.equals(object2) && m_queryBody.equals(object3);
+        return objectClass == SelectQuery.class && m_distinct == (Boolean) object0 && m_allPossibleVariables == (Boolean) object1 && m_selection.equals(object2) && m_queryBody.equals(object3);
 
     }
 
