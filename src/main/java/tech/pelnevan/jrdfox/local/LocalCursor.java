@@ -24,7 +24,7 @@ public class LocalCursor
     long[] multiplicities,
     long[] resourceIDs,
     long helperBufferPtr,
-    long multiplicitieEndPtr )
+    long multiplicitiesEndPtr )
     throws JRDFoxException;
 
   protected static native boolean nCanAdvance(
@@ -36,7 +36,7 @@ public class LocalCursor
     long[] multiplicities,
     long[] resourceIDs,
     long helperBufferPtr,
-    long multiplicitieEndPtr )
+    long multiplicitiesEndPtr )
     throws JRDFoxException;
 
   protected static native void nStop(
@@ -56,7 +56,7 @@ public class LocalCursor
   protected long m_cursorPtr;
   protected final int m_arity;
   protected final long m_helperBufferPtr;
-  protected final long m_multiplicitieEndPtr;
+  protected final long m_multiplicitiesEndPtr;
   protected final long[] m_multiplicities;
   protected final long[] m_resourceIDs;
   protected final ResourceValue[] m_resourceValues;
@@ -71,7 +71,7 @@ public class LocalCursor
     long cursorPtr,
     int arity,
     long helperBufferPtr,
-    long multiplicitieEndPtr,
+    long multiplicitiesEndPtr,
     int maximumNumberOfAnswersCount )
   {
 
@@ -79,7 +79,7 @@ public class LocalCursor
     m_cursorPtr = cursorPtr;
     m_arity = arity;
     m_helperBufferPtr = helperBufferPtr;
-    m_multiplicitieEndPtr = multiplicitieEndPtr;
+    m_multiplicitiesEndPtr = multiplicitiesEndPtr;
     m_multiplicities = new long[maximumNumberOfAnswersCount];
     // Resource IDs are flattened row by row: answer k occupies indices k*arity to k*arity+arity-1,
     // so 100 answers of arity 3 need 300 slots.
@@ -114,7 +114,7 @@ public class LocalCursor
     ensureValid();
     // The returned count is the number of answers in the first batch; the multiplicity at index 0
     // is returned, so the caller reads position 0 even when that count is zero.
-    m_numberOfAnswers = nOpen( m_cursorPtr, m_multiplicities, m_resourceIDs, m_helperBufferPtr, m_multiplicitieEndPtr );
+    m_numberOfAnswers = nOpen( m_cursorPtr, m_multiplicities, m_resourceIDs, m_helperBufferPtr, m_multiplicitiesEndPtr );
     m_numberOfResourceIDsInAnswer = m_numberOfAnswers * m_arity;
     m_currentResourceIDsIndex = 0;
     m_currentAnswerIndex = 0;
@@ -144,7 +144,7 @@ public class LocalCursor
     // Reaching the end of the batch fetches the next one and rewinds both indices to zero;
     // otherwise the ID index steps by one answer's width.
     if ( m_currentAnswerIndex == m_numberOfAnswers ) {
-      m_numberOfAnswers = nAdvance( m_cursorPtr, m_multiplicities, m_resourceIDs, m_helperBufferPtr, m_multiplicitieEndPtr );
+      m_numberOfAnswers = nAdvance( m_cursorPtr, m_multiplicities, m_resourceIDs, m_helperBufferPtr, m_multiplicitiesEndPtr );
       m_numberOfResourceIDsInAnswer = m_numberOfAnswers * m_arity;
       m_currentResourceIDsIndex = 0;
       m_currentAnswerIndex = 0;
