@@ -376,14 +376,14 @@ public abstract class AbstractParser {
      */
     protected Negation parseNegation() throws ParsingException,IOException {
         nextToken();
-        List<Variable> exisentialVariables=new ArrayList<Variable>();
+        List<Variable> existentialVariables=new ArrayList<Variable>();
         List<BodyFormula> argumentList=new ArrayList<BodyFormula>();
         if (m_tokenizer.symbolLowerCaseTokenEquals("exist") || m_tokenizer.symbolLowerCaseTokenEquals("exists")) {
             nextToken();
-            exisentialVariables.add(parseVariable());
+            existentialVariables.add(parseVariable());
             while (m_tokenizer.nonSymbolTokenEquals(',')) {
                 nextToken();
-                exisentialVariables.add(parseVariable());
+                existentialVariables.add(parseVariable());
             }
             if (!m_tokenizer.symbolLowerCaseTokenEquals("in"))
                 throw new ParsingException("Expected 'IN' after the existential variables in a 'NOT' atom.");
@@ -405,7 +405,7 @@ public abstract class AbstractParser {
         // A single negated element is used as is rather than wrapped in a one-element Conjunction.
         // This holds even for NOT (A).
         Formula negatedFormula=(argumentList.size()==1 ? (Formula)argumentList.get(0) : Conjunction.create(argumentList));
-        return Negation.create(exisentialVariables,negatedFormula);
+        return Negation.create(existentialVariables,negatedFormula);
     }
 
     protected Aggregate parseAggregate() throws ParsingException,IOException {

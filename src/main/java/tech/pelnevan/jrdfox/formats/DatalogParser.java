@@ -367,11 +367,11 @@ public class DatalogParser extends AbstractParser {
 		}
 	}
 
-	public void bind(final InputSource inputInputSource) throws ParsingException, IOException {
+	public void bind(final InputSource inputSource) throws ParsingException, IOException {
 
 		// Each bind replaces the tokenizer and advances to the first token, so parse() starts on a
 		// current token.
-		m_tokenizer = new CommonTokenizer(inputInputSource);
+		m_tokenizer = new CommonTokenizer(inputSource);
 		nextToken();
 	}
 

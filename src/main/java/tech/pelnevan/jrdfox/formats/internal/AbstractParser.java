@@ -766,13 +766,13 @@ public abstract class AbstractParser {
 	 * @throws ParsingException
 	 * @throws IOException
 	 */
-	protected ExistenceExpression parseExistenceExpression(boolean isExistential) throws ParsingException, IOException {
+	protected ExistenceExpression parseExistenceExpression(boolean isPositive) throws ParsingException, IOException {
 		// Both EXISTS and NOT EXISTS end up here; for NOT, the caller has already consumed "NOT".
 		if (m_tokenizer.symbolLowerCaseTokenEquals("exists"))
 			nextToken();
 		else
 			throw new ParsingException("'EXISTS' expected.");
-		return ExistenceExpression.create(isExistential, parseExistenceExpressionArgument());
+		return ExistenceExpression.create(isPositive, parseExistenceExpressionArgument());
 	}
 
 	/**
