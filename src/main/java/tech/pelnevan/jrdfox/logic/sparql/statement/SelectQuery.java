@@ -131,18 +131,18 @@ public class SelectQuery extends Query {
 	protected static InterningManager.Creator s_creator = new InterningManager.Creator() {
 
 		@Override
-		public InterningManager.InternedObject create(Object o1, Object o2, Object o3, Object o4) {
-			return new SelectQuery((Boolean) o1, (Boolean) o2, (List<SelectionPair>) o3, (QueryBody) o4);
+		public InterningManager.InternedObject create(Object distinct, Object allPossibleVariables, Object selection, Object queryBody) {
+			return new SelectQuery((Boolean) distinct, (Boolean) allPossibleVariables, (List<SelectionPair>) selection, (QueryBody) queryBody);
 		}
 
 	};
 
 	@Override
-	protected boolean interningEquals(Class<?> objectClass, Object o1, Object o2, Object o3, Object o4) {
+	protected boolean interningEquals(Class<?> objectClass, Object distinct, Object allPossibleVariables, Object selection, Object queryBody) {
 		// This check must compare the same components that create() hashes. Otherwise equal
 		// queries would be interned as separate objects.
-		return objectClass == SelectQuery.class && m_distinct == (Boolean) o1 && m_allPossibleVariables == (Boolean) o2
-				&& m_selection.equals(o3) && m_queryBody.equals(o4);
+		return objectClass == SelectQuery.class && m_distinct == (Boolean) distinct && m_allPossibleVariables == (Boolean) allPossibleVariables
+				&& m_selection.equals(selection) && m_queryBody.equals(queryBody);
 	}
 
 	protected Object readResolve() {
