@@ -219,12 +219,12 @@ public class ImmutableQueryBody implements QueryBody {
 					}
 				}
 				else if (groupCondition.m_second==groupCondition.m_first)
-					((Variable)groupCondition.m_second).toString(prefixes,output);
+					groupCondition.m_second.toString(prefixes,output);
 				else {
 					output.accept("(");
 					groupCondition.m_first.toString(prefixes,output);
 					output.accept(" AS ");
-					((Variable)groupCondition.m_second).toString(prefixes,output);
+					groupCondition.m_second.toString(prefixes,output);
 					output.accept(")");
 				}
 			}

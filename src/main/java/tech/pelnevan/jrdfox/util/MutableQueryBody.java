@@ -10,7 +10,6 @@ import tech.pelnevan.jrdfox.logic.expression.ExistenceExpression;
 import tech.pelnevan.jrdfox.logic.expression.Expression;
 import tech.pelnevan.jrdfox.logic.expression.FunctionCall;
 import tech.pelnevan.jrdfox.logic.expression.Resource;
-import tech.pelnevan.jrdfox.logic.expression.Variable;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.GroupGraphPattern;
 import tech.pelnevan.jrdfox.logic.sparql.pattern.ValuesPattern;
 import tech.pelnevan.jrdfox.logic.sparql.statement.QueryBody;
@@ -205,12 +204,12 @@ public class MutableQueryBody
 					}
 				}
 				else if (groupCondition.m_second == groupCondition.m_first)
-					((Variable) groupCondition.m_second).toString(prefixes, consumer);
+					groupCondition.m_second.toString(prefixes, consumer);
 				else {
 					consumer.accept("(");
-					((Expression) groupCondition.m_first).toString(prefixes, consumer);
+					groupCondition.m_first.toString(prefixes, consumer);
 					consumer.accept(" AS ");
-					((Variable) groupCondition.m_second).toString(prefixes, consumer);
+					groupCondition.m_second.toString(prefixes, consumer);
 					consumer.accept(")");
 				}
 			}
@@ -240,13 +239,13 @@ public class MutableQueryBody
 						orderCondition.m_second.toString(prefixes, consumer);
 					else {
 						consumer.accept("(");
-						((Expression) orderCondition.m_second).toString(prefixes, consumer);
+						orderCondition.m_second.toString(prefixes, consumer);
 						consumer.accept(")");
 					}
 				}
 				else {
 					consumer.accept(" DESC(");
-					((Expression) orderCondition.m_second).toString(prefixes, consumer);
+					orderCondition.m_second.toString(prefixes, consumer);
 					consumer.accept(")");
 				}
 			}
