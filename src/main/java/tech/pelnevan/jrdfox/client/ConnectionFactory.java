@@ -70,7 +70,7 @@ public class ConnectionFactory {
 					}
 					// A fresh server with no roles gets the caller's credentials as its first
 					// role, so the connection below can log in with them.
-					if (getNumberOfLocaServerRoles()==0)
+					if (getNumberOfLocalServerRoles()==0)
 						createFirstLocalServerRole(roleName,password);
 				}
 				try {
@@ -178,7 +178,7 @@ public class ConnectionFactory {
 	 * @return the number of roles
 	 * @throws JRDFoxException
 	 */
-	public synchronized static long getNumberOfLocaServerRoles() throws JRDFoxException {
+	public synchronized static long getNumberOfLocalServerRoles() throws JRDFoxException {
 		if (s_localServerInstance==null)
 			throw new JRDFoxException("A local server instance has not been started.");
 		try {

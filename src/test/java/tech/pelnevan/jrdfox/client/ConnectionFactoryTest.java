@@ -66,7 +66,7 @@ public class ConnectionFactoryTest {
 	public void serverStartsWithGivenParameters() throws Exception {
 		ConnectionFactory.stopLocalServer();
 		assertEquals(0, ConnectionFactory.startLocalServer(Map.of("num-threads", "3")).length);
-		assertEquals(0, ConnectionFactory.getNumberOfLocaServerRoles());
+		assertEquals(0, ConnectionFactory.getNumberOfLocalServerRoles());
 		ConnectionFactory.createFirstLocalServerRole(ADMIN, PASSWORD);
 		try (ServerConnection server = connect()) {
 			assertEquals("3", server.getParameters().get("num-threads"));
