@@ -65,14 +65,13 @@ public enum ComponentInfoMetric {
     protected final String m_longDescription;
 
     /**
-     * The first argument becomes the short description, not the name. The name always comes from
-     * name(), the constant's own identifier. So getName() returns "MEMORY_CONSUMED_IN_BYTES" while
-     * getShortDescription() returns "Memory consumed (bytes)".
+     * The name always comes from name(), the constant's own identifier. So getName() returns
+     * "MEMORY_CONSUMED_IN_BYTES" while getShortDescription() returns "Memory consumed (bytes)".
      */
-    ComponentInfoMetric(String name, String description) {
+    ComponentInfoMetric(String shortDescription, String longDescription) {
         m_name = name();
-        m_shortDescription = name;
-        m_longDescription = description;
+        m_shortDescription = shortDescription;
+        m_longDescription = longDescription;
     }
 
     /**
