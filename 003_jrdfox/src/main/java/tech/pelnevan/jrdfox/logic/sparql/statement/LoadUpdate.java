@@ -111,29 +111,29 @@ public class LoadUpdate
     protected static InterningManager.Creator s_creator = new InterningManager.Creator() {
 
         @Override
-        public InterningManager.InternedObject create(Object object0,
-            Object object1,
-            Object object2,
-            Object object3) {
+        public InterningManager.InternedObject create(Object silent,
+            Object updateType,
+            Object sourceIRI,
+            Object targetGraph) {
 
-            return new LoadUpdate((Boolean) object0,
-                (UpdateType) object1,
-                (String) object2,
-                (Resource) object3);
+            return new LoadUpdate((Boolean) silent,
+                (UpdateType) updateType,
+                (String) sourceIRI,
+                (Resource) targetGraph);
 
         }
     };
 
     @Override
     protected boolean interningEquals(Class<?> objectClass,
-        Object object0,
-        Object object1,
-        Object object2,
-        Object object3) {
+        Object silent,
+        Object updateType,
+        Object sourceIRI,
+        Object targetGraph) {
 
         // Must compare exactly the values hashed in create. The exact class check keeps subclasses
         // from matching.
-        return objectClass == LoadUpdate.class && m_silent == (Boolean) object0 && m_updateType.equals(object1) && m_sourceIRI.equals(object2) && Objects.equals(m_targetGraph, object3);
+        return objectClass == LoadUpdate.class && m_silent == (Boolean) silent && m_updateType.equals(updateType) && m_sourceIRI.equals(sourceIRI) && Objects.equals(m_targetGraph, targetGraph);
 
     }
 

@@ -203,14 +203,14 @@ public class SelectQuery
 
     @Override
     protected boolean interningEquals(Class<?> objectClass,
-        Object object0,
-        Object object1,
-        Object object2,
-        Object object3) {
+        Object distinct,
+        Object allPossibleVariables,
+        Object selection,
+        Object queryBody) {
 
         // Must compare exactly the values hashed in create. The exact class check keeps subclasses
         // from matching.
-        return objectClass == SelectQuery.class && m_distinct == (Boolean) object0 && m_allPossibleVariables == (Boolean) object1 && m_selection.equals(object2) && m_queryBody.equals(object3);
+        return objectClass == SelectQuery.class && m_distinct == (Boolean) distinct && m_allPossibleVariables == (Boolean) allPossibleVariables && m_selection.equals(selection) && m_queryBody.equals(queryBody);
 
     }
 
@@ -224,15 +224,15 @@ public class SelectQuery
 
         @Override
         @SuppressWarnings("unchecked")
-        public InterningManager.InternedObject create(Object object0,
-            Object object1,
-            Object object2,
-            Object object3) {
+        public InterningManager.InternedObject create(Object distinct,
+            Object allPossibleVariables,
+            Object selection,
+            Object queryBody) {
 
-            return new SelectQuery((Boolean) object0,
-                (Boolean) object1,
-                (List<SelectionPair>) object2,
-                (QueryBody) object3);
+            return new SelectQuery((Boolean) distinct,
+                (Boolean) allPossibleVariables,
+                (List<SelectionPair>) selection,
+                (QueryBody) queryBody);
 
         }
     };
