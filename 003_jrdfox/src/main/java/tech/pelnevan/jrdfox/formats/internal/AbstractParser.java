@@ -143,9 +143,9 @@ public abstract class AbstractParser {
     protected Variable parseVariable() throws ParsingException, IOException {
         if (!m_tokenizer.isVariable())
             throw new ParsingException("Variable expected.");
-        String nameOfVariable = m_tokenizer.getToken(1);
+        String variableName = m_tokenizer.getToken(1);
         nextToken();
-        return Variable.create(nameOfVariable);
+        return Variable.create(variableName);
     }
 
     /**
@@ -734,8 +734,8 @@ public abstract class AbstractParser {
         nextToken();
         // DISTINCT is recognised only directly after '(' and is passed on as a flag, not as an
         // argument.
-        boolean containsDISTINCT = m_tokenizer.symbolLowerCaseTokenEquals("distinct");
-        if (containsDISTINCT)
+        boolean isDistinct = m_tokenizer.symbolLowerCaseTokenEquals("distinct");
+        if (isDistinct)
             nextToken();
         if (m_tokenizer.nonSymbolTokenEquals('*')) {
             nextToken();
@@ -776,7 +776,7 @@ public abstract class AbstractParser {
             ResourceValue baseIRIValue = new JRDFoxResourceValue(m_baseIRI.toString(), Datatype.IRI_REFERENCE);
             arguments.add(Literal.create(baseIRIValue.getLexicalForm(), baseIRIValue.getDatatype()));
         }
-        return FunctionCall.create(functionName, containsDISTINCT, scalarValues, arguments);
+        return FunctionCall.create(functionName, isDistinct, scalarValues, arguments);
     }
 
     /**
