@@ -62,21 +62,21 @@ public interface ServerConnection extends AutoCloseable {
 	public boolean bringDataStoreOffline(String dataStoreName) throws JRDFoxException;
 	public DataStoreConnection newDataStoreConnection(String dataStoreName) throws JRDFoxException;
 	public List<String> listRoles() throws JRDFoxException;
-	public void createRole(String roleName,String roleType) throws JRDFoxException;
-	public void createRole(String roleName,String roleType,boolean login) throws JRDFoxException;
+	public void createRole(String roleName,String password) throws JRDFoxException;
+	public void createRole(String roleName,String password,boolean login) throws JRDFoxException;
 	public void deleteRole(String roleName) throws JRDFoxException;
 	public void changeRolePassword(String roleName,String password) throws JRDFoxException;
 	public String getRolePasswordHash(String roleName) throws JRDFoxException;
 	public List<String> listRoleMemberships(String roleName) throws JRDFoxException;
 	public List<String> listRoleMembers(String roleName) throws JRDFoxException;
-	public boolean isMemberOf(String roleName,String roleName2) throws JRDFoxException;
-	public boolean grantRole(String roleName,String roleName2) throws JRDFoxException;
-	public boolean revokeRole(String rolename,String roleName2) throws JRDFoxException;
+	public boolean isMemberOf(String roleName,String groupName) throws JRDFoxException;
+	public boolean grantRole(String roleName,String granteeRoleName) throws JRDFoxException;
+	public boolean revokeRole(String roleName,String granteeRoleName) throws JRDFoxException;
 	/**
 	 * The values are access-type bit masks built from the ACCESS_TYPE constants.
 	 */
 	public Map<String,Byte> listPrivileges(String roleName) throws JRDFoxException;
-	public boolean grantPrivileges(String operationName,String scopeObjectName,byte accessType) throws JRDFoxException;
-	public boolean revokePrivileges(String operationName,String scopeObjectName,byte accessType) throws JRDFoxException;
+	public boolean grantPrivileges(String roleName,String resourceName,byte accessType) throws JRDFoxException;
+	public boolean revokePrivileges(String roleName,String resourceName,byte accessType) throws JRDFoxException;
 
 }
