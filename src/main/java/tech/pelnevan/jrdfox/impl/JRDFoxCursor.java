@@ -120,7 +120,7 @@ public class JRDFoxCursor implements Cursor {
 	 * Open a native cursor.
 	 * 
 	 * @param cursorPtr                      the pointer to the native cursor.
-	 * @param resourceValueCacheTaskExecutor the resource value cache to be used
+	 * @param resourceValueCachePtr          the resource value cache to be used
 	 *                                       during the query evaluation.
 	 * @param offset                         the offset of the first answer to be
 	 *                                       retrieved.
@@ -148,7 +148,7 @@ public class JRDFoxCursor implements Cursor {
 	 *         <code>multiplicities</code> is nonzero iff the cursor is positioned
 	 *         on an answer.
 	 */
-	protected static native int nOpen(final long cursorPtr, long resourceValueCacheTaskExecutor, final long offset,
+	protected static native int nOpen(final long cursorPtr, long resourceValueCachePtr, final long offset,
 			long[] offsetAndDictionaryVersion, final long[] multiplicities, final long[] resourceIDs, long helperBuffer, final long helperBufferEnd) throws JRDFoxException;
 
 	/**
@@ -164,7 +164,7 @@ public class JRDFoxCursor implements Cursor {
 	 * Advance an opened native cursor to the next window of answers.
 	 * 
 	 * @param cursorPtr                      the pointer to the native cursor.
-	 * @param resourceValueCacheTaskExecutor the resource value cache to be used
+	 * @param resourceValueCachePtr          the resource value cache to be used
 	 *                                       during the query evaluation.
 	 * @param offsetAndDictionaryVersion     two values must be put into this array
 	 *                                       before the method is called: index 0
@@ -203,7 +203,7 @@ public class JRDFoxCursor implements Cursor {
 	 *         the returned value may be smaller than <code>fetchWindowSize</code>
 	 *         if the cursor has been exhausted.
 	 */
-	protected static native int nAdvance(final long cursorPtr, long resourceValueCacheTaskExecutor, long[] offsetAndDictionaryVersion, final long[] multiplicities, final long[] resourceIDs, long helperBuffer, final long helperBufferEnd) throws JRDFoxException;
+	protected static native int nAdvance(final long cursorPtr, long resourceValueCachePtr, long[] offsetAndDictionaryVersion, final long[] multiplicities, final long[] resourceIDs, long helperBuffer, final long helperBufferEnd) throws JRDFoxException;
 
 	/**
 	 * Stop an open native cursor, freeing underlying system resources without
@@ -243,7 +243,7 @@ public class JRDFoxCursor implements Cursor {
 	 * @param dataStoreConnection            The {@link DataStoreConnection}
 	 *                                       instance that this cursor belongs to.
 	 * @param cursorPtr                      The native JRDFox cursor.
-	 * @param resourceValueCacheTaskExecutor The handle of the native resource value
+	 * @param resourceValueCachePtr          The handle of the native resource value
 	 *                                       cache to be used.
 	 * @param cursorType                     The cursor type.
 	 * @param arity                          The arity of the answers.
@@ -256,13 +256,13 @@ public class JRDFoxCursor implements Cursor {
 	 *                                       the helper buffer.
 	 * @param fetchWindowSize                The fetch window size.
 	 */
-	protected JRDFoxCursor(final JRDFoxDataStoreConnection dataStoreConnection, final long cursorPtr, final long resourceValueCacheTaskExecutor, final CursorType cursorType, final int arity, final String[] answerVariableNames, long helperBuffer, final long helperBufferEnd, final int fetchWindowSize) {
+	protected JRDFoxCursor(final JRDFoxDataStoreConnection dataStoreConnection, final long cursorPtr, final long resourceValueCachePtr, final CursorType cursorType, final int arity, final String[] answerVariableNames, long helperBuffer, final long helperBufferEnd, final int fetchWindowSize) {
 		// At least one slot is required, because every state check reads m_multiplicities[0].
 		if (fetchWindowSize <= 0)
 			throw new IllegalArgumentException("The fetch window size must be greater than 0.");
 		m_dataStoreConnection = dataStoreConnection;
 		m_cursorPtr = cursorPtr;
-		m_resourceValueCachePtr = resourceValueCacheTaskExecutor;
+		m_resourceValueCachePtr = resourceValueCachePtr;
 		m_cursorType = cursorType;
 		m_arity = arity;
 		m_answerVariableNames = answerVariableNames;
