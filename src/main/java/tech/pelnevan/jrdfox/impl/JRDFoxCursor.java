@@ -383,12 +383,12 @@ public class JRDFoxCursor implements Cursor {
 					m_dataStoreConnection.m_resourceValueCache.getResourceValuesNoCache(m_resourceValueCachePtr, m_resourceIDs, m_numberOfAnswersInWindow * m_arity, m_resourceValues);
 				return m_multiplicities[m_currentAnswerIndex];
 			} 
-			catch (final JRDFoxException jdfe) {
+			catch (final JRDFoxException exception) {
 				m_numberOfAnswersInWindow = 0;
 				m_multiplicities[m_currentAnswerIndex] = 0;
 				m_currentOffsetAndDictionaryVersion[0] = 0;
 				nStop(m_cursorPtr);
-				throw jdfe;
+				throw exception;
 			}
 			finally {
 				// Only a transaction begun by this method is rolled back.
@@ -444,12 +444,12 @@ public class JRDFoxCursor implements Cursor {
 					else 
 						m_dataStoreConnection.m_resourceValueCache.getResourceValuesNoCache(m_resourceValueCachePtr, m_resourceIDs, m_numberOfAnswersInWindow * m_arity, m_resourceValues);
 				} 
-				catch (final JRDFoxException jfe) {
+				catch (final JRDFoxException exception) {
 					m_numberOfAnswersInWindow = 0;
 					m_multiplicities[m_currentAnswerIndex] = 0;
 					m_currentOffsetAndDictionaryVersion[0] = 0;
 					nStop(m_cursorPtr);
-					throw jfe;
+					throw exception;
 				}
 				finally {
 					if (startingState == TransactionState.NONE.ordinal()) 

@@ -42,9 +42,9 @@ public class JRDFoxInputStream extends InputStream {
 			// is not confused with -1, as InputStream requires.
 			final byte[] buffer = new byte[1];
 			return nRead(m_inputStreamPtr, buffer, 0, 1) == -1 ? -1 : buffer[0] & 0xFF;
-		} catch (final JRDFoxException pe) {
+		} catch (final JRDFoxException exception) {
 			// InputStream methods may only throw IOException, so native errors are wrapped.
-			throw new IOException(pe);
+			throw new IOException(exception);
 		}
 	}
 
@@ -52,8 +52,8 @@ public class JRDFoxInputStream extends InputStream {
 	public int read(final byte[] buffer, final int offset, final int length) throws IOException {
 		try {
 			return nRead(m_inputStreamPtr, buffer, offset, length);
-		} catch (final JRDFoxException pe) {
-			throw new IOException(pe);
+		} catch (final JRDFoxException exception) {
+			throw new IOException(exception);
 		}
 	}
 
