@@ -97,7 +97,7 @@ public class LogicAdapter<E> implements LogicVisitor<E> {
 	}
 
 	@Override
-	public E visit(IRI iRI) {
+	public E visit(IRI iri) {
 		return null;
 	}
 

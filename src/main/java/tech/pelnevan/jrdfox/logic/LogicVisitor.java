@@ -66,7 +66,7 @@ public interface LogicVisitor<E> {
 
 	E visit(FunctionCall functionCall);
 
-	E visit(IRI iRI);
+	E visit(IRI iri);
 
 	E visit(Literal literal);
 
