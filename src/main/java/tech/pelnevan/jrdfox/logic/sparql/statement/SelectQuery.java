@@ -93,15 +93,12 @@ public class SelectQuery extends Query {
 				SelectionPair selectionPair = m_selection.get(index);
 				out.accept(" ");
 				if (selectionPair.m_first.equals(selectionPair.m_second)) {
-					Variable variable = selectionPair.m_second;
-					variable.toString(prefixes, out);
+					selectionPair.m_second.toString(prefixes, out);
 				} else {
 					out.accept("(");
-					Expression expression = selectionPair.m_first;
-					expression.toString(prefixes, out);
+					selectionPair.m_first.toString(prefixes, out);
 					out.accept(" AS ");
-					Variable variable = selectionPair.m_second;
-					variable.toString(prefixes, out);
+					selectionPair.m_second.toString(prefixes, out);
 					out.accept(")");
 				}
 			}
