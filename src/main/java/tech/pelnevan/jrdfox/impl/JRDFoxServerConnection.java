@@ -105,7 +105,7 @@ public class JRDFoxServerConnection implements ServerConnection {
 
     protected static native String[] nListRoleMembers(long serverConnectionPtr, String roleName) throws JRDFoxException;
 
-    protected static native boolean nIsMemberOf(long serverConnectionPtr, String roleName, String rolePrivilege) throws JRDFoxException;
+    protected static native boolean nIsMemberOf(long serverConnectionPtr, String roleName, String ancestorRoleName) throws JRDFoxException;
 
     protected static native boolean nGrantRole(long serverConnectionPtr, String roleToBeGranted, String granteeRole) throws JRDFoxException;
 
