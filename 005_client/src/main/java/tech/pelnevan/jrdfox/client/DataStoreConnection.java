@@ -122,12 +122,12 @@ public interface DataStoreConnection extends AutoCloseable {
 	public void createExplanation(String skolemConstant,int reportingLimit,int variableExpansionLimit,ExplanationType explanationType,OutputStream outputStream) throws JRDFoxException;
 	public void createExplanation(TupleTableAtom tupleTableAtom,int reportingLimit,int variableExpansionLimit,ExplanationType explanationType,OutputStream outputStream) throws JRDFoxException;
 	/**
-	 * initialMultiplicity is passed to the cursor. The overload without it leaves the value to the
+	 * fetchWindowSize is passed to the cursor. The overload without it leaves the value to the
 	 * implementation.
 	 */
-	public Cursor createCursor(String query,Map<String,String> parameters,int initialMultiplicity) throws JRDFoxException;
+	public Cursor createCursor(String query,Map<String,String> parameters,int fetchWindowSize) throws JRDFoxException;
 	public Cursor createCursor(String query,Map<String,String> parameters) throws JRDFoxException;
-	public Cursor createCursor(Query query,Map<String,String> parameters,int initialMultiplicity) throws JRDFoxException;
+	public Cursor createCursor(Query query,Map<String,String> parameters,int fetchWindowSize) throws JRDFoxException;
 	public Cursor createCursor(Query query,Map<String,String> parameters) throws JRDFoxException;
 	public StatementResult evaluateQuery(String sparqlQuery,Map<String,String> parameters,QueryAnswerMonitor queryAnswerMonitor) throws JRDFoxException;
 	public StatementResult evaluateQuery(Query query,Map<String,String> parameters,QueryAnswerMonitor queryAnswerMonitor) throws JRDFoxException;
