@@ -43,8 +43,8 @@ public interface DataStoreConnection extends AutoCloseable {
 	public boolean setDataStoreProperty(String dataStorePropertyName,String dataStorePropertyValue) throws JRDFoxException;
 	Prefixes getPrefixes() throws JRDFoxException;
 	boolean setPrefixes(Prefixes prefixes) throws JRDFoxException;
-	boolean setPrefix(String prefixIRIName,String prefixIRIValue) throws JRDFoxException;
-	boolean unsetPrefix(String prefixIRIName) throws JRDFoxException;
+	boolean setPrefix(String prefixName,String prefixIRI) throws JRDFoxException;
+	boolean unsetPrefix(String prefixName) throws JRDFoxException;
 	public List<DataSourceInfo> listDataSources() throws JRDFoxException;
 	public boolean containsDataSource(String dataSourceName) throws JRDFoxException;
 	public DataSourceInfo describeDataSource(String dataSourceName) throws JRDFoxException;
