@@ -134,9 +134,9 @@ public interface DataStoreConnection extends AutoCloseable {
 	public StatementResult evaluateUpdate(String sparqlUpdate,Map<String,String> parameters) throws JRDFoxException;
 	public StatementResult evaluateUpdate(Update update,Map<String,String> parameters) throws JRDFoxException;
 	public StatementResult evaluateUpdates(List<Update> updates,Map<String,String> parameters) throws JRDFoxException;
-	public StatementResult evaluateStatement(String queryOrSPARQLProtocolString,Map<String,String> parameters,OutputStream responseOutputStream,String outputFormat) throws JRDFoxException;
+	public StatementResult evaluateStatement(String statementText,Map<String,String> parameters,OutputStream responseOutputStream,String outputFormat) throws JRDFoxException;
 	public StatementResult evaluateStatement(Statement statement,Map<String,String> parameters,OutputStream responseOutputStream,String outputFormat) throws JRDFoxException;
-	public StatementResult evaluateStatement(String queryOrSPARQLProtocolString,Map<String,String> parameters,File responseFile,String outputFormat) throws JRDFoxException;
+	public StatementResult evaluateStatement(String statementText,Map<String,String> parameters,File responseFile,String outputFormat) throws JRDFoxException;
 	public StatementResult evaluateStatement(Statement statement,Map<String,String> parameters,File responseFile,String outputFormat) throws JRDFoxException;
 
 }
