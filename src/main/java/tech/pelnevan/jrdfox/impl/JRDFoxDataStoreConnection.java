@@ -119,7 +119,7 @@ public class JRDFoxDataStoreConnection implements DataStoreConnection {
 	protected static native boolean nContainsTupleTable(long dataStoreConnectionPtr,String tupleTableName) throws JRDFoxException;
 	protected static native TupleTableInfo nDescribeTupleTable(long dataStoreConnectionPtr,String tupleTableName) throws JRDFoxException;
 	protected static native void nCreateTupleTable(long dataStoreConnectionPtr,String tupleTableName,String[] parameters) throws JRDFoxException;
-	protected static native void nDeleteTupleTable(long dataStoreConnectionPtr,String dataSourceName) throws JRDFoxException;
+	protected static native void nDeleteTupleTable(long dataStoreConnectionPtr,String tupleTableName) throws JRDFoxException;
 
 	protected static native StatisticsInfo[] nListStatistics(long dataStoreConnectionPtr) throws JRDFoxException;
 	protected static native boolean nContainsStatistics(long dataStoreConnectionPtr,String statisticsName) throws JRDFoxException;
@@ -635,10 +635,10 @@ public class JRDFoxDataStoreConnection implements DataStoreConnection {
 	}
 
 	@Override
-	public void deleteTupleTable(String dataSourceName) throws JRDFoxException {
+	public void deleteTupleTable(String tupleTableName) throws JRDFoxException {
 		markUsedEnsureValid();
 		try {
-			nDeleteTupleTable(m_dataStoreConnectionPtr,Objects.requireNonNull(dataSourceName,"The name of the tuple table cannot be null."));
+			nDeleteTupleTable(m_dataStoreConnectionPtr,Objects.requireNonNull(tupleTableName,"The name of the tuple table cannot be null."));
 		}
 		finally {
 			markUnused();
