@@ -119,7 +119,7 @@ public interface DataStoreConnection extends AutoCloseable {
 	public boolean requiresIncrementalReasoning() throws JRDFoxException;
 	public void updateMaterialization() throws JRDFoxException;
 	public void recomputeMaterialization() throws JRDFoxException;
-	public void createExplanation(String skolemConstant,int reportingLimit,int variableExpansionLimit,ExplanationType explanationType,OutputStream outputStream) throws JRDFoxException;
+	public void createExplanation(String tupleTableAtom,int reportingLimit,int variableExpansionLimit,ExplanationType explanationType,OutputStream outputStream) throws JRDFoxException;
 	public void createExplanation(TupleTableAtom tupleTableAtom,int reportingLimit,int variableExpansionLimit,ExplanationType explanationType,OutputStream outputStream) throws JRDFoxException;
 	/**
 	 * fetchWindowSize is passed to the cursor. The overload without it leaves the value to the
