@@ -109,9 +109,9 @@ public class SPARQLParser extends AbstractParser {
      * allowTupleTables. Any other conjunct fails. An empty conjunction passes.
      */
     protected boolean isValidFactPattern(ConjunctionPattern pattern, boolean allowTupleTables, boolean noVariables) {
-        for (QueryPattern lineQueryPattern : pattern.getConjuncts())
-            if (lineQueryPattern instanceof GraphPattern) {
-                GraphPattern graphPattern = (GraphPattern) lineQueryPattern;
+        for (QueryPattern conjunct : pattern.getConjuncts())
+            if (conjunct instanceof GraphPattern) {
+                GraphPattern graphPattern = (GraphPattern) conjunct;
                 if (graphPattern.getArgument() instanceof ConjunctionPattern && isValidFactPatternTerm(graphPattern.getGraph(), noVariables)) {
                     for (QueryPattern queryPattern : ((ConjunctionPattern) graphPattern.getArgument()).getConjuncts()) {
                         if (queryPattern instanceof TriplePattern) {
@@ -123,14 +123,14 @@ public class SPARQLParser extends AbstractParser {
                     }
                 } else
                     return false;
-            } else if (lineQueryPattern instanceof TriplePattern) {
-                TriplePattern triplePattern = (TriplePattern) lineQueryPattern;
+            } else if (conjunct instanceof TriplePattern) {
+                TriplePattern triplePattern = (TriplePattern) conjunct;
                 if (!(isValidFactPatternTerm(triplePattern.getSubject(), noVariables) && isValidFactPatternTerm(triplePattern.getPredicate(), noVariables) && isValidFactPatternTerm(triplePattern.getObject(), noVariables)))
                     return false;
-            } else if (lineQueryPattern instanceof TupleTablePattern) {
+            } else if (conjunct instanceof TupleTablePattern) {
                 if (!allowTupleTables)
                     return false;
-                for (Term term : ((TupleTablePattern) lineQueryPattern).getArguments())
+                for (Term term : ((TupleTablePattern) conjunct).getArguments())
                     if (!isValidFactPatternTerm(term, noVariables))
                         return false;
             } else
