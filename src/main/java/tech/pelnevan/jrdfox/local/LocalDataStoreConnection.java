@@ -717,12 +717,12 @@ public class LocalDataStoreConnection implements DataStoreConnection {
                 // Consumes exactly five flags per parsed rule, in this order, from one shared
                 // index; the flag array must hold five entries for each rule that the rule texts
                 // parse into, or the index runs out of step or out of bounds.
-                boolean isDisjunction = booleans[m_nextBooleanIndex++];
-                boolean isShareable = booleans[m_nextBooleanIndex++];
-                boolean hasViolatedRule = booleans[m_nextBooleanIndex++];
-                boolean hasBlockedRulesRule = booleans[m_nextBooleanIndex++];
-                boolean hasCachedMiniSequentRule = booleans[m_nextBooleanIndex++];
-                result.add(new RuleInfo(rule, isDisjunction, isShareable, hasViolatedRule, hasBlockedRulesRule, hasCachedMiniSequentRule));
+                boolean hasNegation = booleans[m_nextBooleanIndex++];
+                boolean hasAggregation = booleans[m_nextBooleanIndex++];
+                boolean addedInternally = booleans[m_nextBooleanIndex++];
+                boolean addedByUser = booleans[m_nextBooleanIndex++];
+                boolean addedByAxioms = booleans[m_nextBooleanIndex++];
+                result.add(new RuleInfo(rule, hasNegation, hasAggregation, addedInternally, addedByUser, addedByAxioms));
             }
     
             @Override
