@@ -646,9 +646,9 @@ public class LocalDataStoreConnection implements DataStoreConnection {
 	}
 
 	@Override
-	public ImportResult importAxiomsFromTriples(String tupleTableName,boolean strict,String uri,UpdateType updateType) throws JRDFoxException {
+	public ImportResult importAxiomsFromTriples(String tupleTableName,boolean strict,String equalityProperty,UpdateType updateType) throws JRDFoxException {
 		// Uses the monitor that throws on the first error, as the convenience data imports do.
-		return importAxiomsFromTriples(tupleTableName,strict,uri,updateType,ImportNotificationMonitor.s_firstErrorExceptionMonitor);
+		return importAxiomsFromTriples(tupleTableName,strict,equalityProperty,updateType,ImportNotificationMonitor.s_firstErrorExceptionMonitor);
 	}
 
 	@Override
