@@ -295,9 +295,9 @@ public class LocalDataStoreConnection implements DataStoreConnection {
 	}
 
 	@Override
-	public ComponentInfo getComponentInfo(boolean full) throws JRDFoxException {
+	public ComponentInfo getComponentInfo(boolean includeStatistics) throws JRDFoxException {
 		ensureValid();
-		return nGetComponentInfo(m_dataStoreConnectionPtr,full);
+		return nGetComponentInfo(m_dataStoreConnectionPtr,includeStatistics);
 	}
 
 	@Override
