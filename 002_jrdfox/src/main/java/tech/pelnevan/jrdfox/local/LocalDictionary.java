@@ -84,7 +84,7 @@ public class LocalDictionary {
     protected final CachedResourceValue[] m_cacheBuckets;
     protected int m_cacheSize;
     protected long[] m_jniCommunicationBuffer;
-    protected CachedResourceValue[] m_cacheMissBuckets;
+    protected CachedResourceValue[] m_cachedResourceValuesToResolve;
     protected long m_dictionaryVersion;
 
     protected LocalDictionary(final LocalDataStoreConnection dataStoreConnection) throws JRDFoxException {
@@ -105,7 +105,7 @@ public class LocalDictionary {
 	// Grown on demand to afterLastIndex; the buffer holds IDs on the way in and packed results on
 	// the way out.
 	m_jniCommunicationBuffer = new long[10];
-	m_cacheMissBuckets = new CachedResourceValue[10];
+	m_cachedResourceValuesToResolve = new CachedResourceValue[10];
 	m_dictionaryVersion = LocalDataStoreConnection.nGetDictionaryVersion(m_dataStoreConnection.m_dataStoreConnectionPtr);
 
     }
@@ -122,7 +122,7 @@ public class LocalDictionary {
     protected final boolean doGetResourceValues(final long options, final long[] resourceIDs, final int firstIndex, final int afterLastIndex, final ResourceValue[] resourceValues) throws JRDFoxException {
 	if (m_jniCommunicationBuffer.length < afterLastIndex) {
 					m_jniCommunicationBuffer = new long[afterLastIndex];
-					m_cacheMissBuckets = new CachedResourceValue[afterLastIndex];
+					m_cachedResourceValuesToResolve = new CachedResourceValue[afterLastIndex];
 				}
 				final Datatype[] datatypeEnumValues = Datatype.values();
 				try {
@@ -139,13 +139,13 @@ public class LocalDictionary {
 									final CachedResourceValue cachedResourceValue = m_cacheBuckets[bucket];
 									if (cachedResourceValue == null) {
 										final CachedResourceValue newCachedResourceValue = new CachedResourceValue(resourceID);
-										m_cacheBuckets[bucket] = m_cacheMissBuckets[miss] = newCachedResourceValue;
+										m_cacheBuckets[bucket] = m_cachedResourceValuesToResolve[miss] = newCachedResourceValue;
 										resourceValues[index] = newCachedResourceValue;
 										m_jniCommunicationBuffer[miss++] = resourceID;
 										++m_cacheSize;
 										// When the cache fills it is wiped completely. Entries
 										// already gathered as misses are still filled in through
-										// m_cacheMissBuckets.
+										// m_cachedResourceValuesToResolve.
 										if (m_cacheSize == m_cacheCapacity) {
 											clearCache();
 										}
@@ -184,7 +184,7 @@ public class LocalDictionary {
 								final long firstTransientResourceID = m_dictionaryVersionAndFirstTransientResourceIDHolder[1];
 								int lexicalFormOffset = 0;
 								for (int index = from; index < to; ++index) {
-									final CachedResourceValue cachedResourceValue = m_cacheMissBuckets[index];
+									final CachedResourceValue cachedResourceValue = m_cachedResourceValuesToResolve[index];
 									// Each entry packs the lexical form length above the lowest byte and the datatype ordinal in it; negative marks an unresolved ID.
 									final long encodedDatatypeAndLexicalFormLength = m_jniCommunicationBuffer[index];
 									if (encodedDatatypeAndLexicalFormLength < 0) {
