@@ -100,7 +100,7 @@ public class LocalServer {
         if (prefixIRIsByPrefixName.isEmpty())
             return NO_STRINGS;
         // Each entry takes two slots, prefix name then IRI, so 3 prefixes give 6 strings.
-        String[] parameters = new String[2 * prefixIRIsByPrefixName.size()];
+        String[] result = new String[2 * prefixIRIsByPrefixName.size()];
         int index = 0;
         for (Map.Entry<String, Prefixes.PrefixData> prefixAndIRI : prefixIRIsByPrefixName.entrySet()) {
             // explicit null check
@@ -108,10 +108,10 @@ public class LocalServer {
             // A null value fails here, before any array reaches native code.
             if (prefixData == null)
                 throw new NullPointerException();
-            parameters[index++] = prefixAndIRI.getKey();
-            parameters[index++] = prefixData.getIRI();
+            result[index++] = prefixAndIRI.getKey();
+            result[index++] = prefixData.getIRI();
         }
-        return parameters;
+        return result;
     }
 
     protected static String[] mapToStringArray(Map<String, String> map) {
