@@ -173,8 +173,8 @@ public class LogicWalker extends LogicAdapter<Void> {
 	@Override
 	public Void visit(
 			AlternativePath path) {
-		for (Path alternatives : path.getAlternatives())
-			alternatives.accept(this);
+		for (Path alternative : path.getAlternatives())
+			alternative.accept(this);
 		return null;
 	}
 
@@ -212,8 +212,8 @@ public class LogicWalker extends LogicAdapter<Void> {
 	@Override
 	public Void visit(
 			SequencePath path) {
-		for (Path sequence : path.getPaths())
-			sequence.accept(this);
+		for (Path element : path.getPaths())
+			element.accept(this);
 		return null;
 	}
 
