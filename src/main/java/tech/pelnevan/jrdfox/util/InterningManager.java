@@ -222,7 +222,7 @@ public abstract class InterningManager<ObjectType> {
 		// The bucket count must stay a power of two for getIndexFor.
 		m_entries=createEntries(16);
 		m_size=0;
-		m_resizeThreshold=(int)((double)m_entries.length*LOAD_FACTOR);
+		m_resizeThreshold=(int)(m_entries.length*LOAD_FACTOR);
 	}
 
 	/**
@@ -250,7 +250,7 @@ public abstract class InterningManager<ObjectType> {
 					}
 				}
 			m_entries=entries;
-			m_resizeThreshold=(int)((double)length*LOAD_FACTOR);
+			m_resizeThreshold=(int)(length*LOAD_FACTOR);
 		}
 	}
 
