@@ -284,11 +284,11 @@ public class Query extends Formula {
 		}
 		// An offset equal to QUERY_NO_OFFSET, or a limit equal to QUERY_NO_LIMIT, is left out of
 		// the text entirely.
-		if (m_offset!=0) {
+		if (m_offset!=QUERY_NO_OFFSET) {
 			stringConsumer.accept(" OFFSET ");
 			stringConsumer.accept(Long.toString(m_offset));
 		}
-		if (m_limit!=Long.MAX_VALUE) {
+		if (m_limit!=QUERY_NO_LIMIT) {
 			stringConsumer.accept(" LIMIT ");
 			stringConsumer.accept(Long.toString(m_limit));
 		}
