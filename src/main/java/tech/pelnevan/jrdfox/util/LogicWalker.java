@@ -41,8 +41,8 @@ public class LogicWalker<E> implements LogicVisitor<E> {
     }
 
     @Override
-    public E visit(ExistenceExpression n) {
-        n.getFormula().accept(this);
+    public E visit(ExistenceExpression existenceExpression) {
+        existenceExpression.getFormula().accept(this);
         return null;
     }
 
