@@ -461,24 +461,24 @@ public class SPARQLParser extends AbstractParser {
     protected void parsePropertyList(Term subject, List<QueryPattern> conjuncts, boolean[] nonEmpty) throws ParsingException, IOException {
 
         // Parse a property list and then alternate between semicolons and commas to obtain ObjectLists.
-        Pair<Term, Path> predicateObjectList = new Pair<>();
+        Pair<Term, Path> predicate = new Pair<>();
         // The loop ends when no predicate token follows, so an empty property list is accepted
         // here and judged by the caller through nonEmpty.
-        while (parseTermOrPath(predicateObjectList)) {
-            assert (predicateObjectList.m_first != null || predicateObjectList.m_second != null);
+        while (parseTermOrPath(predicate)) {
+            assert (predicate.m_first != null || predicate.m_second != null);
 
             // Parse the first predicate/object list.
             Term object = parseComplexTerm(conjuncts, nonEmpty);
-            if (predicateObjectList.m_first != null) {
+            if (predicate.m_first != null) {
                 Term explicit = null;
                 if (m_tokenizer.symbolLowerCaseTokenEquals("explicit")) {
                     nextToken();
                     explicit = parseTerm();
                 }
-                conjuncts.add(TriplePattern.create(subject, predicateObjectList.m_first, object, explicit));
+                conjuncts.add(TriplePattern.create(subject, predicate.m_first, object, explicit));
             }
             else
-                conjuncts.add(PathPattern.create(subject, predicateObjectList.m_second, object));
+                conjuncts.add(PathPattern.create(subject, predicate.m_second, object));
             // Records that at least one triple or path pattern was produced for the subject.
             nonEmpty[0] = true;
 
@@ -486,16 +486,16 @@ public class SPARQLParser extends AbstractParser {
             while (m_tokenizer.nonSymbolTokenEquals(',')) {
                 nextToken();
                 Term anotherObject = parseComplexTerm(conjuncts, nonEmpty);
-                if (predicateObjectList.m_first != null) {
+                if (predicate.m_first != null) {
                     Term explicit = null;
                     if (m_tokenizer.symbolLowerCaseTokenEquals("explicit")) {
                         nextToken();
                         explicit = parseTerm();
                     }
-                    conjuncts.add(TriplePattern.create(subject, predicateObjectList.m_first, anotherObject, explicit));
+                    conjuncts.add(TriplePattern.create(subject, predicate.m_first, anotherObject, explicit));
                 }
                 else
-                    conjuncts.add(PathPattern.create(subject, predicateObjectList.m_second, anotherObject));
+                    conjuncts.add(PathPattern.create(subject, predicate.m_second, anotherObject));
             }
 
             // Check for finish.
@@ -507,8 +507,8 @@ public class SPARQLParser extends AbstractParser {
                 nextToken();
             // Both slots are reset because parseTermOrPath sets only one of them. A value left
             // from the previous predicate would be mistaken for the current one.
-            predicateObjectList.m_first = null;
-            predicateObjectList.m_second = null;
+            predicate.m_first = null;
+            predicate.m_second = null;
         }
     }
 
