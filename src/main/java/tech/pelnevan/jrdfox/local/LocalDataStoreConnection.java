@@ -228,12 +228,12 @@ public class LocalDataStoreConnection implements DataStoreConnection {
         int[] equalityAxiomatizationOut = new int[1];
         // Each one-element array is an out-parameter that the native call fills in; the call also
         // returns the parameters as a flat name/value string array.
-        String[] parameterNames = nDescribeDataStore(m_dataStoreConnectionPtr, dataStoreIDOut, uniqueIDOut, endResourceIDOut, isConcurrentOut, isPersistentOut, equalityAxiomatizationOut);
+        String[] parameters = nDescribeDataStore(m_dataStoreConnectionPtr, dataStoreIDOut, uniqueIDOut, endResourceIDOut, isConcurrentOut, isPersistentOut, equalityAxiomatizationOut);
         m_id = dataStoreIDOut[0];
         m_uniqueID = uniqueIDOut[0];
         // The parameters are wrapped so that callers of getParameters cannot change the cached
         // map.
-        m_parameters = Collections.unmodifiableMap(LocalServer.stringArrayToMap(parameterNames, 0));
+        m_parameters = Collections.unmodifiableMap(LocalServer.stringArrayToMap(parameters, 0));
         m_endResourceID = endResourceIDOut[0];
         m_isConcurrent = isConcurrentOut[0];
         m_isPersistent = isPersistentOut[0];
