@@ -33,30 +33,30 @@ public class AlternativePath
 
 																									@Override
 																									protected int getHashCode(
-																										List<Path> object_1 ) {
+																										List<Path> alternatives ) {
 																										// The hash must agree with flatEquals below: lists
 																										// whose elements are equal in order must hash alike,
 																										// or a lookup would miss an existing instance.
-																										return hashCode( object_1 );
+																										return hashCode( alternatives );
 																									}
 
 																									@Override
 																									protected boolean equal(
-																										AlternativePath object_1,
-																										List<Path> object_2 ) {
+																										AlternativePath alternativePath,
+																										List<Path> alternatives ) {
 																										// The stored list is compared with the caller's list
 																										// element by element, so a fresh List argument can
 																										// match an interned instance.
 																										return flatEquals(
-																											object_1.m_alternatives,
-																											object_2 );
+																											alternativePath.m_alternatives,
+																											alternatives );
 																									}
 
 																									@Override
 																									protected AlternativePath newObject(
-																										List<Path> argument ) {
+																										List<Path> alternatives ) {
 																										return new AlternativePath(
-																											argument );
+																											alternatives );
 																									}
 
 																								};

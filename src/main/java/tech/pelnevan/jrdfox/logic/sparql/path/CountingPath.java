@@ -37,34 +37,34 @@ public class CountingPath
 																									@Override
 																									protected boolean equal(
 																										CountingPath objectToTest,
-																										Path parameter1,
-																										PathCountType parameter2 ) {
+																										Path path,
+																										PathCountType pathCountType ) {
 																										// The count type is an enum, so identity comparison
 																										// is exact; the inner path is compared with equals.
-																										return objectToTest.m_pathCountType==parameter2&&objectToTest.m_path.equals(parameter1);
+																										return objectToTest.m_pathCountType==pathCountType&&objectToTest.m_path.equals(path);
 																									}
 
 																									@Override
 																									protected int getHashCode(
-																										Path parameter1,
-																										PathCountType parameter2 ) {
+																										Path path,
+																										PathCountType pathCountType ) {
 																										// Each count type is mixed in through a distinct
 																										// small prime chosen by ordinal, so the same inner
 																										// path with "?", "*" or "+" hashes differently.
 																										// Adding a constant assumes SMALL_PRIMES has at
 																										// least that many entries.
 																										return hashCode(
-																											parameter1.hashCode(),
-																											Primes.SMALL_PRIMES[parameter2.ordinal()] );
+																											path.hashCode(),
+																											Primes.SMALL_PRIMES[pathCountType.ordinal()] );
 																									}
 
 																									@Override
 																									protected CountingPath newObject(
-																										Path parameter1,
-																										PathCountType parameter2 ) {
+																										Path path,
+																										PathCountType pathCountType ) {
 																										return new CountingPath(
-																											parameter1,
-																											parameter2 );
+																											path,
+																											pathCountType );
 																									}
 
 																								};

@@ -30,21 +30,21 @@ public class InversePath
 
 																								@Override
 																								protected boolean equal(
-																									InversePath object_1,
-																									Path object_2 ) {
-																									return object_1.m_path.equals( object_2 );
+																									InversePath inversePath,
+																									Path path ) {
+																									return inversePath.m_path.equals( path );
 																								}
 
 																								@Override
 																								protected int getHashCode(
-																									Path object_1 ) {
-																									return object_1.hashCode();
+																									Path path ) {
+																									return path.hashCode();
 																								}
 
 																								@Override
 																								protected InversePath newObject(
-																									Path argument ) {
-																									return new InversePath( argument );
+																									Path path ) {
+																									return new InversePath( path );
 																								}
 
 																							};

@@ -67,20 +67,20 @@ public class NegativePath
 																								@Override
 																								protected boolean equal(
 																									NegativePath objectToTest,
-																									List<NegatedPath> parameters ) {
-																									return objectToTest.m_negatedPaths.equals( parameters );
+																									List<NegatedPath> negatedPaths ) {
+																									return objectToTest.m_negatedPaths.equals( negatedPaths );
 																								}
 
 																								@Override
 																								protected int getHashCode(
-																									List<NegatedPath> parameters ) {
-																									return hashCode( parameters );
+																									List<NegatedPath> negatedPaths ) {
+																									return hashCode( negatedPaths );
 																								}
 
 																								@Override
 																								protected NegativePath newObject(
-																									List<NegatedPath> parameters ) {
-																									return new NegativePath( parameters );
+																									List<NegatedPath> negatedPaths ) {
+																									return new NegativePath( negatedPaths );
 																								}
 
 																							};

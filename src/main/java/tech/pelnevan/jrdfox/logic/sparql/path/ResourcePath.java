@@ -32,23 +32,23 @@ public class ResourcePath
 																								@Override
 																								protected boolean equal(
 																									ResourcePath objectToTest,
-																									Resource parameter ) {
-																									return objectToTest.m_resource == parameter;
+																									Resource resource ) {
+																									return objectToTest.m_resource == resource;
 																								}
 
 																								@Override
 																								protected int getHashCode(
-																									Resource parameter ) {
+																									Resource resource ) {
 																									// The hash comes from the resource's own hashCode,
 																									// so identical references always land in the same
 																									// bucket.
-																									return parameter.hashCode();
+																									return resource.hashCode();
 																								}
 
 																								@Override
 																								protected ResourcePath newObject(
-																									Resource parameter ) {
-																									return new ResourcePath( parameter );
+																									Resource resource ) {
+																									return new ResourcePath( resource );
 																								}
 
 																							};

@@ -36,26 +36,26 @@ public class SequencePath
 
 																									@Override
 																									protected int getHashCode(
-																										List<Path> object1 ) {
+																										List<Path> paths ) {
 																										// The hash must match flatEquals: lists with equal
 																										// elements in the same order must hash alike.
-																										return hashCode( object1 );
+																										return hashCode( paths );
 																									}
 
 																									@Override
 																									protected boolean equal(
-																										SequencePath object1,
-																										List<Path> object2 ) {
+																										SequencePath sequencePath,
+																										List<Path> paths ) {
 																										return flatEquals(
-																											object1.m_paths,
-																											object2 );
+																											sequencePath.m_paths,
+																											paths );
 																									}
 
 																									@Override
 																									protected SequencePath newObject(
-																										List<Path> argument ) {
+																										List<Path> paths ) {
 																										return new SequencePath(
-																											argument );
+																											paths );
 																									}
 																								};
 
