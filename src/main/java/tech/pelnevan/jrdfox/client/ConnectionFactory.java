@@ -130,12 +130,12 @@ public class ConnectionFactory {
 	 * @throws JRDFoxException 
 	 */
 	public static String[] startLocalServer(final Map<String,String> parameters) throws JRDFoxException {
-		// The secondary parameter map is passed as null.
+		// The endpoint parameter map is passed as null.
 		return startLocalServer(parameters,null);
 	}
 	
 	@SuppressWarnings("unchecked")
-	protected synchronized static String[] startLocalServer(final Map<String,String> primaryParameters,final Map<String,String> secondaryParameters) throws JRDFoxException {
+	protected synchronized static String[] startLocalServer(final Map<String,String> serverParameters,final Map<String,String> endpointParameters) throws JRDFoxException {
 		if (s_localServerInstance!=null)
 			throw new JRDFoxException("A local server instance has already been started.");
 		try {
@@ -149,7 +149,7 @@ public class ConnectionFactory {
 			s_closeMethod=_localServerClass.getMethod("close");
 			// The instance is assigned before start is invoked; if start throws, it is stopped
 			// below, so that a later call starts a server afresh.
-			s_localServerInstance=s_localServerConstructor.newInstance(primaryParameters,secondaryParameters);
+			s_localServerInstance=s_localServerConstructor.newInstance(serverParameters,endpointParameters);
 			// The hook is installed once per JVM even if the server is stopped and started again;
 			// it calls stopLocalServer, which does nothing when no instance is running.
 			if (!s_shutdownHookInstalled) {
