@@ -764,18 +764,18 @@ public class SPARQLParser extends AbstractParser {
     /**
      * Clauses are read in a fixed order: FROM or USING, WHERE, GROUP BY, HAVING, ORDER BY, OFFSET
      * and LIMIT, then VALUES. A clause out of this order is left unconsumed for the caller.
-     * prefixType chooses which dataset keyword is recognised. NONE reads none.
+     * datasetType chooses which dataset keyword is recognised. NONE reads none.
      */
-    protected QueryBody parseQueryBody(DatasetType prefixType, boolean queryBodyMustFollow) throws ParsingException, IOException {
+    protected QueryBody parseQueryBody(DatasetType datasetType, boolean queryBodyMustFollow) throws ParsingException, IOException {
         QueryBody queryBody = QueryBody.createMutable();
 
         // Parse the FROM.
-        switch (prefixType) {
+        switch (datasetType) {
             case NONE:
                 break;
             case FROM:
             case USING:
-                while (m_tokenizer.symbolLowerCaseTokenEquals(prefixType == DatasetType.FROM ? "from" : "using")) {
+                while (m_tokenizer.symbolLowerCaseTokenEquals(datasetType == DatasetType.FROM ? "from" : "using")) {
                     nextToken();
                     if (m_tokenizer.symbolLowerCaseTokenEquals("named")) {
                         nextToken();
