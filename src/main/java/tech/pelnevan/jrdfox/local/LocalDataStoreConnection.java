@@ -820,10 +820,10 @@ public class LocalDataStoreConnection implements DataStoreConnection {
         if (fetchWindowSize <= 0)
             throw new JRDFoxException("The fetch window size must be larger than zero.");
         ensureValid();
-        long[] arrays = nCreateCursor(m_dataStoreConnectionPtr, queryBaseIRI, queryPrefixes, query, LocalServer.mapToStringArray(queryParameters), fetchWindowSize);
+        long[] nativeCursorData = nCreateCursor(m_dataStoreConnectionPtr, queryBaseIRI, queryPrefixes, query, LocalServer.mapToStringArray(queryParameters), fetchWindowSize);
         // The four longs from the native call are passed on in order; the second is narrowed to
         // int.
-        return new LocalCursor(this, arrays[0], (int)arrays[1], arrays[2], arrays[3], fetchWindowSize);
+        return new LocalCursor(this, nativeCursorData[0], (int)nativeCursorData[1], nativeCursorData[2], nativeCursorData[3], fetchWindowSize);
     }
 
     @Override
@@ -839,8 +839,8 @@ public class LocalDataStoreConnection implements DataStoreConnection {
         ensureValid();
         // A Query object is serialised without prefixes and without a base IRI, so the native side
         // gets full IRIs.
-        long[] arrays = nCreateCursor(m_dataStoreConnectionPtr, null, Prefixes.s_emptyPrefixes, query.toString(Prefixes.s_emptyPrefixes), LocalServer.mapToStringArray(parameters), fetchWindowSize);
-        return new LocalCursor(this, arrays[0], (int)arrays[1], arrays[2], arrays[3], fetchWindowSize);
+        long[] nativeCursorData = nCreateCursor(m_dataStoreConnectionPtr, null, Prefixes.s_emptyPrefixes, query.toString(Prefixes.s_emptyPrefixes), LocalServer.mapToStringArray(parameters), fetchWindowSize);
+        return new LocalCursor(this, nativeCursorData[0], (int)nativeCursorData[1], nativeCursorData[2], nativeCursorData[3], fetchWindowSize);
     }
 
     @Override
