@@ -114,8 +114,8 @@ public class AlternativePath
 	 * Varargs form; the array is wrapped as a list and interned exactly like the list form.
 	 */
 	public static AlternativePath create(
-		Path... path ) {
-		return s_interningManager.intern( Arrays.asList( path ) );
+		Path... alternatives ) {
+		return s_interningManager.intern( Arrays.asList( alternatives ) );
 	}
 
 	/**

@@ -114,8 +114,8 @@ public class SequencePath
 	}
 
 	public static SequencePath create(
-		Path... path ) {
-		return s_interningManager.intern( Arrays.asList( path ) );
+		Path... paths ) {
+		return s_interningManager.intern( Arrays.asList( paths ) );
 	}
 
 	/**
