@@ -399,22 +399,22 @@ public class SPARQLParser extends AbstractParser {
         nextToken();
 
         Term collection = null;
-        Term remaining = null;
+        Term lastNode = null;
         while (m_tokenizer.isGood() && !m_tokenizer.nonSymbolTokenEquals(')')) {
 
             // Parse the next collection element
-            Term next = parseComplexTerm(conjuncts, nonEmpty);
+            Term element = parseComplexTerm(conjuncts, nonEmpty);
 
             // Start a new list node
-            Term rest = nextAnonymousBNode();
+            Term node = nextAnonymousBNode();
 
             // Attach the node to the list
-            if (remaining == null)
-                collection = rest;
+            if (lastNode == null)
+                collection = node;
             else
-                conjuncts.add(TriplePattern.create(remaining, IRI.RDF_REST, rest));
-            conjuncts.add(TriplePattern.create(rest, IRI.RDF_FIRST, next));
-            remaining = rest;
+                conjuncts.add(TriplePattern.create(lastNode, IRI.RDF_REST, node));
+            conjuncts.add(TriplePattern.create(node, IRI.RDF_FIRST, element));
+            lastNode = node;
         }
 
         if (!m_tokenizer.nonSymbolTokenEquals(')'))
@@ -424,7 +424,7 @@ public class SPARQLParser extends AbstractParser {
         // An empty list "()" is rdf:nil itself. It adds no triples and leaves nonEmpty unchanged.
         if (collection == null)
             return IRI.RDF_NIL;
-        conjuncts.add(TriplePattern.create(remaining, IRI.RDF_REST, IRI.RDF_NIL));
+        conjuncts.add(TriplePattern.create(lastNode, IRI.RDF_REST, IRI.RDF_NIL));
         // A non-empty list has produced triples, so it counts as content for the enclosing triple
         // block.
         nonEmpty[0] = true;
