@@ -442,21 +442,21 @@ public class LocalDataStoreConnection implements DataStoreConnection {
         // The native result is flattened into three parallel arrays: the length of each row, then
         // every value and its datatype ID, in row order.
         int[] rowLengths = (int[])flatResult[0];
-        String[] resources = (String[])flatResult[1];
+        String[] lexicalForms = (String[])flatResult[1];
         short[] datatypeIDs = (short[])flatResult[2];
         int rowCount = rowLengths.length;
         ResourceValue[][] result = new ResourceValue[rowCount][];
         // A running index into the flat value arrays, carried across rows. For example, row
         // lengths {2, 3} take values 0 to 1 for the first row and 2 to 4 for the second.
-        int ID = 0;
+        int valueIndex = 0;
         // An empty rowLengths array yields an empty result; a row of length zero becomes an empty
         // ResourceValue array.
         for (int index = 0; index < rowCount; index++) {
             int rowLength = rowLengths[index];
             ResourceValue[] row = new ResourceValue[rowLength];
             for (int tupleIndex = 0; tupleIndex < rowLength; tupleIndex++) {
-                row[tupleIndex] = new LocalResourceValue(resources[ID], Datatype.value(datatypeIDs[ID]));
-                ID++;
+                row[tupleIndex] = new LocalResourceValue(lexicalForms[valueIndex], Datatype.value(datatypeIDs[valueIndex]));
+                valueIndex++;
             }
             result[index] = row;
         }
