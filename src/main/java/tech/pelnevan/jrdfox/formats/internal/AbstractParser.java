@@ -226,15 +226,15 @@ public abstract class AbstractParser {
 		else if (m_tokenizer.is_PNAME_LN() || m_tokenizer.is_PNAME_NS()) {
 			String pname = m_tokenizer.getToken();
 			nextToken();
-			StringBuilder URI = new StringBuilder();
+			StringBuilder iri = new StringBuilder();
 			// The expanded IRI is written into the builder, and the result reports whether the
 			// prefix was missing or unbound.
-			Prefixes.DecodeResult decodeResult = m_prefixes.decodeIRI(pname, URI);
+			Prefixes.DecodeResult decodeResult = m_prefixes.decodeIRI(pname, iri);
 			if (decodeResult == Prefixes.DecodeResult.NO_PREFIX_NAME)
 				throw new ParsingException("Token '" + pname + "' does not contain a prefix name.");
 			else if (decodeResult == Prefixes.DecodeResult.PREFIX_NAME_NOT_BOUND)
 				throw new ParsingException("The prefix name in the local IRI '" + pname + "' has not been bound.");
-			String uri = URI.toString();
+			String uri = iri.toString();
 			// Expanded prefixed names are also resolved against the base, so a prefix bound to a
 			// relative IRI becomes absolute.
 			if (m_baseIRI == null)
