@@ -470,9 +470,9 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     }
 
     @Override
-    public boolean containsStatistics(String statistics) throws JRDFoxException {
+    public boolean containsStatistics(String statisticsName) throws JRDFoxException {
         ensureValid();
-        return nContainsStatistics(m_dataStoreConnectionPtr, statistics);
+        return nContainsStatistics(m_dataStoreConnectionPtr, statisticsName);
     }
 
     @Override
@@ -482,9 +482,9 @@ public class LocalDataStoreConnection implements DataStoreConnection {
     }
 
     @Override
-    public void deleteStatistics(String statistics) throws JRDFoxException {
+    public void deleteStatistics(String statisticsName) throws JRDFoxException {
         ensureValid();
-        nDeleteStatistics(m_dataStoreConnectionPtr, statistics);
+        nDeleteStatistics(m_dataStoreConnectionPtr, statisticsName);
     }
 
     @Override
