@@ -228,11 +228,11 @@ public class LocalDictionary
   }
 
   public final ResourceValue getResourceValue(
-    long resourceIDs )
+    long resourceID )
     throws JRDFoxException
   {
 
-    m_singleResourceID[0] = resourceIDs;
+    m_singleResourceID[0] = resourceID;
     // Uses shared one-element arrays, so this instance is not meant for concurrent callers.
     getResourceValues( m_singleResourceID, 0, 1, m_singleResourceValue );
     return m_singleResourceValue[0];
@@ -256,11 +256,11 @@ public class LocalDictionary
   }
 
   public final Resource getResource(
-    long resourceIDs )
+    long resourceID )
     throws JRDFoxException
   {
 
-    return getResourceValue( resourceIDs ).toResource();
+    return getResourceValue( resourceID ).toResource();
   }
 
   public static class CachedResourceValue
