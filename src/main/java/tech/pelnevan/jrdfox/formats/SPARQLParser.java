@@ -1136,12 +1136,12 @@ public class SPARQLParser extends AbstractParser {
         nextToken();
         boolean isSilent = parseSilent();
 
-        // Parse the first graph specification.
-        Ref<GraphUpdate.GraphSpecification> firstGraphSpecification = new Ref<>();
-        Ref<Resource> firstGraph = new Ref<>();
-        parseGraphSpecification(variant, firstGraphSpecification, firstGraph);
+        // Parse the target graph specification.
+        Ref<GraphUpdate.GraphSpecification> targetGraphSpecification = new Ref<>();
+        Ref<Resource> targetGraph = new Ref<>();
+        parseGraphSpecification(variant, targetGraphSpecification, targetGraph);
 
-        return GraphUpdate.create(graphUpdateType, isSilent, GraphUpdate.GraphSpecification.ABSENT, null, firstGraphSpecification.m_element, firstGraph.m_element);
+        return GraphUpdate.create(graphUpdateType, isSilent, GraphUpdate.GraphSpecification.ABSENT, null, targetGraphSpecification.m_element, targetGraph.m_element);
     }
 
     /**
