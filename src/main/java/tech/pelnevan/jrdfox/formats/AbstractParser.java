@@ -176,19 +176,19 @@ public abstract class AbstractParser {
      * into xsd:boolean.
      */
     protected ResourceValue parseResource() throws ParsingException,IOException {
-        String resourceValue=null;
-        Datatype resourceDatatype=null;
-        resourceValue=parseIRI();
-        if (resourceValue!=null)
-            resourceDatatype=Datatype.IRI_REFERENCE;
+        String lexicalForm=null;
+        Datatype datatype=null;
+        lexicalForm=parseIRI();
+        if (lexicalForm!=null)
+            datatype=Datatype.IRI_REFERENCE;
         else if (m_tokenizer.symbolTokenEquals("a")) {
-            resourceValue=IRI.RDF_TYPE.getIRI();
-            resourceDatatype=Datatype.IRI_REFERENCE;
+            lexicalForm=IRI.RDF_TYPE.getIRI();
+            datatype=Datatype.IRI_REFERENCE;
             nextToken();
         }
         else if (m_tokenizer.symbolLowerCaseTokenEquals("true") || m_tokenizer.symbolLowerCaseTokenEquals("false")) {
-            resourceValue=m_tokenizer.getToken();
-            resourceDatatype=Datatype.RDF_PLAIN_LITERAL;
+            lexicalForm=m_tokenizer.getToken();
+            datatype=Datatype.RDF_PLAIN_LITERAL;
             nextToken();
         }
         else if (m_tokenizer.nonSymbolTokenEquals('-') || m_tokenizer.nonSymbolTokenEquals('+')) {
@@ -198,40 +198,40 @@ public abstract class AbstractParser {
             char c=m_tokenizer.getToken().charAt(0);
             nextToken();
             if (m_tokenizer.isInteger() || m_tokenizer.isIntegerWithExponent() || m_tokenizer.isDecimal() || m_tokenizer.isDecimalWithExponent()) {
-                resourceValue=c+m_tokenizer.getToken();
+                lexicalForm=c+m_tokenizer.getToken();
                 // Plain integers become XSD_INTEGER and plain decimals XSD_DECIMAL. Anything with
                 // an exponent becomes XSD_DOUBLE, so 2.5 yields XSD_DECIMAL and 1e3 XSD_DOUBLE.
                 if (m_tokenizer.isInteger())
-                    resourceDatatype=Datatype.XSD_INTEGER;
+                    datatype=Datatype.XSD_INTEGER;
                 else if (m_tokenizer.isDecimal())
-                    resourceDatatype=Datatype.XSD_DECIMAL;
+                    datatype=Datatype.XSD_DECIMAL;
                 else
-                    resourceDatatype=Datatype.XSD_DOUBLE;
+                    datatype=Datatype.XSD_DOUBLE;
                 nextToken();
             }
             else
                 throw new ParsingException("Number expected after - or +.");
         }
         else if (m_tokenizer.isInteger() || m_tokenizer.isIntegerWithExponent() || m_tokenizer.isDecimal() || m_tokenizer.isDecimalWithExponent()) {
-            resourceValue=m_tokenizer.getToken();
+            lexicalForm=m_tokenizer.getToken();
             if (m_tokenizer.isInteger())
-                resourceDatatype=Datatype.XSD_INTEGER;
+                datatype=Datatype.XSD_INTEGER;
             else if (m_tokenizer.isDecimal())
-                resourceDatatype=Datatype.XSD_DECIMAL;
+                datatype=Datatype.XSD_DECIMAL;
             else
-                resourceDatatype=Datatype.XSD_DOUBLE;
+                datatype=Datatype.XSD_DOUBLE;
             nextToken();
         }
         else if (m_tokenizer.isQuotedString()) {
-            resourceValue=m_tokenizer.getToken();
+            lexicalForm=m_tokenizer.getToken();
             nextToken();
             // A language tag gives RDF_PLAIN_LITERAL. "^^" must be followed by a datatype IRI,
             // which is mapped through Datatype.value. A bare quoted string is XSD_STRING.
             if (m_tokenizer.isLanguageTag()) {
-                StringBuilder taggedResourceValue=new StringBuilder(resourceValue);
-                m_tokenizer.appendToken(taggedResourceValue);
-                resourceValue=taggedResourceValue.toString();
-                resourceDatatype=Datatype.RDF_PLAIN_LITERAL;
+                StringBuilder taggedLexicalForm=new StringBuilder(lexicalForm);
+                m_tokenizer.appendToken(taggedLexicalForm);
+                lexicalForm=taggedLexicalForm.toString();
+                datatype=Datatype.RDF_PLAIN_LITERAL;
                 nextToken();
             }
             else if (m_tokenizer.nonSymbolTokenEquals("^^")) {
@@ -239,19 +239,19 @@ public abstract class AbstractParser {
                 String datatypeIRI=parseIRI();
                 if (datatypeIRI==null)
                     throw new ParsingException("Datatype IRI of a literal is missing.");
-                resourceDatatype=Datatype.value(datatypeIRI);
+                datatype=Datatype.value(datatypeIRI);
             }
             else
-                resourceDatatype=Datatype.XSD_STRING;
+                datatype=Datatype.XSD_STRING;
         }
         else if (m_tokenizer.isBlankNode()) {
-            resourceValue=m_tokenizer.getToken(2);
-            resourceDatatype=Datatype.BLANK_NODE;
+            lexicalForm=m_tokenizer.getToken(2);
+            datatype=Datatype.BLANK_NODE;
             nextToken();
         }
         else
             throw new ParsingException("Resource expected.");
-        return new ResourceValue(resourceValue,resourceDatatype);
+        return new ResourceValue(lexicalForm,datatype);
     }
 
     /**
