@@ -154,7 +154,7 @@ public class LocalDictionary
         }
         // Resolve the uncached IDs
         if ( totalResolve != 0 ) {
-          boolean result2 = true;
+          boolean allResourcesExist = true;
           int offset = 0;
           while ( true ) {
             int newOffset = LocalDataStoreConnection.nResolveResourceValues( m_dataStoreConnection.m_dataStoreConnectionPtr, resolutionMode, m_jniCommunicationBuffer,
@@ -171,7 +171,7 @@ public class LocalDictionary
                 if ( encodedDatatypeAndLexicalFormLength < 0 ) {
                   m_cachedResourceValuesToResolve[i].m_lexicalForm = null;
                   m_cachedResourceValuesToResolve[i].m_datatype = null;
-                  result2 = false;
+                  allResourcesExist = false;
                 }
                 else {
                   // The code packs the datatype ordinal in the low 8 bits and the lexical form
@@ -187,7 +187,7 @@ public class LocalDictionary
               // The native call may stop early when the character buffer fills; the loop continues
               // from newOffset until every queued ID is done.
               if ( newOffset == totalResolve )
-                return result2;
+                return allResourcesExist;
               offset = newOffset;
             }
             else {
