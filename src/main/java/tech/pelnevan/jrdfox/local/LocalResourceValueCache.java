@@ -218,13 +218,13 @@ public class LocalResourceValueCache {
                     int formIndex=0;
                     for (int resourceIndex=fromIndex;resourceIndex<toIndex;resourceIndex++) {
                         CachedResourceValue resourceValue=m_resolvedResourceValues[resourceIndex];
-                        long resourceID=m_jniCommunicationBuffer[resourceIndex];
+                        long encodedDatatypeAndLexicalFormLength=m_jniCommunicationBuffer[resourceIndex];
                         // After the native call, each ID slot holds the encoded form rather than
                         // the ID: length in bits 8 and up of the low 32 bits, datatype ordinal in
                         // the low byte. For example, 0x503 means length 5 and ordinal 3.
-                        int lexicalFormLength=((int)resourceID)>>>8;
+                        int lexicalFormLength=((int)encodedDatatypeAndLexicalFormLength)>>>8;
                         resourceValue.m_lexicalForm=new String(lexicalForms,formIndex,lexicalFormLength);
-                        resourceValue.m_datatype=datatypes[(int)(resourceID&0x0000_0000_0000_00FF)];
+                        resourceValue.m_datatype=datatypes[(int)(encodedDatatypeAndLexicalFormLength&0x0000_0000_0000_00FF)];
                         formIndex+=lexicalFormLength;
                     }
                 }
@@ -281,10 +281,10 @@ public class LocalResourceValueCache {
                 int formIndex=0;
                 for (int resourceIndex=fromIndex;resourceIndex<toIndex;resourceIndex++) {
                     CachedResourceValue resourceValue=m_resolvedResourceValues[resourceIndex];
-                    long resourceID=m_jniCommunicationBuffer[resourceIndex];
-                    int lexicalFormLength=((int)resourceID)>>>8;
+                    long encodedDatatypeAndLexicalFormLength=m_jniCommunicationBuffer[resourceIndex];
+                    int lexicalFormLength=((int)encodedDatatypeAndLexicalFormLength)>>>8;
                     resourceValue.m_lexicalForm=new String(lexicalForms,formIndex,lexicalFormLength);
-                    resourceValue.m_datatype=datatypes[(int)(resourceID&0x0000_0000_0000_00FF)];
+                    resourceValue.m_datatype=datatypes[(int)(encodedDatatypeAndLexicalFormLength&0x0000_0000_0000_00FF)];
                     formIndex+=lexicalFormLength;
                 }
             }
