@@ -106,7 +106,7 @@ public class LocalResourceValueCache {
         m_cacheBucketsSizeMinusOne=cacheBucketsSize-1;
         // The cache is cleared once it reaches 70% of the buckets (2867 of 4096 entries), which
         // keeps the linear probe chains short.
-        m_cacheCapacity=(int)(((double)cacheBucketsSize)*0.7);
+        m_cacheCapacity=(int)(cacheBucketsSize*0.7);
         m_cacheBuckets=new CachedResourceValue[cacheBucketsSize];
         m_cacheSize=0;
         // Starts at 10 entries and is replaced, not grown in place, whenever a call needs more
