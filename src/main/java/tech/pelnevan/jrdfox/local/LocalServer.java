@@ -55,14 +55,14 @@ public class LocalServer
   }
 
   protected static boolean loadRDFoxFromJar(
-    String osName,
+    String dirName,
     String extension )
     throws IOException
   {
 
     // The jar resource is always named libRDFox plus the extension, whatever the platform library
     // name.
-    try (InputStream is = LocalServer.class.getResourceAsStream( "/tech/pelnevan/jrdfox/lib-" + osName + "/libRDFox" + extension )) {
+    try (InputStream is = LocalServer.class.getResourceAsStream( "/tech/pelnevan/jrdfox/lib-" + dirName + "/libRDFox" + extension )) {
       if ( is == null )
         return false;
       // The native library has to be copied to a real file because System.load cannot load from
