@@ -64,7 +64,7 @@ public class LocalCursor
   protected int m_numberOfResourceIDsInAnswer;
   protected int m_currentAnswerIndex;
   protected int m_currentResourceIDsIndex;
-  protected boolean m_resourcesValuesResolved;
+  protected boolean m_resourceValuesResolved;
 
   protected LocalCursor(
     LocalDataStoreConnection dataStoreConnection,
@@ -89,7 +89,7 @@ public class LocalCursor
     m_currentAnswerIndex = 0;
     m_numberOfResourceIDsInAnswer = 0;
     m_numberOfAnswers = 0;
-    m_resourcesValuesResolved = false;
+    m_resourceValuesResolved = false;
   }
 
   @Override
@@ -119,7 +119,7 @@ public class LocalCursor
     m_currentResourceIDsIndex = 0;
     m_currentAnswerIndex = 0;
     // A new batch invalidates any values resolved for the previous one.
-    m_resourcesValuesResolved = false;
+    m_resourceValuesResolved = false;
     return m_multiplicities[m_currentAnswerIndex];
   }
 
@@ -148,7 +148,7 @@ public class LocalCursor
       m_numberOfResourceIDsInAnswer = m_numberOfAnswers * m_arity;
       m_currentResourceIDsIndex = 0;
       m_currentAnswerIndex = 0;
-      m_resourcesValuesResolved = false;
+      m_resourceValuesResolved = false;
     }
     else
       m_currentResourceIDsIndex += m_arity;
@@ -185,11 +185,11 @@ public class LocalCursor
     ensureValid();
     // Values are resolved lazily, once per batch, starting from the current answer up to the end
     // of the batch, so earlier answers in the batch are not resolved again.
-    if ( !m_resourcesValuesResolved ) {
+    if ( !m_resourceValuesResolved ) {
       // The cursor pointer is passed as the resolution mode argument of doGetResourceValues.
       m_dataStoreConnection.m_dictionary.doGetResourceValues( m_cursorPtr, m_resourceIDs, m_currentResourceIDsIndex,
         m_numberOfResourceIDsInAnswer, m_resourceValues );
-      m_resourcesValuesResolved = true;
+      m_resourceValuesResolved = true;
     }
     // argumentIndex is not range-checked here; values past arity fall into the next answer's
     // slots.
