@@ -176,7 +176,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
 
     protected static native void nRecompileRules(long dataStoreConnectionPtr) throws JRDFoxException;
 
-    protected static native boolean nRequiresIncrementalReasoning(long dataStorePtr) throws JRDFoxException;
+    protected static native boolean nRequiresIncrementalReasoning(long dataStoreConnectionPtr) throws JRDFoxException;
 
     protected static native void nUpdateMaterialization(long dataStoreConnectionPtr) throws JRDFoxException;
 
@@ -199,7 +199,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
 
     protected static native long nGetDictionaryVersion(long dataStoreConnectionPtr) throws JRDFoxException;
 
-    protected static native int nResolveResourceValues(long dataStoreConnectionPtr, long dictionaryVersion, long[] resourceIDs, int resourceIDsOffset, int resourceIDsCount, char[] chars, int charsOffset, long[] datatypesAndLengths) throws JRDFoxException;
+    protected static native int nResolveResourceValues(long dataStoreConnectionPtr, long resolutionMode, long[] resourceIDs, int resourceIDsOffset, int resourceIDsCount, char[] chars, int charsSize, long[] dictionaryVersionHolder) throws JRDFoxException;
 
     /**
      * Guards each native call, so that a closed connection never passes a zero pointer to native
