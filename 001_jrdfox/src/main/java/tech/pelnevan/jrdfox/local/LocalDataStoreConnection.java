@@ -142,7 +142,7 @@ public class LocalDataStoreConnection implements DataStoreConnection {
 	static protected native long nGetFirstUserResourceID();
 	static protected native void nGetWellKnownResources(String[] value,short[] datatype) throws JRDFoxException;
 	static protected native long nGetDictionaryVersion(long dataStoreConnectionPtr) throws JRDFoxException;
-	static protected native int nResolveResourceValues(long dataStoreConnectionPtr,long startResourceID,long[] datatypes,int offset,int length,char[] valueBuffer,int valueBufferCapacity,long[] valueIndexes) throws JRDFoxException;
+	static protected native int nResolveResourceValues(long dataStoreConnectionPtr,long resolutionMode,long[] datatypes,int offset,int length,char[] valueBuffer,int valueBufferCapacity,long[] dictionaryVersionHolder) throws JRDFoxException;
 
 	/**
 	 * Every method that uses the native handle calls this first. A handle of zero marks a closed
